@@ -1,0 +1,9 @@
+package com.obsabex.jira.jexcel.pojo;
+
+/**
+ * Sorrendezés típusa.
+ */
+public enum SortType
+{
+	ASC, DSC;
+}

@@ -1,0 +1,6 @@
+package com.obsabex.jira.simplanner;
+
+public interface MyPluginComponent
+{
+    String getName();
+}

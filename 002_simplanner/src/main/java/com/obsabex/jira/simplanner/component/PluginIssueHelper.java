@@ -1,0 +1,65 @@
+package com.obsabex.jira.simplanner.component;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.obsabex.jira.simplanner.pojo.PostData;
+import com.obsabex.jira.simplanner.pojo.Row;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Issue and issue-type lookups used by the custom field service.
+ */
+public interface PluginIssueHelper {
+
+    String parseSummary(Issue issue, String parentName);
+
+    void collectMissingStories(List<Long> ids, List<Issue> involvedIssues, List<Issue> stories, String boardId);
+
+    boolean hasChidren(MutableIssue parent);
+
+    Issue findSubTaskForStory(MutableIssue storyParent, PostData postData);
+
+    boolean isChildlessEpic(Long epicId, List<Row> rows, Long boardId);
+
+    boolean isClosedEpic(Issue issue);
+
+    List<String> getSupportedIssueTypes();
+
+    boolean isSameLineSubtask(String subtaskType, String linkedType);
+
+    /**
+     * Gets issue type id with the specified name
+     * 
+     * @param name
+     *            The issue type name
+     * @return The issue type id
+     */
+    public String getIssueTypeId(String name);
+
+    List<String> getSubtaskTypeNames();
+
+    /**
+     * These types are the issue types the Work Type field is created for.
+     */
+    List<IssueType> getSubtaskTypes();
+
+    Long getIssueLinkTypeId(Issue issue);
+
+    Long getIssueLinkTypeId(String name);
+
+    Map<String, Set<String>> getIssueTypesForBoard(List<String> projects);
+
+    Set<String> getIssueTypesForProject(String name);
+
+    String getPmTypeForIssue(Issue issue, PostData data);
+
+    /**
+     * The id is a custom field id. Callers treat an empty set as meaning the field is not
+     * restricted to any issue type.
+     */
+    Set<String> getIssueTypesForCustomField(String id);
+}

@@ -1,0 +1,56 @@
+package com.obsabex.jira.simplanner.optional;
+
+import com.atlassian.jira.util.BuildUtilsInfo;
+import com.google.common.base.Preconditions;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.context.ApplicationContext;
+
+public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDependentServiceAccessor {
+
+    private static final Logger log = LoggerFactory.getLogger(JiraVersionDependentServiceAccessorImpl.class);
+
+    private JiraVersionDependentService jiraVersionDependentService;
+    private final ApplicationContext applicationContext;
+    private final BuildUtilsInfo buildUtilsInfo;
+
+    public JiraVersionDependentServiceAccessorImpl(ApplicationContext applicationContext, BuildUtilsInfo buildUtilsInfo) {
+        this.applicationContext = Preconditions.checkNotNull(applicationContext, "applicationContext");
+        this.buildUtilsInfo = buildUtilsInfo;
+    }
+
+    /**
+     * The service is created lazily. Synchronization ensures that concurrent first calls build
+     * only one instance.
+     */
+    @Override
+    public synchronized JiraVersionDependentService getJiraVersionDependentService() {
+        if (jiraVersionDependentService == null) {
+            initJiraVersionDependentService();
+        }
+
+        return jiraVersionDependentService;
+    }
+
+    /**
+     * A major version of 6 selects Jira6DependentService, and any other version selects
+     * Jira7DependentService. The bean is built by constructor autowiring, so its service
+     * dependencies come from the application context.
+     */
+    private void initJiraVersionDependentService() {
+        try {
+            if (buildUtilsInfo.getVersionNumbers()[0] == 6) {
+                jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira6DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            } else {
+                jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            }
+        } catch (Exception e) {
+            // A failure is only logged at debug level. The field stays null, so the getter returns
+            // null and tries again on its next call.
+            log.debug("Could not create JiraVersionDependentService", e);
+        }
+    }
+
+}
