@@ -29,18 +29,8 @@ public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDepen
 
     private void initJiraVersionDependentService() {
         try {
-            // Only major version 6 gets Jira6DependentService; every other major version, older or
-            // newer, gets Jira7DependentService.
-            if (buildUtilsInfo.getVersionNumbers()[0]==6) {
-                // Built through the Spring bean factory, so constructor arguments are autowired
-                // from the application context.
-                jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira6DependentService.class,
-                        AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
-            }
-            else {
                 jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class,
                         AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
-            }
         } catch (Exception e) {
             log.debug("Could not create JiraVersionDependentService", e);
         }

@@ -32,7 +32,7 @@ public interface ColumnEntity extends Entity, Serializable {
 
   public void setPosition(int position);
 
-  public WorkbookEntity getWorkbook();
+  public WorkbookEntity getWorkbookEntity();
 
   public void setWorkbookEntity(WorkbookEntity workbook);
 

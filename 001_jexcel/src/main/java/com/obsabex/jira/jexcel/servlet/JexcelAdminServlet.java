@@ -53,4 +53,28 @@ public class JexcelAdminServlet extends BaseHttpServlet
 		context.put("userGroupsWithAccess", userGroupsHasAccess);
 		renderer.render("admin.vm", context, response.getWriter());
 	}
+
+	/**
+	 * Replaces the groups with access by the posted ones, one group per line.
+	 */
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+	{
+		String username = userManager.getRemoteUsername(request);
+		if (username == null || !userManager.isSystemAdmin(username))
+		{
+			redirectToLogin(request, response);
+			return;
+		}
+
+		propertyService.deleteAllProperty(JExcelPropertyKey.GROUP_HAS_ACCESS.toString());
+		String groups = request.getParameter("groups");
+		for (String group : (groups == null ? "" : groups).split("\\r?\\n"))
+		{
+			if (!group.trim().isEmpty())
+			{
+				propertyService.createProperty(JExcelPropertyKey.GROUP_HAS_ACCESS.toString(), group.trim(), PropertyService.DEFAULT_USER, PropertyService.DEFAULT_ENTITY);
+			}
+		}
+		response.sendRedirect(request.getRequestURI());
+	}
 }

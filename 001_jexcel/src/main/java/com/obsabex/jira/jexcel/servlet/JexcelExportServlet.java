@@ -6,6 +6,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
+import com.obsabex.jira.jexcel.component.PropertyService;
 import com.obsabex.jira.jexcel.component.WorkbookService;
 import com.obsabex.jira.jexcel.component.export.ExportService;
 import com.obsabex.jira.jexcel.component.export.ExportServiceImpl;
@@ -51,9 +52,9 @@ public class JexcelExportServlet extends BaseServlet
 	private final WorkbookService workbookService;
 	private Object downloadLock = new Object();
 	private final MessageResolver messageResolver;
-    public JexcelExportServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager, ExportService exportService, WorkbookService workbookService, MessageResolver messageResolver)
+    public JexcelExportServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager, PropertyService propertyService, ExportService exportService, WorkbookService workbookService, MessageResolver messageResolver)
     {
-        super(loginUriProvider, userManager, jiraUserManager);
+        super(loginUriProvider, userManager, jiraUserManager, propertyService);
         this.exportService = exportService;
 		this.workbookService = workbookService;
 		this.messageResolver = messageResolver;

@@ -3,6 +3,7 @@ package com.obsabex.jira.jexcel.servlet;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
+import com.obsabex.jira.jexcel.component.PropertyService;
 import com.obsabex.jira.jexcel.component.ContentServiceImpl;
 import com.obsabex.jira.jexcel.component.export.JexcelProgressTracker;
 import com.obsabex.jira.jexcel.component.export.JexcelThreadInfo;
@@ -39,9 +40,9 @@ public class JexcelLoaderServlet extends BaseServlet
 {
 	private static final String KNOWN_JIRA_BUG_MESSAGE = "Please upgrade to JIRA 7.2 or later, because a known JIRA bug prevents JExcel from working properly!";
 	private static final Logger LOG = LoggerFactory.getLogger(JexcelLoaderServlet.class);
-    public JexcelLoaderServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager)
+    public JexcelLoaderServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager, PropertyService propertyService)
     {
-        super(loginUriProvider, userManager, jiraUserManager);
+        super(loginUriProvider, userManager, jiraUserManager, propertyService);
     }
 
 	@GET

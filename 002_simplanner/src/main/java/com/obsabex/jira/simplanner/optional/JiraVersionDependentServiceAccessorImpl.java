@@ -35,17 +35,12 @@ public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDepen
     }
 
     /**
-     * A major version of 6 selects Jira6DependentService, and any other version selects
-     * Jira7DependentService. The bean is built by constructor autowiring, so its service
+     * Builds Jira7DependentService by constructor autowiring, so its service
      * dependencies come from the application context.
      */
     private void initJiraVersionDependentService() {
         try {
-            if (buildUtilsInfo.getVersionNumbers()[0] == 6) {
-                jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira6DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
-            } else {
                 jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
-            }
         } catch (Exception e) {
             // A failure is only logged at debug level. The field stays null, so the getter returns
             // null and tries again on its next call.

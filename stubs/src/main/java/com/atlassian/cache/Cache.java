@@ -1,0 +1,8 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.cache;
+
+public interface Cache<K, V> {
+    V get(K key);
+
+    void put(K key, V value);
+}

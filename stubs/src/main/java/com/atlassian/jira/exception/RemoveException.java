@@ -1,0 +1,8 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.exception;
+
+public class RemoveException extends Exception {
+    public RemoveException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.customfields.option;
+
+public interface Option {
+    Long getOptionId();
+    String getValue();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.customfields.option;
+
+import java.util.List;
+
+public interface Options extends List<Option> {
+    List<Option> getRootOptions();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.fields.layout.field;
+
+import com.atlassian.jira.issue.fields.OrderableField;
+
+public interface FieldLayoutItem {
+    OrderableField getOrderableField();
+    boolean isRequired();
+}

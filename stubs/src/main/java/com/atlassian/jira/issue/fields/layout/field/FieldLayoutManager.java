@@ -1,0 +1,8 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.fields.layout.field;
+
+import com.atlassian.jira.issue.Issue;
+
+public interface FieldLayoutManager {
+    FieldLayout getFieldLayout(Issue issue);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.operation;
+
+public interface IssueOperation {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.resolution;
+
+import com.atlassian.jira.issue.IssueConstant;
+
+public interface Resolution extends IssueConstant {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.issue.util;
+
+import com.atlassian.jira.issue.history.ChangeItemBean;
+import java.util.List;
+
+public interface IssueChangeHolder {
+    List<ChangeItemBean> getChangeItems();
+    void addChangeItem(ChangeItemBean changeItemBean);
+}

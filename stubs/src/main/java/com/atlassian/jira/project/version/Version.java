@@ -1,0 +1,10 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.project.version;
+
+public interface Version {
+    Long getId();
+
+    String getName();
+
+    Long getSequence();
+}

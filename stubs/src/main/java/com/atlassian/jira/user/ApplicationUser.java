@@ -1,0 +1,12 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.jira.user;
+
+public interface ApplicationUser {
+    String getKey();
+
+    String getName();
+
+    String getDisplayName();
+
+    String getEmailAddress();
+}

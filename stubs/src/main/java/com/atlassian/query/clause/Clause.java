@@ -1,0 +1,9 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.query.clause;
+
+import java.util.List;
+
+public interface Clause {
+    String getName();
+    List<Clause> getClauses();
+}
