@@ -6,4 +6,5 @@ public interface IssueConstant {
     String getName();
     Long getSequence();
     String getNameTranslation();
+    String getIconUrl();
 }

@@ -10,6 +10,11 @@ public interface IssueInputParameters {
     IssueInputParameters setDescription(String description);
     IssueInputParameters setReporterId(String reporterId);
     IssueInputParameters setAssigneeId(String assigneeId);
+    IssueInputParameters setEnvironment(String environment);
+    IssueInputParameters setPriorityId(String priorityId);
+    IssueInputParameters setDueDate(String dueDate);
+    IssueInputParameters setComponentIds(Long... componentIds);
+    IssueInputParameters setSecurityLevelId(Long securityLevelId);
     IssueInputParameters setAffectedVersionIds(Long... affectedVersionIds);
     IssueInputParameters setFixVersionIds(Long... fixVersionIds);
     IssueInputParameters setOriginalEstimate(String originalEstimate);

@@ -9,6 +9,8 @@ public interface Project {
 
     String getName();
 
+    String getKey();
+
     Collection<IssueType> getIssueTypes();
 
     Long getAssigneeType();

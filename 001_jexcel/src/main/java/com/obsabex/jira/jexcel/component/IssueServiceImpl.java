@@ -120,6 +120,7 @@ public class IssueServiceImpl implements IssueService {
                             Cell parentCell = new Cell();
                             parentCell.setValue(possibleParentKey);
                             row.getCells().put(ColumnEnum.PARENT.getId(), parentCell);
+                            issueInputPrameterWrapper.setParentKey(possibleParentKey);
                         }
                         Row newRow = createIssue(user, workbook, row, issueInputPrameterWrapper);
                         mapIssueID(row, newRow, linkTargetMapper);

@@ -4,6 +4,8 @@ package com.atlassian.greenhopper.service.sprint;
 public interface Sprint {
     Long getId();
 
+    String getName();
+
     State getState();
 
     enum State {

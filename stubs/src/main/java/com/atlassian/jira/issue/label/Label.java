@@ -2,4 +2,5 @@
 package com.atlassian.jira.issue.label;
 
 public interface Label {
+    String getLabel();
 }

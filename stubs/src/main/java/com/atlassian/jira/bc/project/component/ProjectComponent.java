@@ -3,4 +3,5 @@ package com.atlassian.jira.bc.project.component;
 
 public interface ProjectComponent {
     Long getId();
+    String getName();
 }

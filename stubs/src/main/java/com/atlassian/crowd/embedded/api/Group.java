@@ -1,0 +1,6 @@
+// Stand-in for the host API (Jira 7.2): only the members the plugins call.
+package com.atlassian.crowd.embedded.api;
+
+public interface Group {
+    String getName();
+}
