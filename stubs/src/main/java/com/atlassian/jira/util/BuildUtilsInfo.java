@@ -2,5 +2,4 @@
 package com.atlassian.jira.util;
 
 public interface BuildUtilsInfo {
-    int[] getVersionNumbers();
 }
