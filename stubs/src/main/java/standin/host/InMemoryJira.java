@@ -121,7 +121,7 @@ public class InMemoryJira {
                 rank.add(issue.id);
             }
         }
-        services = Arrays.<Object>asList(new JiraUsers(this), new JiraConfig(this), new JiraFields(this), new JiraIssues(this));
+        services = Arrays.<Object>asList(new JiraUsers(this), new JiraConfig(this), new JiraFields(this), new JiraIssues(this), new JiraSearch(this));
     }
 
     /** One object per group of Jira-side services; each implements the API interfaces of its group. */

@@ -4,9 +4,7 @@ package standin.host;
 import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.jira.bc.JiraServiceContext;
 import com.atlassian.jira.bc.ServiceOutcome;
-import com.atlassian.jira.bc.filter.SearchRequestService;
 import com.atlassian.jira.bc.issue.IssueService;
-import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.exception.RemoveException;
@@ -28,18 +26,9 @@ import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
-import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.issue.search.SearchRequest;
-import com.atlassian.jira.issue.search.SearchResults;
-import com.atlassian.jira.jql.context.QueryContext;
-import com.atlassian.jira.sharing.search.SharedEntitySearchParameters;
-import com.atlassian.jira.sharing.search.SharedEntitySearchResult;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
-import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.io.InputStreamConsumer;
-import com.atlassian.jira.web.bean.PagerFilter;
-import com.atlassian.query.Query;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +45,7 @@ import standin.host.JiraData.LinkData;
 import standin.host.JiraData.LinkType;
 
 final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, IssueLinkTypeManager, LabelManager, CommentManager,
-        ChangeHistoryManager, AttachmentManager, SearchService, SearchRequestService, RankService {
+        ChangeHistoryManager, AttachmentManager, RankService {
     private final InMemoryJira jira;
 
     JiraIssues(InMemoryJira jira) {
@@ -243,39 +232,6 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
     public <T> T streamAttachmentContent(Attachment attachment, InputStreamConsumer<T> consumer) throws IOException {
         String content = ((AttachmentData) attachment).content;
         return consumer.withInputStream(new ByteArrayInputStream((content == null ? "" : content).getBytes(StandardCharsets.UTF_8)));
-    }
-
-    public ParseResult parseQuery(ApplicationUser user, String jqlQuery) {
-        throw later();
-    }
-
-    public SearchResults search(ApplicationUser user, Query query, PagerFilter pager) throws SearchException {
-        throw later();
-    }
-
-    public MessageSet validateQuery(ApplicationUser user, Query query) {
-        throw later();
-    }
-
-    public QueryContext getQueryContext(ApplicationUser user, Query query) {
-        throw later();
-    }
-
-    public SearchRequest createFilter(JiraServiceContext serviceCtx, SearchRequest request, boolean isFavourite) {
-        throw later();
-    }
-
-    public SearchRequest updateFilter(JiraServiceContext serviceCtx, SearchRequest request) {
-        throw later();
-    }
-
-    public SearchRequest getFilter(JiraServiceContext serviceCtx, Long filterId) {
-        throw later();
-    }
-
-    public SharedEntitySearchResult<SearchRequest> search(JiraServiceContext serviceCtx, SharedEntitySearchParameters searchParameters,
-            int pagePosition, int pageWidth) {
-        throw later();
     }
 
     private List<CustomField> rankFields() {

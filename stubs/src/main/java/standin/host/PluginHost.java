@@ -149,7 +149,11 @@ public final class PluginHost {
             }
         }
         for (Module rest : descriptor.rests) {
-            ServletHolder holder = new ServletHolder(new Rest(Rest.scan(rest.patterns), context.getBeanFactory()));
+            Set<Class<?>> classes = Rest.scan(rest.patterns);
+            for (Class<?> c : classes) {
+                create(c.getName());
+            }
+            ServletHolder holder = new ServletHolder(new Rest(classes, context.getBeanFactory()));
             holder.setInitOrder(0);
             web.addServlet(holder, "/rest" + rest.type + "/*");
         }
@@ -175,7 +179,7 @@ public final class PluginHost {
         }
     }
 
-    /** Builds a servlet or filter by constructor autowiring; kept as a bean so tests reach it. */
+    /** Builds a servlet, filter or REST class by constructor autowiring; kept as a bean so tests reach it. */
     private Object create(String className) throws ClassNotFoundException {
         Object module = context.getBeanFactory().createBean(LOADER.loadClass(className), AUTOWIRE, false);
         context.getBeanFactory().registerSingleton(className, module);
@@ -281,7 +285,7 @@ public final class PluginHost {
                         }
 
                         public Object getInstance() {
-                            return beans.createBean(c, AUTOWIRE, false);
+                            return beans.getBean(c.getName());
                         }
 
                         public Object getInjectableInstance(Object o) {
