@@ -13,8 +13,12 @@ import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
 import com.sun.jersey.core.spi.component.ioc.IoCManagedComponentProvider;
 import com.sun.jersey.spi.container.WebApplication;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -89,6 +93,54 @@ public final class PluginHost {
 
     public <T> T getBean(Class<T> type) {
         return context.getBean(type);
+    }
+
+    /**
+     * Sends one HTTP request to the part: path below the context (e.g. /rest/x/1.0/y), credentials
+     * "name:password" or null, body sent as contentType when not null, headers as name/value pairs.
+     */
+    public Answer send(String method, String path, String credentials, String contentType, String body, String... headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        if (credentials != null) {
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            try (InputStream stream = in) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = stream.read(buffer)) > 0;) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+        }
+        return new Answer(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8), connection.getHeaderField("Location"));
+    }
+
+    /** What the part answered to send(). */
+    public static final class Answer {
+        public final int status;
+        public final String body;
+        public final String location;
+
+        Answer(int status, String body, String location) {
+            this.status = status;
+            this.body = body;
+            this.location = location;
+        }
     }
 
     public void stop() throws Exception {

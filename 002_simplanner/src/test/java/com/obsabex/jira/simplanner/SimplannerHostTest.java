@@ -10,16 +10,10 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.user.util.UserManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,6 +30,11 @@ import standin.host.PluginHost;
  * Jobs P1 to P5 through the part started in the stand-in host on its sample data.
  */
 public class SimplannerHostTest {
+	private static final String PAGE = "/plugins/servlet/simplanner";
+	private static final String CONFIG = "/rest/simplanner/1.0/globalconfig";
+	private static final String JSON = "application/json";
+	private static final String[] XHR = { "X-Requested-With", "XMLHttpRequest" };
+
 	private static PluginHost host;
 
 	@BeforeClass
@@ -61,15 +60,15 @@ public class SimplannerHostTest {
 			options.add(option.getValue());
 		}
 		assertEquals(5, options.size());
-		assertEquals("{\"showNavbarMenu\":true}", read(call("admin", "GET", "/rest/simplanner/1.0/globalconfig", null, false)));
+		assertEquals("{\"showNavbarMenu\":true}", host.send("GET", CONFIG, "admin:admin", null, null).body);
 	}
 
 	@Test
 	public void licenceFilterSendsPageToLicenceStateAndRefusesXhr() throws Exception {
-		String page = read(call("user", "GET", "/plugins/servlet/simplanner", null, false));
+		String page = host.send("GET", PAGE, "user:user", null, null).body;
 		assertTrue(page, page.contains("not_licensed"));
-		assertEquals(401, call("user", "GET", "/plugins/servlet/simplanner", null, true).getResponseCode());
-		assertEquals(401, call("admin", "GET", "/rest/simplanner/1.0/ajax/config/loadProperties", null, true).getResponseCode());
+		assertEquals(401, host.send("GET", PAGE, "user:user", null, null, XHR).status);
+		assertEquals(401, host.send("GET", "/rest/simplanner/1.0/ajax/config/loadProperties", "admin:admin", null, null, XHR).status);
 	}
 
 	@Test
@@ -86,54 +85,23 @@ public class SimplannerHostTest {
 
 	@Test
 	public void licenceStatePageWithoutFilterInfoSaysSo() throws Exception {
-		String page = read(call("user", "GET", "/plugins/servlet/planglelicense", null, false));
+		String page = host.send("GET", "/plugins/servlet/planglelicense", "user:user", null, null).body;
 		assertTrue(page, page.toLowerCase().contains("no licen"));
-		assertEquals(302, call(null, "GET", "/plugins/servlet/planglelicense", null, false).getResponseCode());
+		assertEquals(302, host.send("GET", "/plugins/servlet/planglelicense", null, null, null).status);
 	}
 
 	@Test
 	public void onlyTheSysadminReadsAndSetsTheNavbarSetting() throws Exception {
-		assertEquals(401, call("user", "GET", "/rest/simplanner/1.0/globalconfig", null, false).getResponseCode());
-		assertEquals(401, call("user", "PUT", "/rest/simplanner/1.0/globalconfig", "{\"showNavbarMenu\":false}", false).getResponseCode());
-		assertEquals(204, call("admin", "PUT", "/rest/simplanner/1.0/globalconfig", "{\"showNavbarMenu\":false}", false).getResponseCode());
-		assertEquals("{\"showNavbarMenu\":false}", read(call("admin", "GET", "/rest/simplanner/1.0/globalconfig", null, false)));
-		call("admin", "PUT", "/rest/simplanner/1.0/globalconfig", "{\"showNavbarMenu\":true}", false).getResponseCode();
+		assertEquals(401, host.send("GET", CONFIG, "user:user", null, null).status);
+		assertEquals(401, host.send("PUT", CONFIG, "user:user", JSON, "{\"showNavbarMenu\":false}").status);
+		assertEquals(204, host.send("PUT", CONFIG, "admin:admin", JSON, "{\"showNavbarMenu\":false}").status);
+		assertEquals("{\"showNavbarMenu\":false}", host.send("GET", CONFIG, "admin:admin", null, null).body);
+		host.send("PUT", CONFIG, "admin:admin", JSON, "{\"showNavbarMenu\":true}");
 	}
 
 	@SuppressWarnings("unchecked")
 	private static <T> T proxy(Class<T> type, final PrintWriter writer) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
 				(object, method, args) -> method.getName().equals("getWriter") ? writer : null);
-	}
-
-	private static HttpURLConnection call(String user, String method, String path, String json, boolean xhr) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setRequestMethod(method);
-		if (user != null) {
-			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
-		}
-		if (xhr) {
-			connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-		}
-		if (json != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(json.getBytes("UTF-8"));
-			}
-		}
-		return connection;
-	}
-
-	private static String read(HttpURLConnection connection) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = connection.getInputStream()) {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
-			}
-		}
-		return bytes.toString("UTF-8");
 	}
 }

@@ -7,15 +7,7 @@ import com.obsabex.jira.jexcel.component.CellHtmlGenerator;
 import com.obsabex.jira.jexcel.exception.ValidationException;
 import com.obsabex.jira.jexcel.pojo.HtmlValueHolder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +20,10 @@ import standin.host.PluginHost;
  */
 public class JexcelHostTest
 {
+	private static final String ADMIN_PAGE = "/plugins/servlet/jexceladmin";
+	private static final String REST = "/rest/jexcel/1.0/export/cancelexport";
+	private static final String FORM = "application/x-www-form-urlencoded";
+
 	private static PluginHost host;
 
 	@BeforeClass
@@ -48,63 +44,24 @@ public class JexcelHostTest
 		assertEquals("Invalid parent issue.", new ValidationException("com.obsabex.jira.jexcel.error.import.parent").getErrorMessage());
 
 		HtmlValueHolder holder = new HtmlValueHolder();
-		Map<String, String> values = new HashMap<>();
-		values.put("$issuekey", "ALPHA-1");
-		holder.setValues(values);
+		holder.getValues().put("$issuekey", "ALPHA-1");
 		assertEquals("<a href=\"/browse/ALPHA-1\">ALPHA-1</a>", host.getBean(CellHtmlGenerator.class).generateCellHtml("issuekey", holder).trim());
 	}
 
 	@Test
 	public void adminSetsGroupsWithAccessAndRestRefusesOthers() throws Exception
 	{
-		String admin = host.getBaseUrl() + "/plugins/servlet/jexceladmin";
-		String rest = host.getBaseUrl() + "/rest/jexcel/1.0/export/cancelexport";
-		assertEquals(302, call("user", "GET", admin, null).getResponseCode());
-		assertEquals(401, call(null, "GET", rest, null).getResponseCode());
+		assertEquals(302, host.send("GET", ADMIN_PAGE, "user:user", null, null).status);
+		assertEquals(401, host.send("GET", REST, null, null, null).status);
 
-		assertEquals(302, call("admin", "POST", admin, "groups=" + URLEncoder.encode("jira-users\njira-administrators\n", "UTF-8")).getResponseCode());
-		String page = read(call("admin", "GET", admin, null));
+		assertEquals(302, host.send("POST", ADMIN_PAGE, "admin:admin", FORM, "groups=" + URLEncoder.encode("jira-users\njira-administrators\n", "UTF-8")).status);
+		String page = host.send("GET", ADMIN_PAGE, "admin:admin", null, null).body;
 		assertTrue(page, page.contains("<li>jira-users</li>") && page.contains("<li>jira-administrators</li>"));
 
-		assertEquals(401, call("other", "GET", rest, null).getResponseCode());
-		assertEquals(200, call("user", "GET", rest, null).getResponseCode());
+		assertEquals(401, host.send("GET", REST, "other:other", null, null).status);
+		assertEquals(200, host.send("GET", REST, "user:user", null, null).status);
 
-		call("admin", "POST", admin, "groups=").getResponseCode();
-		assertEquals(200, call("other", "GET", rest, null).getResponseCode());
-	}
-
-	private static HttpURLConnection call(String user, String method, String url, String form) throws Exception
-	{
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setRequestMethod(method);
-		if (user != null)
-		{
-			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
-		}
-		if (form != null)
-		{
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = connection.getOutputStream())
-			{
-				out.write(form.getBytes("UTF-8"));
-			}
-		}
-		return connection;
-	}
-
-	private static String read(HttpURLConnection connection) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = connection.getInputStream())
-		{
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;)
-			{
-				bytes.write(buffer, 0, n);
-			}
-		}
-		return bytes.toString("UTF-8");
+		host.send("POST", ADMIN_PAGE, "admin:admin", FORM, "groups=");
+		assertEquals(200, host.send("GET", REST, "other:other", null, null).status);
 	}
 }
