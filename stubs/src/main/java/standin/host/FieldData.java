@@ -158,6 +158,10 @@ public class FieldData implements CustomField, FieldConfigScheme, FieldConfig {
         if (kind.equals("gh-lexo-rank")) {
             return jira.rankOf(issue.id);
         }
+        if (kind.equals("gh-sprint") && issue.getParentObject() != null) {
+            // A sub-task shows its parent's sprints.
+            return value(issue.getParentObject());
+        }
         Object raw = issue.customFields.get(id);
         if (raw == null) {
             return null;

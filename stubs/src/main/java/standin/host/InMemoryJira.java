@@ -3,6 +3,7 @@ package standin.host;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionImpl;
 import com.atlassian.jira.user.ApplicationUser;
 import java.io.IOException;
@@ -226,6 +227,22 @@ public class InMemoryJira {
         return null;
     }
 
+    /** Stores a new issue, ranked last. */
+    void add(IssueData issue) {
+        issues.put(issue.id, issue);
+        data.issues.add(issue);
+        rank.add(issue.id);
+    }
+
+    /** Removes an issue with its links and its rank. */
+    void remove(IssueData issue) {
+        issues.remove(issue.id);
+        data.issues.remove(issue);
+        rank.remove(issue.id);
+        links.removeAll(linksFrom(issue.id, null));
+        links.removeAll(linksTo(issue.id, null));
+    }
+
     SprintData sprint(long id) {
         for (SprintData sprint : data.sprints) {
             if (sprint.id == id) {
@@ -369,6 +386,9 @@ public class InMemoryJira {
         }
         if (value instanceof Issue) {
             return ((Issue) value).getKey();
+        }
+        if (value instanceof Version) {
+            return ((Version) value).getName();
         }
         return value.toString();
     }

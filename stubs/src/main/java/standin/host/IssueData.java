@@ -1,4 +1,4 @@
-// Part of the stand-in host: an issue of the in-memory Jira, as read from the data file.
+// Part of the stand-in host: an issue of the in-memory Jira, as read from the data file or created.
 package standin.host;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
@@ -8,11 +8,14 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
+import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +55,9 @@ public class IssueData implements MutableIssue {
     public String parent;
     public List<LinkData> links = new ArrayList<LinkData>();
     final Map<String, ModifiedValue> modified = new HashMap<String, ModifiedValue>();
+    /** Set by a create or edit until the issue is stored: its history items, a new sub-task's parent id. */
+    final List<ChangeItemBean> changes = new ArrayList<ChangeItemBean>();
+    Long newParent;
     InMemoryJira jira;
 
     ProjectData projectData() {
@@ -166,7 +172,8 @@ public class IssueData implements MutableIssue {
     }
 
     public void setIssueTypeObject(IssueType issueType) {
-        modified.put("issuetype", new ModifiedValue(getIssueType(), issueType));
+        modified.put("issuetype", new ModifiedValue(getIssueType() == null ? null : getIssueType().getGenericValue(),
+                issueType == null ? null : issueType.getGenericValue()));
         this.type = issueType == null ? null : issueType.getName();
     }
 
@@ -371,20 +378,54 @@ public class IssueData implements MutableIssue {
         return true;
     }
 
+    /** A custom field's value by its id, else the issue's column of that name. */
     public Object getExternalFieldValue(String fieldName) {
-        throw new UnsupportedOperationException("not in the stand-in yet");
+        return jira.field(fieldName) != null ? getCustomFieldValue(jira.field(fieldName)) : fields().get(fieldName);
     }
 
     public IssueRenderContext getIssueRenderContext() {
-        throw new UnsupportedOperationException("not in the stand-in yet");
+        return new IssueRenderContext() {
+        };
     }
 
+    /** Each issue runs in a workflow entry of its own, numbered as the issue. */
     public Long getWorkflowId() {
-        throw new UnsupportedOperationException("not in the stand-in yet");
+        return id;
     }
 
+    /** A fresh copy, as Jira reads a new issue object each time; comments, history and attachments stay shared. */
+    IssueData copy() {
+        IssueData copy = new IssueData();
+        copy.jira = jira;
+        copy(this, copy);
+        return copy;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void copy(IssueData from, IssueData to) {
+        try {
+            for (Field field : IssueData.class.getFields()) {
+                Object value = field.get(from);
+                boolean values = field.getGenericType() instanceof ParameterizedType
+                        && ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] == String.class;
+                field.set(to, !values || value == null ? value : value instanceof Map ? new HashMap((Map) value) : new ArrayList((List) value));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes this issue's fields into the stored issue; an epic link set on it is linked now. */
     public void store() {
-        throw new UnsupportedOperationException("not in the stand-in yet");
+        IssueData stored = jira.issue(id);
+        copy(this, stored);
+        for (FieldData field : jira.data.customFields) {
+            if (field.kind().equals("gh-epic-link") && stored.customFields.containsKey(field.id)) {
+                IssueData epic = jira.issue((String) stored.customFields.remove(field.id));
+                customFields.remove(field.id);
+                jira.relink(id, InMemoryJira.EPIC_LINK, epic == null ? null : epic.id);
+            }
+        }
     }
 
     @Override

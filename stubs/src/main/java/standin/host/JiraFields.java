@@ -30,18 +30,23 @@ import com.atlassian.jira.issue.operation.IssueOperation;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.jql.context.QueryContext;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.JiraDurationUtils;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
+import standin.host.JiraData.LinkData;
 import standin.host.JiraData.OptionData;
 
 final class JiraFields implements CustomFieldManager, OptionsManager, FieldManager, FieldLayoutManager, ColumnLayoutManager,
@@ -81,7 +86,7 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
         }
     }
 
-    static final class SystemField implements NavigableField, OrderableField {
+    final class SystemField implements NavigableField, OrderableField {
         final String id, name, headingKey;
         final boolean onScreens;
 
@@ -108,8 +113,48 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
             return headingKey;
         }
 
+        /** The field's value as plain HTML: names, keys, dates and durations as the issue navigator shows them. */
         public String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue) {
-            throw new UnsupportedOperationException("not in the stand-in yet");
+            return InMemoryJira.html(value(issue));
+        }
+
+        private Object value(Issue issue) {
+            boolean aggregate = id.startsWith("aggregate");
+            Long spent = total(issue, "timespent", aggregate), original = issue.getOriginalEstimate();
+            if (id.endsWith("estimate") || id.endsWith("timespent")) {
+                return duration(total(issue, id.replace("aggregate", ""), aggregate));
+            }
+            switch (id) {
+                case "issuekey": return issue.getKey();
+                case "issuetype": return issue.getIssueTypeObject();
+                case "summary": return issue.getSummary();
+                case "description": return issue.getDescription();
+                case "environment": return issue.getEnvironment();
+                case "assignee": return issue.getAssignee();
+                case "reporter": return issue.getReporter();
+                case "creator": return issue.getCreator();
+                case "priority": return issue.getPriorityObject();
+                case "status": return issue.getStatusObject();
+                case "resolution": return issue.getResolutionObject() == null ? "Unresolved" : issue.getResolutionObject();
+                case "created": case "updated": case "resolutiondate": return date(issue.getTimestamp(id), "dd/MMM/yy h:mm a");
+                case "duedate": return date(issue.getDueDate(), "dd/MMM/yy");
+                case "versions": return issue.getAffectedVersions();
+                case "fixVersions": return issue.getFixVersions();
+                case "components": return issue.getComponentObjects();
+                case "labels": return issue.getLabels();
+                case "project": return issue.getProjectObject().getName();
+                case "security": return issue.getSecurityLevel() == null ? null : issue.getSecurityLevel().getString("name");
+                case "subtasks": return issue.getSubTaskObjects();
+                case "issuelinks": return linked(issue);
+                case "votes": return issue.getVotes();
+                case "watches": return issue.getWatches();
+                case "progress": case "aggregateprogress":
+                    Long left = total(issue, "timeestimate", aggregate);
+                    long all = (spent == null ? 0 : spent) + (left == null ? 0 : left);
+                    return all == 0 ? null : (spent == null ? 0 : spent) * 100 / all + "%";
+                case "workratio": return original == null || original == 0 ? null : (spent == null ? 0 : spent) * 100 / original + "%";
+                default: return null; // thumbnail, lastViewed: nothing kept to show
+            }
         }
 
         public boolean isShown(Issue issue) {
@@ -120,6 +165,46 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
         public String toString() {
             return id;
         }
+    }
+
+    /** A time field of the issue, with its sub-tasks' when aggregate; null when none has a value. */
+    private static Long total(Issue issue, String field, boolean aggregate) {
+        List<Issue> issues = new ArrayList<Issue>(Collections.singleton(issue));
+        if (aggregate) {
+            issues.addAll(issue.getSubTaskObjects());
+        }
+        Long total = null;
+        for (Issue each : issues) {
+            Long value = each.getLong(field);
+            if (value != null) {
+                total = (total == null ? 0 : total) + value;
+            }
+        }
+        return total;
+    }
+
+    private String duration(Long seconds) {
+        for (Object service : jira.services()) {
+            if (service instanceof JiraDurationUtils) {
+                return ((JiraDurationUtils) service).getFormattedDuration(seconds);
+            }
+        }
+        return null;
+    }
+
+    private static String date(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
+    }
+
+    /** The keys of the issues linked to this one by other than sub-task and epic links. */
+    private List<Issue> linked(Issue issue) {
+        List<Issue> linked = new ArrayList<Issue>();
+        for (LinkData link : jira.links) {
+            if (!jira.linkType(link.typeId).isSystem() && (link.sourceId.equals(issue.getId()) || link.destinationId.equals(issue.getId()))) {
+                linked.add(link.sourceId.equals(issue.getId()) ? link.getDestinationObject() : link.getSourceObject());
+            }
+        }
+        return linked;
     }
 
     /** One field's place in the field layout, on a screen tab and among the navigator columns. */

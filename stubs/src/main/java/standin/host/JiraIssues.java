@@ -35,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,6 +49,8 @@ import standin.host.JiraData.LinkType;
 final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, IssueLinkTypeManager, LabelManager, CommentManager,
         ChangeHistoryManager, AttachmentManager, RankService {
     private final InMemoryJira jira;
+    /** Per project key: the highest issue number given. */
+    private final Map<String, Long> counters = new HashMap<String, Long>();
 
     JiraIssues(InMemoryJira jira) {
         this.jira = jira;
@@ -87,12 +91,9 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
         }
     }
 
-    private static UnsupportedOperationException later() {
-        return new UnsupportedOperationException("not in the stand-in yet");
-    }
-
+    /** The issue as the service hands it out: a fresh copy. */
     private Result found(IssueData issue) {
-        Result result = new Result(issue);
+        Result result = new Result(issue == null ? null : issue.copy());
         if (issue == null) {
             result.messages.add("The issue no longer exists.");
         }
@@ -107,50 +108,138 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
         return found(jira.issue(issueKey));
     }
 
+    /** Signed-in users hold every permission (see JiraUsers.getProjects). */
+    private Result validate(ApplicationUser user, IssueData issue, IssueInputParameters params, boolean create, String action) {
+        Result result = new Result(issue);
+        if (user == null) {
+            result.messages.add("You do not have permission to " + action + " issues in this project.");
+        }
+        ((IssueParams) params).apply(jira, issue, user, result.errors, create);
+        return result;
+    }
+
     public CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters issueInputParameters) {
-        throw later();
+        Result result = validate(user, (IssueData) getIssue(), issueInputParameters, true, "create");
+        if (result.issue.isSubTask()) {
+            result.errors.put("issuetype", "Issue type is a sub-task but parent issue key or id not specified.");
+        }
+        return result;
     }
 
+    /** The parent need not exist yet: create looks it up. */
     public CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId, IssueInputParameters issueInputParameters) {
-        throw later();
+        Result result = validate(user, (IssueData) getIssue(), issueInputParameters, true, "create");
+        IssueData issue = (IssueData) result.issue, parent = jira.issue(parentId);
+        issue.newParent = parentId;
+        if (parentId == null || parent != null && parent.isSubTask()) {
+            result.messages.add(parentId == null ? "A sub-task needs a parent issue." : "A sub-task cannot be the parent of a sub-task.");
+        }
+        if (issue.getIssueType() != null && !issue.isSubTask()) {
+            result.errors.put("issuetype", "The issue type selected is not a sub-task issue type.");
+        }
+        return result;
     }
 
-    public IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult) {
-        throw later();
+    private static void check(IssueValidationResult validation) {
+        if (!validation.isValid()) {
+            throw new IllegalStateException("The validation result is not valid.");
+        }
     }
 
+    /** Numbers the issue in its project (numbers of deleted issues are not used again), stores it and links a sub-task to its parent. */
+    public synchronized IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult) {
+        check(createValidationResult);
+        IssueData issue = (IssueData) createValidationResult.getIssue();
+        Result result = new Result(issue);
+        if (issue.newParent != null && jira.issue(issue.newParent) == null) {
+            result.messages.add("The parent issue does not exist.");
+            return result;
+        }
+        long number = counters.containsKey(issue.project) ? counters.get(issue.project) : 0;
+        for (IssueData other : jira.data.issues) {
+            number = issue.project.equals(other.project) ? Math.max(number, other.getNumber()) : number;
+        }
+        counters.put(issue.project, ++number);
+        issue.id = jira.nextId();
+        issue.key = issue.project + "-" + number;
+        issue.created = issue.updated = new Date();
+        issue.creator = user.getName();
+        issue.status = jira.data.statuses.get(0).name;
+        issue.modified.clear();
+        issue.changes.clear();
+        jira.add(issue);
+        issue.store();
+        if (issue.newParent != null) {
+            jira.link(issue.newParent, issue.id, jira.linkTypeByStyle(InMemoryJira.SUBTASK_LINK).id);
+        }
+        return result;
+    }
+
+    /** Works on a copy of the issue: its modified fields tell the changes; update stores them. */
     public UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters issueInputParameters) {
-        throw later();
+        IssueData issue = jira.issue(issueId);
+        return issue == null ? found(null) : validate(user, issue.copy(), issueInputParameters, false, "edit");
     }
 
-    public IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult) {
-        throw later();
+    /** Stores the changed issue and writes its changes into the history. */
+    public synchronized IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult) {
+        check(updateValidationResult);
+        IssueData changed = (IssueData) updateValidationResult.getIssue(), stored = jira.issue(changed.id);
+        if (stored == null) {
+            return found(null);
+        }
+        if (!changed.changes.isEmpty()) {
+            changed.updated = new Date();
+        }
+        changed.store();
+        jira.record(stored, user, changed.changes);
+        changed.changes.clear();
+        return new Result(stored);
     }
 
+    /** No mail or events in the stand-in. */
     public IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult, EventDispatchOption eventDispatchOption,
             boolean sendMail) {
-        throw later();
+        return update(user, updateValidationResult);
     }
 
     public DeleteValidationResult validateDelete(ApplicationUser user, Long issueId) {
-        throw later();
+        Result result = found(jira.issue(issueId));
+        if (user == null) {
+            result.messages.add("You do not have permission to delete issues in this project.");
+        }
+        return result;
     }
 
-    public ErrorCollection delete(ApplicationUser user, DeleteValidationResult deleteValidationResult) {
-        throw later();
+    /** Removes the issue, its links and, as Jira does, its sub-tasks. */
+    public synchronized ErrorCollection delete(ApplicationUser user, DeleteValidationResult deleteValidationResult) {
+        check(deleteValidationResult);
+        IssueData issue = jira.issue(deleteValidationResult.getIssue().getId());
+        Result result = found(issue);
+        if (issue != null) {
+            remove(issue);
+        }
+        return result;
+    }
+
+    private void remove(IssueData issue) {
+        for (IssueData subTask : jira.linkedTo(issue.id, InMemoryJira.SUBTASK_LINK)) {
+            remove(subTask);
+        }
+        jira.remove(issue);
     }
 
     public ErrorCollection delete(ApplicationUser user, DeleteValidationResult deleteValidationResult, EventDispatchOption eventDispatchOption,
             boolean sendMail) {
-        throw later();
+        return delete(user, deleteValidationResult);
     }
 
     public IssueInputParameters newIssueInputParameters() {
-        throw later();
+        return new IssueParams(null);
     }
 
     public IssueInputParameters newIssueInputParameters(Map<String, String[]> actionParameters) {
-        throw later();
+        return new IssueParams(actionParameters);
     }
 
     /** A blank issue, not stored. */

@@ -52,10 +52,9 @@ public class IssueLinkDescription
 
 	/**
 	 * Spaces around the colon are optional, and group 2 is the number stored as the target key.
-	 * For blocks : 3 (Blocks), the greedy first group keeps the trailing space and yields "blocks
-	 * ".
+	 * For blocks : 3 (Blocks), the reluctant first group yields "blocks".
 	 */
-	private static final String REGEX_NEW_ISSUE = "^(.+) ?: ?(\\d+) \\((.*)\\)$";
+	private static final String REGEX_NEW_ISSUE = "^(.+?) ?: ?(\\d+) \\((.*)\\)$";
 
 	private Pattern pattern;
 	private Matcher matcher;

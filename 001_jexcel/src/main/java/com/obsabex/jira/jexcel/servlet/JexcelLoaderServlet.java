@@ -1,10 +1,14 @@
 package com.obsabex.jira.jexcel.servlet;
 
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
+import com.obsabex.jira.jexcel.component.ContentService;
 import com.obsabex.jira.jexcel.component.PropertyService;
 import com.obsabex.jira.jexcel.component.ContentServiceImpl;
+import com.obsabex.jira.jexcel.component.WorkbookLoaderRunnable;
+import com.obsabex.jira.jexcel.component.WorkbookService;
 import com.obsabex.jira.jexcel.component.export.JexcelProgressTracker;
 import com.obsabex.jira.jexcel.component.export.JexcelThreadInfo;
 import com.obsabex.jira.jexcel.component.export.ThreadInfoContainer;
@@ -21,7 +25,9 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
@@ -40,10 +46,34 @@ public class JexcelLoaderServlet extends BaseServlet
 {
 	private static final String KNOWN_JIRA_BUG_MESSAGE = "Please upgrade to JIRA 7.2 or later, because a known JIRA bug prevents JExcel from working properly!";
 	private static final Logger LOG = LoggerFactory.getLogger(JexcelLoaderServlet.class);
-    public JexcelLoaderServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager, PropertyService propertyService)
+	private final WorkbookService workbookService;
+	private final ContentService contentService;
+    public JexcelLoaderServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager, PropertyService propertyService, WorkbookService workbookService, ContentService contentService)
     {
         super(loginUriProvider, userManager, jiraUserManager, propertyService);
+        this.workbookService = workbookService;
+        this.contentService = contentService;
     }
+
+	/**
+	 * Starts loading the workbook's rows in a new thread and answers that thread's id, which
+	 * trackload and cancelload take.
+	 */
+	@GET
+	@AnonymousAllowed
+	@Produces({ MediaType.APPLICATION_JSON })
+	@Path("/startload/{workbookId}")
+	public long startLoad(@PathParam("workbookId") int workbookId, @Context HttpServletRequest request, @Context HttpServletResponse response) throws Exception
+	{
+		ApplicationUser user = checkLogin(request, response);
+		Workbook wb = workbookService.findWorkbookWithoutData(user, workbookId);
+		workbookService.maintain(user, wb);
+		Thread thread = new Thread(new WorkbookLoaderRunnable(contentService, user, wb));
+		ThreadInfoContainer.getInstance().putThreadInfo(String.valueOf(thread.getId()), ThreadInfoContainer.createThreadInfo(wb, user));
+		ContentServiceImpl.workbookContainer.put(thread.getId(), wb);
+		thread.start();
+		return thread.getId();
+	}
 
 	@GET
 	@AnonymousAllowed

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.TimeUnit;
 
 import org.ofbiz.core.entity.GenericValue;
 import org.slf4j.Logger;
@@ -125,22 +124,20 @@ public class PlangleHistoryService implements HistoryService {
                                             ttv.getRemainingEstimate());
                             // undo orig and rem
                             if (ttv.getOriginalEstimate() != null && ttv.getRemainingEstimate() != null) {
-                                // toHours truncates, so 5400 seconds is restored as 1 hour.
+                                // Seconds to hours, so 5400 seconds is restored as 1.5 hours.
                                 issueInputParameters.setOriginalAndRemainingEstimate(
-                                                TimeTrackingUtil.getNumericAsString(user, TimeUnit.SECONDS
-                                                                .toHours(ttv.getOriginalEstimate()), locale, true),
-                                                TimeTrackingUtil.getNumericAsString(user, TimeUnit.SECONDS
-                                                .toHours(ttv.getRemainingEstimate()), locale, true));
+                                                TimeTrackingUtil.getNumericAsString(user, ttv.getOriginalEstimate() / 3600d, locale, true),
+                                                TimeTrackingUtil.getNumericAsString(user, ttv.getRemainingEstimate() / 3600d, locale, true));
                             }
                             // only undo orig
                             else if (ttv.getOriginalEstimate() != null) {
                                 issueInputParameters.setOriginalEstimate(TimeTrackingUtil.getNumericAsString(user,
-                                                TimeUnit.SECONDS.toHours(ttv.getOriginalEstimate()), locale, true));
+                                                ttv.getOriginalEstimate() / 3600d, locale, true));
                             }
                             // only undo rem
                             else if (ttv.getRemainingEstimate() != null) {
                                 issueInputParameters.setRemainingEstimate(TimeTrackingUtil.getNumericAsString(user,
-                                                TimeUnit.SECONDS.toHours(ttv.getRemainingEstimate()), locale, true));
+                                                ttv.getRemainingEstimate() / 3600d, locale, true));
                             }
                         } else if (entrySet.getValue().getOldValue() instanceof LazyLoadedOption) {
                             LazyLoadedOption ldo = (LazyLoadedOption) entrySet.getValue().getOldValue();

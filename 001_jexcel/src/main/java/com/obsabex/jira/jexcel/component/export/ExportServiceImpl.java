@@ -2,6 +2,8 @@ package com.obsabex.jira.jexcel.component.export;
 
 import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -69,9 +71,12 @@ public class ExportServiceImpl implements ExportService {
         // runs. That key is also the thread's name.
         ThreadInfoContainer.getInstance().putThreadInfo(
                 threadName, ThreadInfoContainer.createThreadInfo(workbook, user));
-        Thread exportThread = new Thread(new ExportServiceRunnable(attachmentManager, commentManager, jExcelExporterFactory,
+        ExportServiceRunnable runnable = new ExportServiceRunnable(attachmentManager, commentManager, jExcelExporterFactory,
                 avatarManager, avatarService, workbook, form, user, fieldFormatter,
-                contentService, columnConstant, issueLinkManager, msg), threadName);
+                contentService, columnConstant, issueLinkManager, msg);
+        // comment profile links of the HTML export start with the base URL
+        runnable.setHost(ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL));
+        Thread exportThread = new Thread(runnable, threadName);
         exportThread.start();
     }
 

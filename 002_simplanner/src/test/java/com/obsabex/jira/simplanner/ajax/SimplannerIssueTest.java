@@ -1,0 +1,237 @@
+package com.obsabex.jira.simplanner.ajax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.greenhopper.api.rank.RankService;
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.link.IssueLink;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.user.util.UserManager;
+import com.obsabex.jira.simplanner.pojo.MigrateData;
+import com.obsabex.jira.simplanner.pojo.PostData;
+import com.obsabex.jira.simplanner.pojo.PostResponse;
+import com.obsabex.jira.simplanner.pojo.RowWrapper;
+import com.obsabex.jira.simplanner.pojo.SimpleModifyData;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.Response;
+
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.host.CurrentUser;
+import standin.host.PluginHost;
+
+/**
+ * Jobs P14 to P19 behind the licence filter: the /ajax/issue resource called as the signed-in user.
+ */
+public class SimplannerIssueTest {
+	private static final String ROW = "'boardId':'1','projectId':10000,'projectNames':['Alpha'],'estimationConfigTypeId':'issueCount','estimationStrategyName':'Issue Count',";
+	private static final ObjectMapper JSON = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
+	private static final HttpServletRequest REQ = proxy(HttpServletRequest.class);
+	private static final HttpServletResponse RESP = proxy(HttpServletResponse.class);
+
+	private static PluginHost host;
+	private static SimplannerAjaxIssueServlet res;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		host = PluginHost.start(0, SimplannerIssueTest.class.getResourceAsStream("/standin/sample-data.json"));
+		res = host.getBean(SimplannerAjaxIssueServlet.class);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		host.stop();
+	}
+
+	@Test
+	public void saveCreatesEpicStoryAndSubtaskRowsUnderEachOther() throws Exception {
+		List<Long> ids = tree("Refunds");
+		assertEquals("Refunds", epicOf(ids.get(1)).getSummary());
+		Issue subtask = issue(ids.get(2));
+		assertEquals("Sub-task", subtask.getIssueTypeObject().getName());
+		assertEquals(ids.get(1), subtask.getParentObject().getId());
+	}
+
+	@Test
+	public void saveRefusesASubtaskWithoutAStory() throws Exception {
+		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'column':'Sub-task level','modifiedRow':{'Sub-task level':'Orphan'}}]"), REQ, RESP));
+		assertEquals("Can't link subtask to epic!", answer.getMessage());
+		assertTrue(answer.isHasError());
+	}
+
+	@Test
+	public void deleteWithChildrenRemovesTheWholeTree() throws Exception {
+		List<Long> ids = tree("Gone");
+		PostResponse answer = call(() -> res.deleteWithChildren(data("{" + ROW + "'issueIds':[]}"), ids.get(0), REQ, RESP));
+		assertEquals(3, answer.getDeletedIssueCount());
+		for (Long id : ids) {
+			assertNull(issue(id));
+		}
+	}
+
+	@Test
+	public void deleteAloneRefusesAParentAndDeletesALeaf() throws Exception {
+		List<Long> ids = tree("Leaf");
+		PostResponse refused = call(() -> res.delete(data("{" + ROW + "'issueIds':[]}"), ids.get(1), REQ, RESP));
+		assertEquals("Issue with children can not be deleted!", refused.getMessage());
+		assertEquals(1, ((PostResponse) call(() -> res.delete(data("{" + ROW + "'issueIds':[]}"), ids.get(2), REQ, RESP))).getDeletedIssueCount());
+		assertNull(issue(ids.get(2)));
+		assertEquals("Leaf story", issue(ids.get(1)).getSummary());
+	}
+
+	@Test
+	public void deleteWithSubtasksTakesStoriesWithTheirSubtasksAndSkipsTheDeleted() throws Exception {
+		List<Long> ids = tree("Batch");
+		PostResponse answer = call(() -> res.deleteWithSubtasks(data("{" + ROW + "'issueIds':[" + ids.get(1) + "," + ids.get(2) + "]}"), REQ, RESP));
+		assertFalse(answer.getMessage(), answer.isHasError());
+		assertEquals(2, answer.getDeletedIssueCount());
+		assertNull(issue(ids.get(1)));
+		assertEquals("Batch", issue(ids.get(0)).getSummary());
+	}
+
+	@Test
+	public void migrateMovesAStoryFromItsEpicToAnother() throws Exception {
+		List<Long> ids = tree("Move");
+		assertEquals("Ok", ((PostResponse) call(() -> res.migrate(migrate("{'newParentId':10000,'issues':[" + ids.get(1) + "]}"), REQ, RESP))).getMessage());
+		List<IssueLink> epicLinks = epicLinks(ids.get(1));
+		assertEquals(1, epicLinks.size());
+		assertEquals("ALPHA-1", epicLinks.get(0).getSourceObject().getKey());
+	}
+
+	@Test
+	public void migrateToANegativeParentDetachesAndToAMissingOneFails() throws Exception {
+		List<Long> ids = tree("Loose");
+		call(() -> res.migrate(migrate("{'newParentId':-1,'issues':[" + ids.get(1) + "]}"), REQ, RESP));
+		assertTrue(epicLinks(ids.get(1)).isEmpty());
+		PostResponse answer = call(() -> res.migrate(migrate("{'newParentId':999,'issues':[" + ids.get(1) + "]}"), REQ, RESP));
+		assertEquals("No issue found with id: 999", answer.getMessage());
+	}
+
+	@Test
+	public void reorderKeepsTheGivenOrderAfterAnAnchorAndRanksFirstOrBefore() throws Exception {
+		call(() -> res.reorder(migrate("{'issues':[10000,10100],'issueAfterId':10002}"), REQ, RESP));
+		assertTrue(before(10002, 10000) && before(10000, 10100));
+		call(() -> res.reorder(migrate("{'issues':[10003],'first':true}"), REQ, RESP));
+		assertTrue(before(10003, 10001));
+		call(() -> res.reorder(migrate("{'issues':[10100],'issueBeforeId':10001}"), REQ, RESP));
+		assertTrue(before(10100, 10001) && before(10003, 10100));
+	}
+
+	@Test
+	public void setIssueTypeChangesTheTypeByName() throws Exception {
+		List<Long> ids = tree("Typed");
+		PostResponse answer = call(() -> res.setIssueType(type(ids.get(1), "Task"), REQ, RESP));
+		assertEquals("Ok", answer.getMessage());
+		assertEquals("Task", issue(ids.get(1)).getIssueTypeObject().getName());
+		assertTrue(((PostResponse) call(() -> res.setIssueType(type(ids.get(1), "Sub-task"), REQ, RESP))).isHasError());
+	}
+
+	@Test
+	public void undoRestoresTheLastEditAndTheStackKeepsTen() throws Exception {
+		Long story = tree("Undo").get(1);
+		for (int i = 0; i <= 10; i++) {
+			String edit = "[{" + ROW.replace("'1'", "'u'") + "'column':'Story','modifiedRow':{'Id':" + story + ",'Story':'Edit " + i + "','issue_type':'Story'}}]";
+			PostResponse answer = call(() -> res.save(rows(edit), REQ, RESP));
+			assertFalse(answer.getMessage(), answer.isHasError());
+		}
+		assertEquals(10, (int) call(() -> res.undoCount("u", REQ, RESP)));
+		assertEquals("Ok", ((PostResponse) call(() -> res.undo("u", REQ, RESP))).getMessage());
+		assertEquals("Edit 9", issue(story).getSummary());
+		assertEquals(9, (int) call(() -> res.undoCount("u", REQ, RESP)));
+	}
+
+	@Test
+	public void undoRestoresAFractionalEstimate() throws Exception {
+		Long subtask = tree("Hours").get(2);
+		call(() -> res.save(rows("[{" + ROW.replace("'1'", "'h'") + "'column':'Sub-task level','modifiedRow':{'Id':" + subtask
+				+ ",'Sub-task level':'Hours task','Subtask Estimation':3,'issue_type':'Sub-task'}}]"), REQ, RESP));
+		assertEquals(10800L, (long) issue(subtask).getOriginalEstimate());
+		call(() -> res.undo("h", REQ, RESP));
+		assertEquals(5400L, (long) issue(subtask).getOriginalEstimate());
+	}
+
+	/** Creates an epic, a story and a sub-task in one batch, as the planner posts new rows; answers their ids. */
+	private static List<Long> tree(String name) throws Exception {
+		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'modifiedRow':{'Epic':'" + name + "','issue_type':'Epic'}},"
+				+ "{" + ROW + "'modifiedRow':{'Story':'" + name + " story','issue_type':'Story'}},{" + ROW + "'modifiedRow':{'Sub-task level':'" + name + " task','Subtask Estimation':1.5}}]"), REQ, RESP));
+		assertFalse(answer.getMessage(), answer.isHasError());
+		List<Long> ids = new ArrayList<>();
+		for (RowWrapper row : answer.getRows()) {
+			assertTrue(row.isCreate());
+			ids.add(row.getRow().getId());
+		}
+		return ids;
+	}
+
+	private static Issue issue(long id) {
+		return host.getBean(IssueService.class).getIssue(null, id).getIssue();
+	}
+
+	private static List<IssueLink> epicLinks(long id) {
+		List<IssueLink> links = new ArrayList<>();
+		for (IssueLink link : host.getBean(IssueLinkManager.class).getInwardLinks(id)) {
+			if (link.getIssueLinkType().getName().equals("Epic-Story Link")) {
+				links.add(link);
+			}
+		}
+		return links;
+	}
+
+	private static Issue epicOf(long id) {
+		return epicLinks(id).get(0).getSourceObject();
+	}
+
+	private static boolean before(long first, long second) {
+		return host.getBean(RankService.class).compareIssuePosition(10105, issue(first), issue(second)) < 0;
+	}
+
+	private static List<PostData> rows(String json) throws Exception {
+		return JSON.readValue(json, new TypeReference<List<PostData>>() { });
+	}
+
+	private static PostData data(String json) throws Exception {
+		return JSON.readValue(json, PostData.class);
+	}
+
+	private static MigrateData migrate(String json) throws Exception {
+		return JSON.readValue(json, MigrateData.class);
+	}
+
+	private static SimpleModifyData type(Long issueId, String name) {
+		SimpleModifyData data = new SimpleModifyData();
+		data.setIssueId(issueId);
+		data.setModifyValue(name);
+		return data;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T call(Callable<Response> call) throws Exception {
+		CurrentUser.set(host.getBean(UserManager.class).getUserByName("user"));
+		try {
+			return (T) call.call().getEntity();
+		} finally {
+			CurrentUser.clear();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (object, method, args) -> null);
+	}
+}
