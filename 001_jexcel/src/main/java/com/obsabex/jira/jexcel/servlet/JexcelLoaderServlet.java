@@ -84,8 +84,8 @@ public class JexcelLoaderServlet extends BaseServlet
 		{
 			checkLogin(request, response);
 			String closeMessage = null;
-			PrintWriter out = response.getWriter();
 			response.setContentType("text/event-stream;charset=UTF-8");
+			PrintWriter out = response.getWriter();
 			response.setHeader("Cache-Control", "no-cache");
 			response.setHeader("Connection", "keep-alive");
 

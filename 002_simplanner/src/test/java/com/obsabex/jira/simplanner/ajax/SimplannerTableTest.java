@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -20,6 +21,8 @@ import com.obsabex.jira.simplanner.pojo.PostData;
 import com.obsabex.jira.simplanner.pojo.Row;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -75,7 +78,7 @@ public class SimplannerTableTest {
 		assertEquals("[Sub-task] [without type] Sub-task true 0 [Done] Rank", table.getSubtaskTypes() + " " + table.getPmTypes() + " "
 				+ table.getDefaultSubtaskType() + " " + table.isConfirmDelete() + " " + table.getNumberOfRemainingUndoActions() + " "
 				+ table.getCompletedStatuses() + " " + table.getRankFieldName());
-		assertEquals("[Story, Task]", new TreeMap<>(table.getStandardIssueTypes()).get("Alpha").stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
+		assertEquals(new HashSet<>(Arrays.asList("Story", "Task")), table.getStandardIssueTypes().get("Alpha"));
 		assertEquals(2, table.getVersions().get("Alpha").size());
 		assertTrue(table.getRequiredFieldsByPrj().get("Alpha").get("Story").contains("summary"));
 	}
@@ -127,7 +130,7 @@ public class SimplannerTableTest {
 					.setOriginalEstimate(typeAndEstimate[1]);
 			if (!typeAndEstimate[0].equals("-")) {
 				String workType = host.getBean(PluginCustomFieldService.class).getListOptionByName(typeAndEstimate[0], "Work Type", "21").getOptionId() + "";
-				params.addCustomFieldValue(host.getBean(com.atlassian.jira.issue.CustomFieldManager.class).getCustomFieldObjectByName("Work Type").getId(), workType);
+				params.addCustomFieldValue(host.getBean(CustomFieldManager.class).getCustomFieldObjectByName("Work Type").getId(), workType);
 			}
 			IssueService.CreateValidationResult valid = issues.validateSubTaskCreate(user, 10100L, params);
 			assertTrue(valid.getErrorCollection().toString(), valid.isValid());
