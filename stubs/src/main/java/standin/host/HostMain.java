@@ -1,4 +1,4 @@
-// Part of the stand-in host: starts one part. Flags: --port N (2990), --data FILE (the sample data), --plugin RESOURCE (atlassian-plugin.xml).
+// Part of the stand-in host: starts the part on the class path (its atlassian-plugin.xml). Flags: --port N (2990), --data FILE (the sample data).
 package standin.host;
 
 import java.io.FileInputStream;
@@ -11,14 +11,11 @@ public final class HostMain {
     public static void main(String[] args) throws Exception {
         int port = 2990;
         String data = null;
-        String plugin = "atlassian-plugin.xml";
         for (int i = 0; i + 1 < args.length; i += 2) {
             if ("--port".equals(args[i])) {
                 port = Integer.parseInt(args[i + 1]);
             } else if ("--data".equals(args[i])) {
                 data = args[i + 1];
-            } else if ("--plugin".equals(args[i])) {
-                plugin = args[i + 1];
             } else {
                 throw new IllegalArgumentException("Unknown flag " + args[i]);
             }
@@ -29,7 +26,7 @@ public final class HostMain {
         }
         PluginHost host;
         try {
-            host = PluginHost.start(port, in, plugin);
+            host = PluginHost.start(port, in);
         } finally {
             in.close();
         }

@@ -72,11 +72,7 @@ public final class PluginHost {
 
     /** Starts the part described by atlassian-plugin.xml on the class path; port 0 takes a free port. */
     public static PluginHost start(int port, InputStream data) throws Exception {
-        return start(port, data, "atlassian-plugin.xml");
-    }
-
-    public static PluginHost start(int port, InputStream data, String pluginResource) throws Exception {
-        PluginHost host = new PluginHost(new Descriptor(pluginResource));
+        PluginHost host = new PluginHost(new Descriptor("atlassian-plugin.xml"));
         try {
             host.run(port, new InMemoryJira(data));
         } catch (Exception e) {

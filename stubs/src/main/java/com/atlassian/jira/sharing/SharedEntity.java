@@ -20,13 +20,5 @@ public interface SharedEntity {
             return permissions.iterator();
         }
 
-        public boolean isGlobal() {
-            for (SharePermission p : permissions) {
-                if ("global".equals(p.getType())) {
-                    return true;
-                }
-            }
-            return false;
-        }
     }
 }

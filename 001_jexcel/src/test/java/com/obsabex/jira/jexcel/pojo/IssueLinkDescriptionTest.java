@@ -17,9 +17,10 @@ public class IssueLinkDescriptionTest
 		assertEquals("ABC-1", exported.getTargetKey());
 		assertEquals("Blocks", exported.getLinkName());
 
-		IssueLinkDescription toNewRow = new IssueLinkDescription("blocks:3 (Blocks)");
+		IssueLinkDescription toNewRow = new IssueLinkDescription("blocks : 3 (Blocks)");
 		assertTrue(toNewRow.isValid());
 		assertTrue(toNewRow.isNewIssue());
+		assertEquals("blocks", toNewRow.getDescription());
 		assertEquals("3", toNewRow.getTargetKey());
 
 		assertFalse(new IssueLinkDescription("ABC-1").isValid());

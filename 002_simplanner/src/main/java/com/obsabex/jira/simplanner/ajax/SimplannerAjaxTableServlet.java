@@ -19,7 +19,6 @@ import com.obsabex.jira.simplanner.pojo.PostData;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -79,7 +78,6 @@ public class SimplannerAjaxTableServlet extends BaseServlet {
 		table.setDefaultSubtaskType(props.get(PluginSettingsHelperImpl.SUBTASKTYPE_PROP_NAME));
 		table.setConfirmDelete(Boolean.valueOf(props.get(PluginSettingsHelperImpl.CONFIRM_DELETE_PROP_NAME)));
 		table.setNumberOfRemainingUndoActions(historyService.getUndoHistory(SimplannerAjaxIssueServlet.historyGroupId(user, boardId)).size());
-		table.setCompletedStatuses(data.getCompletedIssueStatuses() == null ? null : new HashSet<String>(data.getCompletedIssueStatuses()));
 		table.setStandardIssueTypes(issueHelper.getIssueTypesForBoard(data.getProjectNames()));
 		table.setRankFieldId(rankField == null ? null : rankField.getIdAsLong());
 		table.setRankFieldName(rankField == null ? null : rankField.getName());

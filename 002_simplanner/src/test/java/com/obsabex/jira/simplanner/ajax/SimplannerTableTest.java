@@ -75,9 +75,9 @@ public class SimplannerTableTest {
 		assertEquals("Checkout", table.getEpics().get(10000L).getEpic());
 		assertEquals("{Story Points=5.0}", table.getContent().get(1).getDynamicColumns().toString());
 		assertEquals("Story Points", table.getColumns().get(13).getLabel());
-		assertEquals("[Sub-task] [without type] Sub-task true 0 [Done] Rank", table.getSubtaskTypes() + " " + table.getPmTypes() + " "
+		assertEquals("[Sub-task] [without type] Sub-task true 0 Rank", table.getSubtaskTypes() + " " + table.getPmTypes() + " "
 				+ table.getDefaultSubtaskType() + " " + table.isConfirmDelete() + " " + table.getNumberOfRemainingUndoActions() + " "
-				+ table.getCompletedStatuses() + " " + table.getRankFieldName());
+				+ table.getRankFieldName());
 		assertEquals(new HashSet<>(Arrays.asList("Story", "Task")), table.getStandardIssueTypes().get("Alpha"));
 		assertEquals(2, table.getVersions().get("Alpha").size());
 		assertTrue(table.getRequiredFieldsByPrj().get("Alpha").get("Story").contains("summary"));

@@ -8,10 +8,6 @@ import java.util.List;
 public class DefaultIssueChangeHolder implements IssueChangeHolder {
     private final List<ChangeItemBean> changeItems = new ArrayList<ChangeItemBean>();
 
-    public List<ChangeItemBean> getChangeItems() {
-        return changeItems;
-    }
-
     public void addChangeItem(ChangeItemBean changeItemBean) {
         changeItems.add(changeItemBean);
     }

@@ -2,9 +2,7 @@
 package com.atlassian.jira.issue.util;
 
 import com.atlassian.jira.issue.history.ChangeItemBean;
-import java.util.List;
 
 public interface IssueChangeHolder {
-    List<ChangeItemBean> getChangeItems();
     void addChangeItem(ChangeItemBean changeItemBean);
 }

@@ -38,13 +38,7 @@ public final class SharedEntitySearchParameters {
         return description;
     }
 
-    public Boolean getFavourite() {
-        return favourite;
-    }
 
-    public SharedEntityColumn getSortColumn() {
-        return sortColumn;
-    }
 
     public boolean isAscendingSort() {
         return ascending;
@@ -54,15 +48,9 @@ public final class SharedEntitySearchParameters {
         return userName;
     }
 
-    public ShareTypeSearchParameter getShareTypeParameter() {
-        return shareTypeParameter;
-    }
 
     public TextSearchMode getTextSearchMode() {
         return textSearchMode;
     }
 
-    public SharedEntitySearchContext getEntitySearchContext() {
-        return entitySearchContext;
-    }
 }

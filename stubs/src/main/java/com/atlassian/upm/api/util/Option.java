@@ -10,10 +10,6 @@ public final class Option<A> {
         this.value = value;
     }
 
-    public static <A> Option<A> some(A value) {
-        return new Option<A>(value);
-    }
-
     public static <A> Option<A> none() {
         return new Option<A>(null);
     }
