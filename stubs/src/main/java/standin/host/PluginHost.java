@@ -212,6 +212,7 @@ public final class PluginHost {
         server.setHandler(web);
         server.start();
         baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/jira";
+        jira.data.properties.put("jira.baseurl", baseUrl);
 
         for (String[] component : descriptor.components) {
             Object bean = context.getBean(component[0]);
