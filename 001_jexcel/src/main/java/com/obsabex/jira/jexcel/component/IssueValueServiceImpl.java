@@ -185,12 +185,14 @@ public class IssueValueServiceImpl implements IssueValueService {
     }
 
     /**
-     * What the input side looks an item up by: option id, user name, the name or key otherwise.
+     * What the input side looks an item up by: option or sprint id, user name, the name or key otherwise.
      * Numbers stay numbers.
      */
     private static Object token(Object o, boolean dateOnly) {
         if (o instanceof Option) {
             return String.valueOf(((Option) o).getOptionId());
+        } else if (o instanceof Sprint) {
+            return String.valueOf(((Sprint) o).getId());
         } else if (o instanceof ApplicationUser) {
             return ((ApplicationUser) o).getName();
         } else if (o instanceof IssueConstant) {
