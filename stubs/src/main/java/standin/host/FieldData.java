@@ -158,9 +158,12 @@ public class FieldData implements CustomField, FieldConfigScheme, FieldConfig {
         if (kind.equals("gh-lexo-rank")) {
             return jira.rankOf(issue.id);
         }
-        if (kind.equals("gh-sprint") && issue.getParentObject() != null) {
+        if (kind.equals("gh-sprint")) {
             // A sub-task shows its parent's sprints.
-            return value(issue.getParentObject());
+            IssueData parent = issue.getParentObject();
+            if (parent != null) {
+                return value(parent);
+            }
         }
         Object raw = issue.customFields.get(id);
         if (raw == null) {

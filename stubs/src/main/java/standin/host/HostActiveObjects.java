@@ -65,40 +65,36 @@ final class HostActiveObjects implements ActiveObjects {
     }
 
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
-        try {
-            return em.create(type, params);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return sql(() -> em.create(type, params));
     }
 
     public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
-        try {
-            return em.get(type, key);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return sql(() -> em.get(type, key));
     }
 
     public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
-        try {
-            return em.find(type);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return sql(() -> em.find(type));
     }
 
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
-        try {
-            return em.find(type, criteria, parameters);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return sql(() -> em.find(type, criteria, parameters));
     }
 
     public void delete(RawEntity<?>... entities) {
-        try {
+        sql(() -> {
             em.delete(entities);
+            return null;
+        });
+    }
+
+    /** An Active Objects call whose SQLException becomes unchecked, as the ActiveObjects interface declares none. */
+    private interface Sql<T> {
+        T run() throws SQLException;
+    }
+
+    private static <T> T sql(Sql<T> call) {
+        try {
+            return call.run();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -67,7 +67,7 @@ public class InMemoryJira {
             project.jira = this;
             seen(project.id);
             for (Named version : project.versions) {
-                project.versionObjects.add(new VersionImpl(seen(version.id), version.name, (long) project.versionObjects.size() + 1));
+                addVersion(project, seen(version.id), version.name);
             }
             for (Named component : project.components) {
                 seen(component.id);
@@ -105,8 +105,8 @@ public class InMemoryJira {
             if (issue.parent != null) {
                 link(issue(issue.parent).id, issue.id, linkTypeByStyle(SUBTASK_LINK).id);
             }
-            for (FieldData field : data.customFields) {
-                if (field.kind().equals("gh-epic-link") && issue.customFields.containsKey(field.id)) {
+            for (FieldData field : fields("gh-epic-link")) {
+                if (issue.customFields.containsKey(field.id)) {
                     link(issue((String) issue.customFields.remove(field.id)).id, issue.id, linkTypeByStyle(EPIC_LINK).id);
                 }
             }
@@ -143,6 +143,13 @@ public class InMemoryJira {
     }
 
     /** A fresh id, above every id of the data file. */
+    /** Adds a version last in the project: its sequence follows the others. */
+    VersionImpl addVersion(ProjectData project, Long id, String name) {
+        VersionImpl version = new VersionImpl(id, name, (long) project.versionObjects.size() + 1);
+        project.versionObjects.add(version);
+        return version;
+    }
+
     long nextId() {
         return ids.getAndIncrement();
     }
@@ -203,6 +210,17 @@ public class InMemoryJira {
             }
         }
         return null;
+    }
+
+    /** The custom fields of one kind, e.g. gh-epic-link, in file order. */
+    List<FieldData> fields(String kind) {
+        List<FieldData> fields = new ArrayList<FieldData>();
+        for (FieldData field : data.customFields) {
+            if (field.kind().equals(kind)) {
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 
     FieldData field(String id) {

@@ -380,7 +380,8 @@ public class IssueData implements MutableIssue {
 
     /** A custom field's value by its id, else the issue's column of that name. */
     public Object getExternalFieldValue(String fieldName) {
-        return jira.field(fieldName) != null ? getCustomFieldValue(jira.field(fieldName)) : fields().get(fieldName);
+        FieldData field = jira.field(fieldName);
+        return field != null ? field.value(this) : fields().get(fieldName);
     }
 
     public IssueRenderContext getIssueRenderContext() {
@@ -419,8 +420,8 @@ public class IssueData implements MutableIssue {
     public void store() {
         IssueData stored = jira.issue(id);
         copy(this, stored);
-        for (FieldData field : jira.data.customFields) {
-            if (field.kind().equals("gh-epic-link") && stored.customFields.containsKey(field.id)) {
+        for (FieldData field : jira.fields("gh-epic-link")) {
+            if (stored.customFields.containsKey(field.id)) {
                 IssueData epic = jira.issue((String) stored.customFields.remove(field.id));
                 customFields.remove(field.id);
                 jira.relink(id, InMemoryJira.EPIC_LINK, epic == null ? null : epic.id);

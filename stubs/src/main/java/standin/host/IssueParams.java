@@ -28,7 +28,7 @@ final class IssueParams implements IssueInputParameters {
     /** One part of a duration: a number and its unit (w, d, h, m; none: minutes). */
     private static final Pattern PART = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*([wdhm]?)\\s*");
     final Map<String, String[]> params;
-    boolean skipScreenCheck, applyDefaults;
+    boolean applyDefaults;
 
     IssueParams(Map<String, String[]> params) {
         this.params = params != null ? params : new LinkedHashMap<String, String[]>();
@@ -140,7 +140,6 @@ final class IssueParams implements IssueInputParameters {
 
     /** Every field is on every screen here. */
     public IssueInputParameters setSkipScreenCheck(boolean skipScreenCheck) {
-        this.skipScreenCheck = skipScreenCheck;
         return this;
     }
 
@@ -391,15 +390,12 @@ final class IssueParams implements IssueInputParameters {
                     custom(jira, issue, field, all(id));
                 } catch (IllegalArgumentException e) {
                     errors.put(id, e.getMessage());
-                } catch (ParseException e) {
-                    errors.put(id, "Invalid date format. Please enter the date in the format \""
-                            + (field.kind().equals("datepicker") ? "d/MMM/yy" : "dd/MMM/yy h:mm a") + "\".");
                 }
             }
         }
-        for (FieldData field : jira.data.customFields) {
+        for (FieldData field : jira.fields("gh-epic-label")) {
             // Jira Software's epic name is required on epics.
-            if (field.kind().equals("gh-epic-label") && field.isShown(issue) && (create || params.containsKey(field.id))
+            if (field.isShown(issue) && (create || params.containsKey(field.id))
                     && issue.customFields.get(field.id) == null) {
                 errors.put(field.id, field.name + " is required.");
             }
@@ -420,15 +416,13 @@ final class IssueParams implements IssueInputParameters {
     }
 
     /** A custom field's values in its stored form; the epic link as the epic's key, linked when the issue is stored. */
-    private static void custom(InMemoryJira jira, IssueData issue, FieldData field, List<String> values) throws ParseException {
+    private static void custom(InMemoryJira jira, IssueData issue, FieldData field, List<String> values) {
         String kind = field.kind(), first = values.isEmpty() ? null : values.get(0);
         Object old = field.value(issue), raw = first;
         if (kind.equals("gh-epic-link")) {
             IssueData epic = first == null ? null : jira.issue(first.replaceFirst("^key:", ""));
-            FieldData epicName = null;
-            for (FieldData each : jira.data.customFields) {
-                epicName = each.kind().equals("gh-epic-label") ? each : epicName;
-            }
+            List<FieldData> epicNames = jira.fields("gh-epic-label");
+            FieldData epicName = epicNames.isEmpty() ? null : epicNames.get(epicNames.size() - 1);
             if (first != null && (epic == null || epicName != null && !epicName.isShown(epic))) {
                 throw invalid(field, first);
             }
@@ -466,7 +460,12 @@ final class IssueParams implements IssueInputParameters {
                 throw new IllegalArgumentException("'" + first + "' is an invalid number");
             }
         } else if (kind.equals("datepicker") || kind.equals("datetime")) {
-            raw = date(first, kind.equals("datepicker") ? "d/MMM/yy" : "dd/MMM/yy h:mm a").getTime();
+            String pattern = kind.equals("datepicker") ? "d/MMM/yy" : "dd/MMM/yy h:mm a";
+            try {
+                raw = date(first, pattern).getTime();
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("Invalid date format. Please enter the date in the format \"" + pattern + "\".");
+            }
         } else if (kind.equals("userpicker")) {
             if (jira.user(first) == null) {
                 throw invalid(field, first);

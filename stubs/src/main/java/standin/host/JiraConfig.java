@@ -22,7 +22,6 @@ import com.atlassian.jira.license.LicensedApplications;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
-import com.atlassian.jira.project.version.VersionImpl;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.BuildUtilsInfo;
@@ -36,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import standin.host.JiraData.Component;
-import standin.host.JiraData.Named;
 import standin.host.JiraData.ProjectData;
 
 final class JiraConfig implements ApplicationProperties, BuildUtilsInfo, JiraLicenseManager, JiraDurationUtils, ConstantsManager,
@@ -171,14 +169,7 @@ final class JiraConfig implements ApplicationProperties, BuildUtilsInfo, JiraLic
         if (project == null || name == null || name.trim().isEmpty() || jira.version(project, name) != null) {
             throw new CreateException("Cannot create version '" + name + "' in project " + projectId);
         }
-        Named data = new Named();
-        data.id = jira.nextId();
-        data.name = name;
-        data.description = description;
-        project.versions.add(data);
-        VersionImpl version = new VersionImpl(data.id, name, (long) project.versionObjects.size() + 1);
-        project.versionObjects.add(version);
-        return version;
+        return jira.addVersion(project, jira.nextId(), name);
     }
 
     public VersionsResult getVersionsByProject(ApplicationUser user, Project project) {

@@ -75,10 +75,12 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
         "textarea=textsearcher", "datepicker=daterange", "datetime=datetimerange", "labels=labelsearcher", "userpicker=userpickergroupsearcher"};
 
     private final InMemoryJira jira;
+    private final JiraDurationUtils durations;
     private final List<SystemField> system = new ArrayList<SystemField>();
 
     JiraFields(InMemoryJira jira) {
         this.jira = jira;
+        this.durations = new JiraConfig(jira);
         for (String row : SYSTEM) {
             String[] cells = row.split("\\|", -1);
             system.add(new SystemField(cells[0], cells[1], cells[2].isEmpty() ? "issue.column.heading." + cells[0].toLowerCase() : cells[2],
@@ -120,7 +122,6 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
 
         private Object value(Issue issue) {
             boolean aggregate = id.startsWith("aggregate");
-            Long spent = total(issue, "timespent", aggregate), original = issue.getOriginalEstimate();
             if (id.endsWith("estimate") || id.endsWith("timespent")) {
                 return duration(total(issue, id.replace("aggregate", ""), aggregate));
             }
@@ -149,10 +150,12 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
                 case "votes": return issue.getVotes();
                 case "watches": return issue.getWatches();
                 case "progress": case "aggregateprogress":
-                    Long left = total(issue, "timeestimate", aggregate);
+                    Long spent = total(issue, "timespent", aggregate), left = total(issue, "timeestimate", aggregate);
                     long all = (spent == null ? 0 : spent) + (left == null ? 0 : left);
                     return all == 0 ? null : (spent == null ? 0 : spent) * 100 / all + "%";
-                case "workratio": return original == null || original == 0 ? null : (spent == null ? 0 : spent) * 100 / original + "%";
+                case "workratio":
+                    Long worked = total(issue, "timespent", false), original = issue.getOriginalEstimate();
+                    return original == null || original == 0 ? null : (worked == null ? 0 : worked) * 100 / original + "%";
                 default: return null; // thumbnail, lastViewed: nothing kept to show
             }
         }
@@ -184,12 +187,7 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
     }
 
     private String duration(Long seconds) {
-        for (Object service : jira.services()) {
-            if (service instanceof JiraDurationUtils) {
-                return ((JiraDurationUtils) service).getFormattedDuration(seconds);
-            }
-        }
-        return null;
+        return durations.getFormattedDuration(seconds);
     }
 
     private static String date(Date date, String pattern) {
@@ -371,10 +369,14 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
         return new FieldLayout() {
             public FieldLayoutItem getFieldLayoutItem(String fieldId) {
                 NavigableField field = getNavigableField(fieldId);
-                boolean orderable = field instanceof FieldData || field != null && ((SystemField) field).onScreens;
-                return orderable ? new Item(field, 0) : null;
+                return onScreens(field) ? new Item(field, 0) : null;
             }
         };
+    }
+
+    /** Custom fields and the system fields that screens hold. */
+    private static boolean onScreens(NavigableField field) {
+        return field instanceof FieldData || field != null && ((SystemField) field).onScreens;
     }
 
     /** No stored column layouts: every user and filter shows the default columns. */
@@ -414,9 +416,8 @@ final class JiraFields implements CustomFieldManager, OptionsManager, FieldManag
     public FieldScreenRenderer getFieldScreenRenderer(final Issue issue, IssueOperation issueOperation) {
         final List<FieldScreenRenderLayoutItem> items = new ArrayList<FieldScreenRenderLayoutItem>();
         for (NavigableField field : getAllAvailableNavigableFields()) {
-            FieldLayoutItem item = getFieldLayout(issue).getFieldLayoutItem(field.getId());
-            if (item != null && item.getOrderableField().isShown(issue)) {
-                items.add((Item) item);
+            if (onScreens(field) && ((OrderableField) field).isShown(issue)) {
+                items.add(new Item(field, 0));
             }
         }
         final FieldScreenRenderTab tab = new FieldScreenRenderTab() {

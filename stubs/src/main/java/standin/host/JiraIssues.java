@@ -169,9 +169,7 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
         issue.changes.clear();
         jira.add(issue);
         issue.store();
-        if (issue.newParent != null) {
-            jira.link(issue.newParent, issue.id, jira.linkTypeByStyle(InMemoryJira.SUBTASK_LINK).id);
-        }
+        jira.relink(issue.id, InMemoryJira.SUBTASK_LINK, issue.newParent);
         return result;
     }
 
@@ -324,13 +322,7 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
     }
 
     private List<CustomField> rankFields() {
-        List<CustomField> fields = new ArrayList<CustomField>();
-        for (FieldData field : jira.data.customFields) {
-            if (field.kind().equals("gh-lexo-rank")) {
-                fields.add(field);
-            }
-        }
-        return fields;
+        return new ArrayList<CustomField>(jira.fields("gh-lexo-rank"));
     }
 
     public ServiceOutcome<CustomField> getDefaultRankField() {

@@ -123,19 +123,17 @@ public final class PluginHost {
                 }
             }
         }
-        return new Answer(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8), connection.getHeaderField("Location"));
+        return new Answer(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     }
 
     /** What the part answered to send(). */
     public static final class Answer {
         public final int status;
         public final String body;
-        public final String location;
 
-        Answer(int status, String body, String location) {
+        Answer(int status, String body) {
             this.status = status;
             this.body = body;
-            this.location = location;
         }
     }
 
@@ -397,28 +395,11 @@ public final class PluginHost {
                 filters.add(new Module(e.getAttribute("class"), texts(e, "url-pattern")));
             }
             for (Element e : children(root, "rest")) {
-                List<String> packages = texts(e, "package");
-                if (packages.isEmpty()) {
-                    packages.add(pluginPackage());
-                }
-                rests.add(new Module(e.getAttribute("path") + "/" + e.getAttribute("version"), packages));
+                rests.add(new Module(e.getAttribute("path") + "/" + e.getAttribute("version"), texts(e, "package")));
             }
             for (Element e : children(root, "ao")) {
                 entities.addAll(texts(e, "entity"));
             }
-        }
-
-        /** The package all component classes share. */
-        private String pluginPackage() {
-            String common = null;
-            for (String[] component : components) {
-                String p = component[1].substring(0, component[1].lastIndexOf('.') + 1);
-                while (common != null && !p.startsWith(common)) {
-                    common = common.substring(0, common.lastIndexOf('.', common.length() - 2) + 1);
-                }
-                common = common == null ? p : common;
-            }
-            return common == null || common.isEmpty() ? "" : common.substring(0, common.length() - 1);
         }
 
         private static List<Element> children(Element parent, String tag) {

@@ -126,12 +126,7 @@ final class PluginServices {
         }
 
         private PluginSettings settings(String namespace) {
-            Map<String, Object> m = namespaces.get(namespace);
-            if (m == null) {
-                namespaces.putIfAbsent(namespace, new ConcurrentHashMap<String, Object>());
-                m = namespaces.get(namespace);
-            }
-            final Map<String, Object> values = m;
+            final Map<String, Object> values = namespaces.computeIfAbsent(namespace, k -> new ConcurrentHashMap<String, Object>());
             return new PluginSettings() {
                 public Object get(String key) {
                     return copy(values.get(key));
