@@ -62,7 +62,7 @@ final class JiraSearch implements SearchService, SearchRequestService {
     /** As Jira, no validation first: clauses that would not validate match nothing. */
     public SearchResults search(ApplicationUser user, Query query, PagerFilter pager) throws SearchException {
         List<Issue> found = new ArrayList<Issue>(user == null ? Collections.<IssueData>emptyList() : jql.search(query, user));
-        List<Issue> page = found.subList(Math.min(pager.getStart(), found.size()), (int) Math.min((long) pager.getStart() + pager.getMax(), found.size()));
+        List<Issue> page = page(found, pager.getStart(), pager.getMax());
         return () -> page;
     }
 
@@ -147,9 +147,13 @@ final class JiraSearch implements SearchService, SearchRequestService {
         }
         Comparator<SearchRequest> byName = Comparator.comparing((SearchRequest f) -> f.getName().toLowerCase(Locale.ENGLISH)).thenComparing(SearchRequest::getId);
         found.sort(searchParameters.isAscendingSort() ? byName : byName.reversed());
-        long from = (long) pagePosition * pageWidth;
-        List<SearchRequest> page = found.subList((int) Math.min(from, found.size()), (int) Math.min(from + pageWidth, found.size()));
+        List<SearchRequest> page = page(found, (long) pagePosition * pageWidth, pageWidth);
         return () -> page;
+    }
+
+    /** The entries from the given one on, at most max of them. */
+    private static <T> List<T> page(List<T> all, long from, long max) {
+        return all.subList((int) Math.min(from, all.size()), (int) Math.min(from + max, all.size()));
     }
 
     /** The text holds all (or any) of the words; no words: any text. */

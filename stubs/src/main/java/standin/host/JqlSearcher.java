@@ -27,10 +27,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import standin.host.JiraData.CommentData;
@@ -238,8 +241,9 @@ final class JqlSearcher {
             for (Operand each : ((MultiValueOperand) operand).getValues()) {
                 list.addAll(literals(each, user));
             }
-        } else if (operand instanceof JqlParser.FunctionCall && call((JqlParser.FunctionCall) operand, user) != null) {
-            for (Object value : call((JqlParser.FunctionCall) operand, user)) {
+        } else if (operand instanceof JqlParser.FunctionCall) {
+            List<?> values = call((JqlParser.FunctionCall) operand, user);
+            for (Object value : values == null ? Collections.emptyList() : values) {
                 list.addAll(aliases(value));
             }
         }
@@ -304,8 +308,9 @@ final class JqlSearcher {
     /** The matching issues in the query's order (ties and no order: as created); sorts by unknown fields are left out. */
     List<IssueData> search(Query query, ApplicationUser user) {
         List<IssueData> found = new ArrayList<IssueData>();
+        Predicate<IssueData> where = query.getWhereClause() == null ? issue -> true : matcher(query.getWhereClause(), false, user);
         for (IssueData issue : jira.data.issues) {
-            if (query.getWhereClause() == null || matches(query.getWhereClause(), issue, false, user)) {
+            if (where.test(issue)) {
                 found.add(issue);
             }
         }
@@ -315,7 +320,11 @@ final class JqlSearcher {
             if (field == null) {
                 continue;
             }
-            Comparator<IssueData> by = (a, b) -> compare(sortKey(field.of(a)), sortKey(field.of(b)));
+            Map<IssueData, Comparable<?>> keys = new IdentityHashMap<IssueData, Comparable<?>>();
+            for (IssueData issue : found) {
+                keys.put(issue, sortKey(field.of(issue)));
+            }
+            Comparator<IssueData> by = (a, b) -> compare(keys.get(a), keys.get(b));
             order = order.thenComparing(sort.getSortOrder() == SortOrder.DESC ? by.reversed() : by);
         }
         found.sort(order);
@@ -354,39 +363,50 @@ final class JqlSearcher {
         return v instanceof Date ? ((Date) v).getTime() : v == null ? null : v.toString().toLowerCase(Locale.ENGLISH);
     }
 
-    private boolean matches(Clause clause, IssueData issue, boolean negated, ApplicationUser user) {
+    /** The clause as a test of one issue: validated, its field found and its values worked out once per search. */
+    private Predicate<IssueData> matcher(Clause clause, boolean negated, ApplicationUser user) {
         if (clause instanceof NotClause) {
-            return matches(clause.getClauses().get(0), issue, !negated, user);
+            return matcher(clause.getClauses().get(0), !negated, user);
         }
         if (!(clause instanceof TerminalClauseImpl)) {
             // Under NOT, and turns into or (De Morgan).
             boolean all = clause instanceof AndClause != negated;
+            List<Predicate<IssueData>> parts = new ArrayList<Predicate<IssueData>>();
             for (Clause each : clause.getClauses()) {
-                if (matches(each, issue, negated, user) != all) {
-                    return !all;
-                }
+                parts.add(matcher(each, negated, user));
             }
-            return all;
+            return issue -> {
+                for (Predicate<IssueData> part : parts) {
+                    if (part.test(issue) != all) {
+                        return !all;
+                    }
+                }
+                return all;
+            };
         }
         // As Jira: a clause that does not validate (unknown field or function, operator the field does not take) matches nothing.
         Errors errors = new Errors();
         validate(clause, user, false, errors);
         if (errors.hasAnyErrors()) {
-            return false;
+            return issue -> false;
         }
         TerminalClauseImpl terminal = (TerminalClauseImpl) clause;
         Operator op = terminal.getOperator();
-        List<Object> values = field(terminal.getName()).of(issue);
-        List<String> names = new ArrayList<String>();
-        for (Object value : values) {
-            names.addAll(aliases(value));
-        }
-        boolean hit = false;
-        for (String literal : literals(terminal.getOperand(), user)) {
-            hit |= literal == null ? values.isEmpty() : op == Operator.LIKE ? like(StringUtils.join(names, " "), literal) : names.contains(literal);
-        }
+        Field field = field(terminal.getName());
+        List<String> literals = literals(terminal.getOperand(), user);
         boolean negative = (op == Operator.NOT_EQUALS || op == Operator.NOT_IN || op == Operator.IS_NOT) != negated;
-        return negative ? !hit && !values.isEmpty() : hit;
+        return issue -> {
+            List<Object> values = field.of(issue);
+            List<String> names = new ArrayList<String>();
+            for (Object value : values) {
+                names.addAll(aliases(value));
+            }
+            boolean hit = false;
+            for (String literal : literals) {
+                hit |= literal == null ? values.isEmpty() : op == Operator.LIKE ? like(StringUtils.join(names, " "), literal) : names.contains(literal);
+            }
+            return negative ? !hit && !values.isEmpty() : hit;
+        };
     }
 
     /** Every word of the query is a word of the text; * and ? stand for any letters or one. */

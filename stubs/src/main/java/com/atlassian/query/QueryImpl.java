@@ -31,11 +31,4 @@ public class QueryImpl implements Query {
     public String getQueryString() {
         return queryString;
     }
-
-    @Override
-    public String toString() {
-        String where = whereClause == null ? "" : whereClause.toString();
-        String order = orderBy == null ? "" : orderBy.toString();
-        return where.isEmpty() || order.isEmpty() ? where + order : where + " " + order;
-    }
 }

@@ -7,8 +7,4 @@ public class AndClause extends MultiClause {
     public AndClause(List<Clause> clauses) {
         super(clauses);
     }
-
-    public String getName() {
-        return "AND";
-    }
 }

@@ -4,6 +4,5 @@ package com.atlassian.query.clause;
 import java.util.List;
 
 public interface Clause {
-    String getName();
     List<Clause> getClauses();
 }

@@ -15,16 +15,4 @@ public abstract class MultiClause implements Clause {
     public List<Clause> getClauses() {
         return clauses;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (Clause c : clauses) {
-            if (sb.length() > 0) {
-                sb.append(' ').append(getName()).append(' ');
-            }
-            sb.append(c instanceof MultiClause ? "(" + c + ")" : c.toString());
-        }
-        return sb.toString();
-    }
 }

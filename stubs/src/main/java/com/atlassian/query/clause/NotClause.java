@@ -11,16 +11,7 @@ public class NotClause implements Clause {
         this.subClause = subClause;
     }
 
-    public String getName() {
-        return "NOT";
-    }
-
     public List<Clause> getClauses() {
         return Collections.singletonList(subClause);
-    }
-
-    @Override
-    public String toString() {
-        return "NOT (" + subClause + ")";
     }
 }

@@ -7,8 +7,4 @@ public class OrClause extends MultiClause {
     public OrClause(List<Clause> clauses) {
         super(clauses);
     }
-
-    public String getName() {
-        return "OR";
-    }
 }

@@ -37,9 +37,4 @@ public class TerminalClauseImpl implements Clause {
     public List<Clause> getClauses() {
         return Collections.emptyList();
     }
-
-    @Override
-    public String toString() {
-        return name + " " + operator.getDisplayString() + " " + operand.getDisplayString();
-    }
 }

@@ -20,13 +20,4 @@ public class OrderByImpl implements OrderBy {
     public List<SearchSort> getSearchSorts() {
         return searchSorts;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (SearchSort s : searchSorts) {
-            sb.append(sb.length() == 0 ? "ORDER BY " : ", ").append(s);
-        }
-        return sb.toString();
-    }
 }

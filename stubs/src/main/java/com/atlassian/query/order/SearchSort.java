@@ -17,9 +17,4 @@ public class SearchSort {
     public SortOrder getSortOrder() {
         return order;
     }
-
-    @Override
-    public String toString() {
-        return order == null ? field : field + " " + order;
-    }
 }

@@ -1,25 +1,8 @@
 // Stand-in for the host API (Jira 7.2): only the members the plugins call.
 package com.atlassian.jira.security.plugin;
 
+/** The stand-in keeps no permission schemes, so a key only names a permission. */
 public final class ProjectPermissionKey {
-    private final String key;
-
     public ProjectPermissionKey(String key) {
-        this.key = key;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ProjectPermissionKey && key.equals(((ProjectPermissionKey) o).key);
-    }
-
-    @Override
-    public int hashCode() {
-        return key.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return key;
     }
 }

@@ -7,13 +7,9 @@ import com.atlassian.jira.sharing.search.SharedEntitySearchParameters.TextSearch
 public class SharedEntitySearchParametersBuilder {
     String name;
     String description;
-    Boolean favourite;
-    SharedEntityColumn sortColumn = SharedEntityColumn.NAME;
     boolean ascending = true;
     String userName;
-    ShareTypeSearchParameter shareTypeParameter;
     TextSearchMode textSearchMode;
-    SharedEntitySearchContext entitySearchContext = SharedEntitySearchContext.USE;
 
     public SharedEntitySearchParametersBuilder setName(String name) {
         this.name = name;
@@ -26,12 +22,10 @@ public class SharedEntitySearchParametersBuilder {
     }
 
     public SharedEntitySearchParametersBuilder setFavourite(Boolean favourite) {
-        this.favourite = favourite;
         return this;
     }
 
     public SharedEntitySearchParametersBuilder setSortColumn(SharedEntityColumn column, boolean ascending) {
-        this.sortColumn = column;
         this.ascending = ascending;
         return this;
     }
@@ -42,7 +36,6 @@ public class SharedEntitySearchParametersBuilder {
     }
 
     public SharedEntitySearchParametersBuilder setShareTypeParameter(ShareTypeSearchParameter parameter) {
-        this.shareTypeParameter = parameter;
         return this;
     }
 
@@ -52,7 +45,6 @@ public class SharedEntitySearchParametersBuilder {
     }
 
     public SharedEntitySearchParametersBuilder setEntitySearchContext(SharedEntitySearchContext context) {
-        this.entitySearchContext = context;
         return this;
     }
 

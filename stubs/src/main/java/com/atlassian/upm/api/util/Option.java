@@ -3,25 +3,20 @@ package com.atlassian.upm.api.util;
 
 import java.util.NoSuchElementException;
 
+/** The stand-in licence manager knows no licence, so every option it hands out is empty. */
 public final class Option<A> {
-    private final A value;
-
-    private Option(A value) {
-        this.value = value;
+    private Option() {
     }
 
     public static <A> Option<A> none() {
-        return new Option<A>(null);
+        return new Option<A>();
     }
 
     public boolean isDefined() {
-        return value != null;
+        return false;
     }
 
     public A get() {
-        if (value == null) {
-            throw new NoSuchElementException("none");
-        }
-        return value;
+        throw new NoSuchElementException("none");
     }
 }

@@ -2,7 +2,4 @@
 package com.atlassian.jira.issue.fields.layout.column;
 
 public class ColumnLayoutException extends Exception {
-    public ColumnLayoutException(String message) {
-        super(message);
-    }
 }

@@ -2,7 +2,4 @@
 package com.atlassian.jira.issue.fields.layout.column;
 
 public class ColumnLayoutStorageException extends Exception {
-    public ColumnLayoutStorageException(String message) {
-        super(message);
-    }
 }
