@@ -172,6 +172,9 @@ public class IssueInputParameterServiceImpl implements IssueInputParameterServic
                 break;
             case ORIGINAL_ESTIMATE:
             case REMAINING_ESTIMATE:
+                if (column == ColumnEnum.REMAINING_ESTIMATE && row.getCells().containsKey(ColumnEnum.ORIGINAL_ESTIMATE.getId())) {
+                    break; // set together with the original estimate
+                }
                 // EstimationUtil reads both estimate cells of the row it gets, so it gets them as Jira durations.
                 Row estimates = new Row();
                 for (ColumnEnum estimate : new ColumnEnum[] {ColumnEnum.ORIGINAL_ESTIMATE, ColumnEnum.REMAINING_ESTIMATE}) {

@@ -35,8 +35,7 @@ public class JexcelAdminServlet extends BaseHttpServlet
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
-		String username = userManager.getRemoteUsername(request);
-		if (username == null || !userManager.isSystemAdmin(username))
+		if (!isSystemAdmin(request))
 		{
 			redirectToLogin(request, response);
 			return;
@@ -59,8 +58,7 @@ public class JexcelAdminServlet extends BaseHttpServlet
 	 */
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
-		String username = userManager.getRemoteUsername(request);
-		if (username == null || !userManager.isSystemAdmin(username))
+		if (!isSystemAdmin(request))
 		{
 			redirectToLogin(request, response);
 			return;
@@ -76,5 +74,11 @@ public class JexcelAdminServlet extends BaseHttpServlet
 			}
 		}
 		response.sendRedirect(request.getRequestURI());
+	}
+
+	private boolean isSystemAdmin(HttpServletRequest request)
+	{
+		String username = userManager.getRemoteUsername(request);
+		return username != null && userManager.isSystemAdmin(username);
 	}
 }

@@ -9,7 +9,6 @@ import com.obsabex.jira.jexcel.component.FilterService;
 import com.obsabex.jira.jexcel.component.PropertyService;
 import com.obsabex.jira.jexcel.component.WorkbookService;
 import com.obsabex.jira.jexcel.exception.ValidationException;
-import com.obsabex.jira.jexcel.pojo.Column;
 import com.obsabex.jira.jexcel.pojo.ColumnsWrapper;
 import com.obsabex.jira.jexcel.pojo.Filter;
 import com.obsabex.jira.jexcel.pojo.JexcelProductVersion;
