@@ -3,6 +3,7 @@ package com.obsabex.jira.simplanner.ajax;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.obsabex.jira.simplanner.component.PluginSettingsHelper;
 import com.obsabex.jira.simplanner.exception.UnauthorisedException;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -157,13 +159,18 @@ public class SimplannerConfigTest {
 		return JSON.readValue(json, type);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> T as(String user, Call call) throws Exception {
+		return entity(user == null ? null : host.getBean(UserManager.class).getUserByName(user), () -> call.on(config));
+	}
+
+	/** What a resource answers to a call made as the user (null: anonymous). */
+	@SuppressWarnings("unchecked")
+	static <T> T entity(ApplicationUser user, Callable<Response> call) throws Exception {
 		if (user != null) {
-			CurrentUser.set(host.getBean(UserManager.class).getUserByName(user));
+			CurrentUser.set(user);
 		}
 		try {
-			return (T) call.on(config).getEntity();
+			return (T) call.call().getEntity();
 		} finally {
 			CurrentUser.clear();
 		}

@@ -1,5 +1,10 @@
 package com.obsabex.jira.simplanner.ajax;
 
+import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.JSON;
+import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.REQ;
+import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.RES;
+import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.body;
+import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,23 +22,17 @@ import com.obsabex.jira.simplanner.pojo.PostResponse;
 import com.obsabex.jira.simplanner.pojo.RowWrapper;
 import com.obsabex.jira.simplanner.pojo.SimpleModifyData;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.host.CurrentUser;
 import standin.host.PluginHost;
 
 /**
@@ -41,9 +40,6 @@ import standin.host.PluginHost;
  */
 public class SimplannerIssueTest {
 	private static final String ROW = "'boardId':'1','projectId':10000,'projectNames':['Alpha'],'estimationConfigTypeId':'issueCount','estimationStrategyName':'Issue Count',";
-	private static final ObjectMapper JSON = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
-	private static final HttpServletRequest REQ = proxy(HttpServletRequest.class);
-	private static final HttpServletResponse RESP = proxy(HttpServletResponse.class);
 
 	private static PluginHost host;
 	private static SimplannerAjaxIssueServlet res;
@@ -70,7 +66,7 @@ public class SimplannerIssueTest {
 
 	@Test
 	public void saveRefusesASubtaskWithoutAStory() throws Exception {
-		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'column':'Sub-task level','modifiedRow':{'Sub-task level':'Orphan'}}]"), REQ, RESP));
+		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'column':'Sub-task level','modifiedRow':{'Sub-task level':'Orphan'}}]"), REQ, RES));
 		assertEquals("Can't link subtask to epic!", answer.getMessage());
 		assertTrue(answer.isHasError());
 	}
@@ -78,7 +74,7 @@ public class SimplannerIssueTest {
 	@Test
 	public void deleteWithChildrenRemovesTheWholeTree() throws Exception {
 		List<Long> ids = tree("Gone");
-		PostResponse answer = call(() -> res.deleteWithChildren(data("{" + ROW + "'issueIds':[]}"), ids.get(0), REQ, RESP));
+		PostResponse answer = call(() -> res.deleteWithChildren(data("{" + ROW + "'issueIds':[]}"), ids.get(0), REQ, RES));
 		assertEquals(3, answer.getDeletedIssueCount());
 		for (Long id : ids) {
 			assertNull(issue(id));
@@ -88,9 +84,9 @@ public class SimplannerIssueTest {
 	@Test
 	public void deleteAloneRefusesAParentAndDeletesALeaf() throws Exception {
 		List<Long> ids = tree("Leaf");
-		PostResponse refused = call(() -> res.delete(data("{" + ROW + "'issueIds':[]}"), ids.get(1), REQ, RESP));
+		PostResponse refused = call(() -> res.delete(data("{" + ROW + "'issueIds':[]}"), ids.get(1), REQ, RES));
 		assertEquals("Issue with children can not be deleted!", refused.getMessage());
-		assertEquals(1, ((PostResponse) call(() -> res.delete(data("{" + ROW + "'issueIds':[]}"), ids.get(2), REQ, RESP))).getDeletedIssueCount());
+		assertEquals(1, ((PostResponse) call(() -> res.delete(data("{" + ROW + "'issueIds':[]}"), ids.get(2), REQ, RES))).getDeletedIssueCount());
 		assertNull(issue(ids.get(2)));
 		assertEquals("Leaf story", issue(ids.get(1)).getSummary());
 	}
@@ -98,7 +94,7 @@ public class SimplannerIssueTest {
 	@Test
 	public void deleteWithSubtasksTakesStoriesWithTheirSubtasksAndSkipsTheDeleted() throws Exception {
 		List<Long> ids = tree("Batch");
-		PostResponse answer = call(() -> res.deleteWithSubtasks(data("{" + ROW + "'issueIds':[" + ids.get(1) + "," + ids.get(2) + "]}"), REQ, RESP));
+		PostResponse answer = call(() -> res.deleteWithSubtasks(data("{" + ROW + "'issueIds':[" + ids.get(1) + "," + ids.get(2) + "]}"), REQ, RES));
 		assertFalse(answer.getMessage(), answer.isHasError());
 		assertEquals(2, answer.getDeletedIssueCount());
 		assertNull(issue(ids.get(1)));
@@ -108,7 +104,7 @@ public class SimplannerIssueTest {
 	@Test
 	public void migrateMovesAStoryFromItsEpicToAnother() throws Exception {
 		List<Long> ids = tree("Move");
-		assertEquals("Ok", ((PostResponse) call(() -> res.migrate(migrate("{'newParentId':10000,'issues':[" + ids.get(1) + "]}"), REQ, RESP))).getMessage());
+		assertEquals("Ok", ((PostResponse) call(() -> res.migrate(migrate("{'newParentId':10000,'issues':[" + ids.get(1) + "]}"), REQ, RES))).getMessage());
 		List<IssueLink> epicLinks = epicLinks(ids.get(1));
 		assertEquals(1, epicLinks.size());
 		assertEquals("ALPHA-1", epicLinks.get(0).getSourceObject().getKey());
@@ -117,29 +113,29 @@ public class SimplannerIssueTest {
 	@Test
 	public void migrateToANegativeParentDetachesAndToAMissingOneFails() throws Exception {
 		List<Long> ids = tree("Loose");
-		call(() -> res.migrate(migrate("{'newParentId':-1,'issues':[" + ids.get(1) + "]}"), REQ, RESP));
+		call(() -> res.migrate(migrate("{'newParentId':-1,'issues':[" + ids.get(1) + "]}"), REQ, RES));
 		assertTrue(epicLinks(ids.get(1)).isEmpty());
-		PostResponse answer = call(() -> res.migrate(migrate("{'newParentId':999,'issues':[" + ids.get(1) + "]}"), REQ, RESP));
+		PostResponse answer = call(() -> res.migrate(migrate("{'newParentId':999,'issues':[" + ids.get(1) + "]}"), REQ, RES));
 		assertEquals("No issue found with id: 999", answer.getMessage());
 	}
 
 	@Test
 	public void reorderKeepsTheGivenOrderAfterAnAnchorAndRanksFirstOrBefore() throws Exception {
-		call(() -> res.reorder(migrate("{'issues':[10000,10100],'issueAfterId':10002}"), REQ, RESP));
+		call(() -> res.reorder(migrate("{'issues':[10000,10100],'issueAfterId':10002}"), REQ, RES));
 		assertTrue(before(10002, 10000) && before(10000, 10100));
-		call(() -> res.reorder(migrate("{'issues':[10003],'first':true}"), REQ, RESP));
+		call(() -> res.reorder(migrate("{'issues':[10003],'first':true}"), REQ, RES));
 		assertTrue(before(10003, 10001));
-		call(() -> res.reorder(migrate("{'issues':[10100],'issueBeforeId':10001}"), REQ, RESP));
+		call(() -> res.reorder(migrate("{'issues':[10100],'issueBeforeId':10001}"), REQ, RES));
 		assertTrue(before(10100, 10001) && before(10003, 10100));
 	}
 
 	@Test
 	public void setIssueTypeChangesTheTypeByName() throws Exception {
 		List<Long> ids = tree("Typed");
-		PostResponse answer = call(() -> res.setIssueType(type(ids.get(1), "Task"), REQ, RESP));
+		PostResponse answer = call(() -> res.setIssueType(type(ids.get(1), "Task"), REQ, RES));
 		assertEquals("Ok", answer.getMessage());
 		assertEquals("Task", issue(ids.get(1)).getIssueTypeObject().getName());
-		assertTrue(((PostResponse) call(() -> res.setIssueType(type(ids.get(1), "Sub-task"), REQ, RESP))).isHasError());
+		assertTrue(((PostResponse) call(() -> res.setIssueType(type(ids.get(1), "Sub-task"), REQ, RES))).isHasError());
 	}
 
 	@Test
@@ -147,29 +143,29 @@ public class SimplannerIssueTest {
 		Long story = tree("Undo").get(1);
 		for (int i = 0; i <= 10; i++) {
 			String edit = "[{" + ROW.replace("'1'", "'u'") + "'column':'Story','modifiedRow':{'Id':" + story + ",'Story':'Edit " + i + "','issue_type':'Story'}}]";
-			PostResponse answer = call(() -> res.save(rows(edit), REQ, RESP));
+			PostResponse answer = call(() -> res.save(rows(edit), REQ, RES));
 			assertFalse(answer.getMessage(), answer.isHasError());
 		}
-		assertEquals(10, (int) call(() -> res.undoCount("u", REQ, RESP)));
-		assertEquals("Ok", ((PostResponse) call(() -> res.undo("u", REQ, RESP))).getMessage());
+		assertEquals(10, (int) call(() -> res.undoCount("u", REQ, RES)));
+		assertEquals("Ok", ((PostResponse) call(() -> res.undo("u", REQ, RES))).getMessage());
 		assertEquals("Edit 9", issue(story).getSummary());
-		assertEquals(9, (int) call(() -> res.undoCount("u", REQ, RESP)));
+		assertEquals(9, (int) call(() -> res.undoCount("u", REQ, RES)));
 	}
 
 	@Test
 	public void undoRestoresAFractionalEstimate() throws Exception {
 		Long subtask = tree("Hours").get(2);
 		call(() -> res.save(rows("[{" + ROW.replace("'1'", "'h'") + "'column':'Sub-task level','modifiedRow':{'Id':" + subtask
-				+ ",'Sub-task level':'Hours task','Subtask Estimation':3,'issue_type':'Sub-task'}}]"), REQ, RESP));
+				+ ",'Sub-task level':'Hours task','Subtask Estimation':3,'issue_type':'Sub-task'}}]"), REQ, RES));
 		assertEquals(10800L, (long) issue(subtask).getOriginalEstimate());
-		call(() -> res.undo("h", REQ, RESP));
+		call(() -> res.undo("h", REQ, RES));
 		assertEquals(5400L, (long) issue(subtask).getOriginalEstimate());
 	}
 
 	/** Creates an epic, a story and a sub-task in one batch, as the planner posts new rows; answers their ids. */
 	private static List<Long> tree(String name) throws Exception {
 		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'modifiedRow':{'Epic':'" + name + "','issue_type':'Epic'}},"
-				+ "{" + ROW + "'modifiedRow':{'Story':'" + name + " story','issue_type':'Story'}},{" + ROW + "'modifiedRow':{'Sub-task level':'" + name + " task','Subtask Estimation':1.5}}]"), REQ, RESP));
+				+ "{" + ROW + "'modifiedRow':{'Story':'" + name + " story','issue_type':'Story'}},{" + ROW + "'modifiedRow':{'Sub-task level':'" + name + " task','Subtask Estimation':1.5}}]"), REQ, RES));
 		assertFalse(answer.getMessage(), answer.isHasError());
 		List<Long> ids = new ArrayList<>();
 		for (RowWrapper row : answer.getRows()) {
@@ -206,11 +202,11 @@ public class SimplannerIssueTest {
 	}
 
 	private static PostData data(String json) throws Exception {
-		return JSON.readValue(json, PostData.class);
+		return body(json, PostData.class);
 	}
 
 	private static MigrateData migrate(String json) throws Exception {
-		return JSON.readValue(json, MigrateData.class);
+		return body(json, MigrateData.class);
 	}
 
 	private static SimpleModifyData type(Long issueId, String name) {
@@ -220,18 +216,7 @@ public class SimplannerIssueTest {
 		return data;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> T call(Callable<Response> call) throws Exception {
-		CurrentUser.set(host.getBean(UserManager.class).getUserByName("user"));
-		try {
-			return (T) call.call().getEntity();
-		} finally {
-			CurrentUser.clear();
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (object, method, args) -> null);
+		return entity(host.getBean(UserManager.class).getUserByName("user"), call);
 	}
 }

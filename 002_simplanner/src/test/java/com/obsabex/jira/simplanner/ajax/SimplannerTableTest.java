@@ -4,6 +4,7 @@ import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.JSON;
 import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.REQ;
 import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.RES;
 import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.body;
+import static com.obsabex.jira.simplanner.ajax.SimplannerConfigTest.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.host.CurrentUser;
 import standin.host.PluginHost;
 
 /**
@@ -158,23 +158,11 @@ public class SimplannerTableTest {
 		return rows.toString();
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> T as(Call call) throws Exception {
-		CurrentUser.set(user);
-		try {
-			return (T) call.on(host.getBean(SimplannerAjaxTableServlet.class)).getEntity();
-		} finally {
-			CurrentUser.clear();
-		}
+		return entity(user, () -> call.on(host.getBean(SimplannerAjaxTableServlet.class)));
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> T config(SimplannerConfigTest.Call call) throws Exception {
-		CurrentUser.set(user);
-		try {
-			return (T) call.on(host.getBean(SimplannerAjaxConfigServlet.class)).getEntity();
-		} finally {
-			CurrentUser.clear();
-		}
+		return entity(user, () -> call.on(host.getBean(SimplannerAjaxConfigServlet.class)));
 	}
 }
