@@ -46,11 +46,13 @@ import standin.host.JiraData.AttachmentData;
 import standin.host.JiraData.LinkData;
 import standin.host.JiraData.LinkType;
 
-final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, IssueLinkTypeManager, LabelManager, CommentManager,
+public final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, IssueLinkTypeManager, LabelManager, CommentManager,
         ChangeHistoryManager, AttachmentManager, RankService {
     private final InMemoryJira jira;
     /** Per project key: the highest issue number given. */
     private final Map<String, Long> counters = new HashMap<String, Long>();
+    /** The sendMail flag of the last update and of the last delete; the stand-in sends no mail. */
+    public volatile Boolean lastUpdateSendMail, lastDeleteSendMail;
 
     JiraIssues(InMemoryJira jira) {
         this.jira = jira;
@@ -198,6 +200,7 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
     /** No mail or events in the stand-in. */
     public IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult, EventDispatchOption eventDispatchOption,
             boolean sendMail) {
+        lastUpdateSendMail = sendMail;
         return update(user, updateValidationResult);
     }
 
@@ -229,6 +232,7 @@ final class JiraIssues implements IssueService, IssueFactory, IssueLinkManager, 
 
     public ErrorCollection delete(ApplicationUser user, DeleteValidationResult deleteValidationResult, EventDispatchOption eventDispatchOption,
             boolean sendMail) {
+        lastDeleteSendMail = sendMail;
         return delete(user, deleteValidationResult);
     }
 

@@ -3,6 +3,7 @@ package com.obsabex.jira.jexcel.servlet;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
+import com.obsabex.jira.jexcel.component.CellHtmlGeneratorImpl;
 import com.obsabex.jira.jexcel.component.PropertyService;
 import com.obsabex.jira.jexcel.exception.UnauthorisedException;
 
@@ -18,7 +19,7 @@ public class BaseServlet
 {
 	private final UserManager userManager;
 	private final com.atlassian.jira.user.util.UserManager jiraUserManager;
-	private final PropertyService propertyService;
+	protected final PropertyService propertyService;
 
 	public BaseServlet(LoginUriProvider loginUriProvider, UserManager userManager, com.atlassian.jira.user.util.UserManager jiraUserManager, PropertyService propertyService)
 	{
@@ -29,7 +30,7 @@ public class BaseServlet
 
 	/**
 	 * Returns the logged-in user; an anonymous caller, or one outside the groups with access, gets
-	 * UnauthorisedException (401).
+	 * UnauthorisedException (401). The request's context path becomes the cells' link context.
 	 */
 	protected ApplicationUser checkLogin(HttpServletRequest request, HttpServletResponse response)
 	{
@@ -39,6 +40,7 @@ public class BaseServlet
 		{
 			throw new UnauthorisedException();
 		}
+		CellHtmlGeneratorImpl.setContext(request.getContextPath());
 		return user;
 	}
 

@@ -1,5 +1,6 @@
 package com.obsabex.jira.jexcel.servlet;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
@@ -12,6 +13,8 @@ import com.obsabex.jira.jexcel.exception.ValidationException;
 import com.obsabex.jira.jexcel.pojo.CampaignQuestion;
 import com.obsabex.jira.jexcel.pojo.CampaignQuestionInfo;
 import com.obsabex.jira.jexcel.pojo.CollaborationProfile;
+import com.obsabex.jira.jexcel.pojo.JExcelPropertyKey;
+import com.obsabex.jira.jexcel.pojo.PropertySetup;
 
 import java.util.Date;
 import java.util.List;
@@ -32,7 +35,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
- * Per-user state: who else has a workbook open, the campaign survey and the issue panel state.
+ * Per-user state: who else has a workbook open, the campaign survey, the issue panel state and the notification settings.
  */
 @Path("/user")
 @Produces({ MediaType.APPLICATION_JSON })
@@ -102,6 +105,19 @@ public class JexcelUserServlet extends BaseServlet
 	}
 
 	/**
+	 * Hides the survey for the user until the plugin's version changes.
+	 */
+	@DELETE
+	@AnonymousAllowed
+	@Path("/campaign/visible")
+	public Response hideCampaign(@Context HttpServletRequest request, @Context HttpServletResponse response)
+	{
+		String version = ComponentAccessor.getPluginAccessor().getPlugin("com.obsabex.jexcel").getPluginInformation().getVersion();
+		propertyService.createOrUpdateUniqueOwnerProperty(JExcelPropertyKey.CAMPAIGN_VISIBILITY.toString(), version, checkLogin(request, response).getKey(), null);
+		return Response.ok().build();
+	}
+
+	/**
 	 * Stores the user's answer to one question; body {"questionId":5,"answer":2} (answer: 0 not interested, 1 don't like,
 	 * 2 like) or {"questionId":13,"stringAnswer":"..."}.
 	 */
@@ -144,6 +160,31 @@ public class JexcelUserServlet extends BaseServlet
 	public Response setIssuePanelState(@PathParam("state") boolean state, @Context HttpServletRequest request, @Context HttpServletResponse response)
 	{
 		userPropertyService.setIssuePanelState(checkLogin(request, response), state);
+		return Response.ok().build();
+	}
+
+	/**
+	 * The user's notification settings: whether the mail of grid updates and deletes is suppressed.
+	 */
+	@GET
+	@AnonymousAllowed
+	@Path("/notification")
+	public PropertySetup notificationSettings(@Context HttpServletRequest request, @Context HttpServletResponse response)
+	{
+		return propertyService.getCustomPropertiesForUser(checkLogin(request, response), null);
+	}
+
+	/**
+	 * Suppresses (true) or sends (false) the mail of the user's grid updates or deletes.
+	 */
+	@PUT
+	@AnonymousAllowed
+	@Path("/notification/{action:update|delete}/{suppress}")
+	public Response setNotification(@PathParam("action") String action, @PathParam("suppress") boolean suppress, @Context HttpServletRequest request,
+			@Context HttpServletResponse response)
+	{
+		JExcelPropertyKey key = "update".equals(action) ? JExcelPropertyKey.SEND_EMAIL_ON_UPDATE : JExcelPropertyKey.SEND_EMAIL_ON_DELETE;
+		propertyService.createOrUpdateUniqueOwnerProperty(key.toString(), String.valueOf(suppress), checkLogin(request, response).getKey(), null);
 		return Response.ok().build();
 	}
 }

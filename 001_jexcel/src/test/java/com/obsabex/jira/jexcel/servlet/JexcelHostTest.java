@@ -45,7 +45,8 @@ public class JexcelHostTest
 
 		HtmlValueHolder holder = new HtmlValueHolder();
 		holder.getValues().put("$issuekey", "ALPHA-1");
-		assertEquals("<a href=\"/browse/ALPHA-1\">ALPHA-1</a>", host.getBean(CellHtmlGenerator.class).generateCellHtml("issuekey", holder).trim());
+		String html = host.getBean(CellHtmlGenerator.class).generateCellHtml("issuekey", holder).trim();
+		assertTrue(html, html.endsWith("/browse/ALPHA-1\">ALPHA-1</a>"));
 	}
 
 	@Test

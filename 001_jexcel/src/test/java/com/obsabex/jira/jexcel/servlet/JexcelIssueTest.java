@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.jira.bc.issue.IssueService;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -30,10 +32,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.host.JiraIssues;
 import standin.host.PluginHost;
 
 /**
- * Jobs X7, X10-X13, X17 and X18 over HTTP, as admin, on a workbook of project Alpha that shows resolved issues too.
+ * Jobs X7, X10-X13 (with the notification settings), X17 and X18 over HTTP, as admin, on a workbook of project Alpha that shows resolved issues too.
  */
 public class JexcelIssueTest
 {
@@ -131,6 +134,7 @@ public class JexcelIssueTest
 		JsonNode row = json("GET", "/issue/row/" + wb + "/10001", null);
 		assertEquals("ALPHA-2", row.get("issueKey").getTextValue());
 		assertEquals("Pay by card", row.get("cells").get("summary").get("value").getTextValue());
+		assertEquals("<a href=\"/jira/browse/ALPHA-2\">ALPHA-2</a>", row.get("cells").get("issuekey").get("html").getTextValue());
 	}
 
 	@Test
@@ -184,6 +188,30 @@ public class JexcelIssueTest
 		assertNotNull(row("Kept task"));
 	}
 
+	@Test
+	public void notificationSettingsSuppressTheMailOfUpdatesAndDeletes() throws Exception
+	{
+		JiraIssues issues = (JiraIssues) host.getBean(IssueService.class);
+		assertTrue(json("GET", "/user/notification", null).get("supressNotificationOnUpdate").isNull());
+		assertEquals(200, send("PUT", "/user/notification/update/true", null).status);
+		assertEquals(200, send("PUT", "/user/notification/delete/true", null).status);
+		assertEquals(404, send("PUT", "/user/notification/create/true", null).status);
+		JsonNode setup = json("GET", "/user/notification", null);
+		assertTrue(setup.toString(), setup.get("supressNotificationOnUpdate").getBooleanValue() && setup.get("supressNotificationOnDelete").getBooleanValue());
+
+		json("POST", "/issue/save", rows(new String[] {"project", "Alpha", "issuetype", "Task", "summary", "Quiet"}));
+		json("POST", "/issue/save", rows(new String[] {"id", row("Quiet").get("id").toString(), "summary", "Quiet edit"}));
+		assertEquals(Boolean.FALSE, issues.lastUpdateSendMail);
+		json("POST", "/issue/delete", "[" + row("Quiet edit").get("id") + "]");
+		assertEquals(Boolean.FALSE, issues.lastDeleteSendMail);
+
+		assertEquals(200, send("PUT", "/user/notification/update/false", null).status);
+		issues.lastUpdateSendMail = null;
+		json("POST", "/issue/save", rows(new String[] {"id", "10002", "summary", "Backend - card API"}));
+		assertNull(issues.lastUpdateSendMail);
+		assertEquals(200, send("PUT", "/user/notification/delete/false", null).status);
+	}
+
 	/** The zip the export link points at, entry by entry. */
 	private static Map<String, byte[]> download(String link) throws Exception
 	{
@@ -225,8 +253,9 @@ public class JexcelIssueTest
 		assertTrue(xls, xls.contains("Pay by card") && xls.contains("Write the payment docs"));
 		assertTrue(zip.keySet().toString(), zip.keySet().toString().contains("notes.txt"));
 
-		zip = export("{\"exportFormat\":\"html\",\"pro\":true,\"exportComments\":true,\"exportCommentOptions\":\"cell\"}");
+		zip = export("{\"exportFormat\":\"html\",\"pro\":true,\"exportComments\":true,\"exportCommentOptions\":\"cell\",\"exportAttachments\":true}");
 		String html = new String(zip.get(".html"), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<a href=\"attachments/ALPHA-4/notes.txt\">attachments/ALPHA-4/notes.txt</a><br/><a href=\"attachments/ALPHA-4/plan.txt\">attachments/ALPHA-4/plan.txt</a></td>"));
 		assertTrue(html, html.contains("Pay by card") && html.contains("Started on the card form.") && html.contains("/jira/secure/ViewProfile.jspa?name=user"));
 
 		int other = json("POST", "/workbook/create", "{\"name\":\"\u00dcbersicht\",\"projects\":[\"Beta\"],\"jexcelProductVersion\":\"PRO\"}").get("id").getIntValue();

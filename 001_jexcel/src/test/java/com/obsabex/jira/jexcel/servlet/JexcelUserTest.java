@@ -79,7 +79,7 @@ public class JexcelUserTest
 		PropertyService properties = host.getBean(PropertyService.class);
 		String key = JExcelPropertyKey.CAMPAIGN_VISIBILITY.toString();
 		assertEquals("true", send("GET", "/campaign/visible", "user", null));
-		properties.createOrUpdateUniqueOwnerProperty(key, "1.0", "user", null);
+		send("DELETE", "/campaign/visible", "user", null);
 		assertEquals("false", send("GET", "/campaign/visible", "user", null));
 		assertEquals("true", send("GET", "/campaign/visible", "other", null));
 		properties.createOrUpdateUniqueOwnerProperty(key, "0.9", "user", null);
