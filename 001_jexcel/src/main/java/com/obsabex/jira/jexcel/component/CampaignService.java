@@ -55,4 +55,9 @@ public interface CampaignService
      * @return <code>true</code> if survey is visible, <code>false</code> otherwise
      */
     boolean checkCampaignVisibilityAndMaintainProperty(ApplicationUser currentUser);
+
+    /**
+     * Hides the campaign survey for the user until the plugin's version changes.
+     */
+    void hideCampaign(ApplicationUser currentUser);
 }

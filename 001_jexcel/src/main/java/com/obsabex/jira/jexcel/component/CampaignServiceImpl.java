@@ -155,9 +155,7 @@ public class CampaignServiceImpl implements CampaignService
                 user.getKey());
         if (prop != null)
         {
-            String version = ComponentAccessor.getPluginAccessor().getPlugin("com.obsabex.jexcel")
-                    .getPluginInformation().getVersion();
-            if (version.equals(prop.getPropertyValue()))
+            if (pluginVersion().equals(prop.getPropertyValue()))
             {
                 isVisible = false;
             }
@@ -167,6 +165,17 @@ public class CampaignServiceImpl implements CampaignService
             }
         }
         return isVisible;
+    }
+
+    @Override
+    public void hideCampaign(ApplicationUser user)
+    {
+        propertyService.createOrUpdateUniqueOwnerProperty(JExcelPropertyKey.CAMPAIGN_VISIBILITY.toString(), pluginVersion(), user.getKey(), null);
+    }
+
+    private String pluginVersion()
+    {
+        return ComponentAccessor.getPluginAccessor().getPlugin("com.obsabex.jexcel").getPluginInformation().getVersion();
     }
 
     private List<CampaignQuestionInfo> getQuestionInfos()

@@ -1,6 +1,5 @@
 package com.obsabex.jira.jexcel.servlet;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
@@ -112,8 +111,7 @@ public class JexcelUserServlet extends BaseServlet
 	@Path("/campaign/visible")
 	public Response hideCampaign(@Context HttpServletRequest request, @Context HttpServletResponse response)
 	{
-		String version = ComponentAccessor.getPluginAccessor().getPlugin("com.obsabex.jexcel").getPluginInformation().getVersion();
-		propertyService.createOrUpdateUniqueOwnerProperty(JExcelPropertyKey.CAMPAIGN_VISIBILITY.toString(), version, checkLogin(request, response).getKey(), null);
+		campaignService.hideCampaign(checkLogin(request, response));
 		return Response.ok().build();
 	}
 
