@@ -47,10 +47,10 @@ public class CellHtmlGeneratorImpl implements CellHtmlGenerator {
     public static String context = "";
 
     /**
-     * Shared by all instances and keyed by template name. init clears and refills it with the
-     * templates found on the classpath.
+     * Shared by all instances and keyed by template name. init replaces it whole with the
+     * templates found on the classpath, so readers never see it half filled.
      */
-    private static Map<String, String> content = new HashMap<String, String>();
+    private static volatile Map<String, String> content = new HashMap<String, String>();
 
     /**
      * Each name maps to the resource celltemplates/<name>.html. A "_inner" entry is the per-value
@@ -130,15 +130,15 @@ public class CellHtmlGeneratorImpl implements CellHtmlGenerator {
 
     @Override
     public void init() throws IOException {
-        // Clearing first stops a reload from keeping templates whose files are gone.
-        content.clear();
+        // A fresh map stops a reload from keeping templates whose files are gone.
+        Map<String, String> loaded = new HashMap<String, String>();
         for (String fileName : TEMPLATES) {
             InputStream inputStream = this.getClass().getClassLoader()
                     .getResourceAsStream("celltemplates/" + fileName + ".html");
             if (inputStream != null) {
                 StringWriter writer = new StringWriter();
                 IOUtils.copy(inputStream, writer);
-                content.put(fileName, writer.toString());
+                loaded.put(fileName, writer.toString());
                 LOG.info("Template successfully loaded: " + fileName);
                 inputStream.close();
             } else {
@@ -146,6 +146,7 @@ public class CellHtmlGeneratorImpl implements CellHtmlGenerator {
             }
         }
 
+        content = loaded;
         LOG.info("Jexcel template files loading complete.");
     }
 

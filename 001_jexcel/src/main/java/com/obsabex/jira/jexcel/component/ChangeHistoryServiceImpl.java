@@ -95,8 +95,11 @@ public class ChangeHistoryServiceImpl implements ChangeHistoryService {
         // A null new value is shown as "empty".
         historyItem.setChangedTo(changedTo != null ? changedTo : "empty");
         historyItem.setField(field);
-        historyItem.setUserName(author.getName());
-        historyItem.setUserDisplayName(author.getDisplayName());
+        // An anonymous change has no author: its user fields stay empty and the avatar is the default one.
+        if (author != null) {
+            historyItem.setUserName(author.getName());
+            historyItem.setUserDisplayName(author.getDisplayName());
+        }
         historyItem.setUserAvatarUrl(avatarService.getAvatarURL(author, author, Avatar.Size.SMALL).toString());
         // False when the field is not a known column.
         historyItem.setNoAdditionalHistory(column != null && column.hasNoAdditionalHistory());

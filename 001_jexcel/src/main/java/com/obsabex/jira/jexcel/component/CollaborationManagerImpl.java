@@ -34,11 +34,9 @@ public class CollaborationManagerImpl implements CollaborationManager
 
 	public void addProfile(Integer workbookId, ApplicationUser user)
 	{
-		Set<CollaborationProfile> profiles = profileContainer.get(workbookId);
-		if (profiles == null)
-		{
-			profiles = new HashSet<>();
-		}
+		// One concurrent set per workbook: two first visitors share it, and requests may add,
+		// clean up and copy it at the same time.
+		Set<CollaborationProfile> profiles = profileContainer.computeIfAbsent(workbookId, id -> ConcurrentHashMap.newKeySet());
 		// The lookup relies on profile equality matching on the user key alone, since the probe
 		// has only the key set.
 		CollaborationProfile skeletonProfile = createSkeletonProfileFromUser(user);
@@ -52,9 +50,6 @@ public class CollaborationManagerImpl implements CollaborationManager
 		{
 			updateTimerForProfile(skeletonProfile, profiles);
 		}
-		// Needed when the set was just created, because a new set is not in the map until it is
-		// put there.
-		profileContainer.put(workbookId, profiles);
 	}
 
 	private void updateTimerForProfile(CollaborationProfile profile, Set<CollaborationProfile> profiles)

@@ -169,6 +169,9 @@ public class ContentServiceImpl implements ContentService {
         } catch (ExecutionException e) {
             LOG.error("An error occured: ", e);
             throw new ValidationException(e.getLocalizedMessage(), e);
+        } finally {
+            // The pool is this call's own: its threads end, and after a failure its other tasks stop.
+            executor.shutdownNow();
         }
         // Worker tasks skip MAIN_THREAD_COLUMNS. Those cells are filled here, on the calling
         // thread, after every task has finished.

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Named date formats shared across threads. SimpleDateFormat keeps mutable state, so each thread
@@ -41,7 +42,7 @@ public class DateFormatter {
     private final static Map<String, ThreadLocal<SimpleDateFormat>> FORMATTERS =
             new HashMap<String, ThreadLocal<SimpleDateFormat>>();
     private final static Map<String, ThreadLocal<SimpleDateFormat>> CUSTOM_FORMATTERS =
-            new HashMap<String, ThreadLocal<SimpleDateFormat>>();
+            new ConcurrentHashMap<String, ThreadLocal<SimpleDateFormat>>();
 
     static {
         for (final DateFormat format : FORMATS) {

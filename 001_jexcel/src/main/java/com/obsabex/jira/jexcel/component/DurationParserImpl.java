@@ -32,10 +32,9 @@ public class DurationParserImpl implements DurationParser {
     }
 
     private double parseHoursFromPretty(String duration) {
-        // Both settings must be whole numbers from -128 to 127, or parseByte throws
-        // NumberFormatException.
-        byte hoursPerDay = Byte.parseByte(String.valueOf(applicationProperties.asMap().get("jira.timetracking.hours.per.day")));
-        byte daysPerWeek = Byte.parseByte(String.valueOf(applicationProperties.asMap().get("jira.timetracking.days.per.week")));
+        // Both settings may be fractional, such as 7.5 hours per day.
+        double hoursPerDay = Double.parseDouble(String.valueOf(applicationProperties.asMap().get("jira.timetracking.hours.per.day")));
+        double daysPerWeek = Double.parseDouble(String.valueOf(applicationProperties.asMap().get("jira.timetracking.days.per.week")));
         double hoursCalculated = 0;
 
         // Comma-separated groups of "<integer> <unit>", matched by unit prefix. A month counts as
@@ -69,7 +68,7 @@ public class DurationParserImpl implements DurationParser {
     }
 
     private double parseHoursFromDays(String duration) {
-        byte hoursPerDay = Byte.parseByte(String.valueOf(applicationProperties.asMap().get("jira.timetracking.hours.per.day")));
+        double hoursPerDay = Double.parseDouble(String.valueOf(applicationProperties.asMap().get("jira.timetracking.hours.per.day")));
         double hoursCalculated = 0;
 
         // Space-separated tokens such as "2d 4h", which gives 20 at 8 hours per day. Decimals are

@@ -97,6 +97,9 @@ public class FilterServiceImpl implements FilterService {
 		SearchRequest searchRequest = new SearchRequest(query, user, data.getName(),"");
 		JiraServiceContext ctx = new JiraServiceContextImpl(user);
 		SearchRequest filter = searchRequestService.createFilter(ctx, searchRequest, true);
+		if (filter == null) {
+			throw new ValidationException("Cannot create filter with query: "+query.getQueryString()+" and name: "+data.getName());
+		}
 		shareFilter(filter, ctx);
 		return populateFilterFromSource(user, filter);
 	}

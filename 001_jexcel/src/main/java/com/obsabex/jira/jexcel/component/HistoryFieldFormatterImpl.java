@@ -28,7 +28,8 @@ public class HistoryFieldFormatterImpl implements HistoryFieldFormatter {
 	@Override
 	public String format(String field, String value) {
 		String result = value;
-		if (DURATION_TYPE_FIELDS.contains(field)) {
+		// An empty value, such as the one before the first estimate, stays as it is.
+		if (DURATION_TYPE_FIELDS.contains(field) && value != null && !value.isEmpty()) {
 			result = durationUtil.getFormattedDuration(Long.valueOf(value));
 		}
 		return result;

@@ -95,7 +95,6 @@ public class IssueServiceImpl implements IssueService {
                     IssueInputParameterWrapper issueInputPrameterWrapper = issueInputParameterService.createParameters(user, row, null, workbook);
                     if (issueInputPrameterWrapper.getLinkedIssues() != null) {
                         issueLinksPreProcess(issueInputPrameterWrapper.getLinkedIssues(), user, workbook, rows, row);
-                        issueLinks.addAll(issueInputPrameterWrapper.getLinkedIssues());
                     }
                     // A row counts as a sub-task when its parent cell exists and is not empty. The
                     // "MOCK" placeholder counts as non-empty.
@@ -124,6 +123,10 @@ public class IssueServiceImpl implements IssueService {
                         }
                         Row newRow = createIssue(user, workbook, row, issueInputPrameterWrapper);
                         mapIssueID(row, newRow, linkTargetMapper);
+                    }
+                    // Only a created row's links are made: a failed row's links have no start key.
+                    if (issueInputPrameterWrapper.getLinkedIssues() != null) {
+                        issueLinks.addAll(issueInputPrameterWrapper.getLinkedIssues());
                     }
                 }
             } catch (ValidationException e) {
@@ -166,11 +169,14 @@ public class IssueServiceImpl implements IssueService {
         for (IssueLinkDescription issueLink : issueLinkPostCreation) {
             if (issueLink.isValid()) {
                 if (issueLink.isNewIssue()) {
-                    // For new-issue targets, the target key holds a virtual ID until this point.
+                    // For new-issue targets, the target key holds a virtual ID until this point. A
+                    // target row whose creation failed has no key, and its link is not made.
                     issueLink.setTargetKey(linkTargetMapper.get(issueLink.getTargetKey()));
                 }
-                Issue sourceIssue = versionDependentService.getIssue(user, issueLink.getStartKey());
-                createIssueLink(user, issueLink, sourceIssue);
+                if (issueLink.getTargetKey() != null) {
+                    Issue sourceIssue = versionDependentService.getIssue(user, issueLink.getStartKey());
+                    createIssueLink(user, issueLink, sourceIssue);
+                }
             }
         }
     }
@@ -853,7 +859,8 @@ public class IssueServiceImpl implements IssueService {
 
     /**
      * Depth-first over all outward links: each linked issue, along with its own links, is deleted
-     * before the issue itself. Every id reached is added to deleted.
+     * before the issue itself. Every id reached is added to deleted, and an id already there is not
+     * visited again, so links that form a cycle end.
      */
     private DeleteResponse deleteIssueWithChildren(ApplicationUser user, List<Long> deleted, Long issueId, DeleteResponse response) {
         if (response == null) {
@@ -864,7 +871,7 @@ public class IssueServiceImpl implements IssueService {
         }
         for (IssueLink link : issueLinkManager.getOutwardLinks(issueId)) {
             Issue child = link.getDestinationObject();
-            if (child != null) {
+            if (child != null && (deleted == null || !deleted.contains(child.getId()))) {
                 deleteIssueWithChildren(user, deleted, child.getId(), response);
             }
         }

@@ -72,11 +72,13 @@ public class PropertyServiceImpl implements PropertyService {
 			// The property already exists. We need to update that property value with the new one
 			updateProperty(properties.get(0), value);
 			break;
-		// With several rows, only the one equal to the given value and entity is removed, and no
-		// new value is written in this call.
+		// With several rows, all of them are removed and the given value is written alone.
 		default:
-			// More than one property found: remove the one matching the given values
-			deleteProperty(key, value, owner, entityId);
+			// More than one property found: replace them with the new one
+			for (JExcelProperty property : properties) {
+				deleteProperty(property);
+			}
+			createProperty(key, value, owner, entityId);
 			break;
 
 		}

@@ -196,6 +196,7 @@ public class WorkbookServiceImpl implements WorkbookService {
                 workbookEntity.setName(workbook.getName());
                 workbookEntity.setOriginalQuery(workbook.getOriginalQuery());
                 workbookEntity.setFilterId(workbook.getFilterId());
+                workbookEntity.setConfigProjects(StringUtils.join(workbook.getConfigProjects(), ","));
                 workbookEntity.setPosition(workbook.getPosition());
                 workbookEntity.setShowResolved(workbook.isShowResolved());
                 workbookEntity.save();

@@ -197,9 +197,8 @@ public class Jira7DependentService implements JiraVersionDependentService
          // directly.
          for (IssueType type : customField.getAssociatedIssueTypes())
          {
-            // A null entry ends the scan: only the names gathered before it are returned. A null
-            // field gives an empty set.
-            if (type == null) return types;
+            // A null entry (the global context) is skipped. A null field gives an empty set.
+            if (type == null) continue;
             types.add(type.getName());
          }
          return types;

@@ -32,7 +32,7 @@ public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDepen
                 jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class,
                         AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
         } catch (Exception e) {
-            log.debug("Could not create JiraVersionDependentService", e);
+            log.error("Could not create JiraVersionDependentService", e);
         }
     }
 }

@@ -121,6 +121,7 @@ public class Column implements Serializable {
     column.setSortType(sortType);
     column.setFilter(filter);
     column.setWidth(width);
+    column.setType(type);
 
     column.setCssClassName(cssClassName);
     column.setReadOnly(readOnly);

@@ -193,7 +193,8 @@ public class JexcelExportServlet extends BaseServlet
 	@Path("/cleanexport")
 	public Response cleanExport(@Context HttpServletRequest request, @Context HttpServletResponse response) throws IOException
 	{
-		ThreadInfoContainer.clear();
+		ApplicationUser user = checkLogin(request, response);
+		ThreadInfoContainer.getInstance().removeThreadInfo(user.getKey());
 		return Response.ok().build();
 	}
 	
@@ -228,6 +229,11 @@ public class JexcelExportServlet extends BaseServlet
 	public Response download(@PathParam("file") String fileName, @Context HttpServletRequest request, @Context HttpServletResponse response) throws IOException {
 		ApplicationUser user = checkLogin(request, response);
 		JexcelThreadInfo info = ThreadInfoContainer.getInstance().getThreadInfo(user.getKey());
+		// only the file of the user's own export is served
+		if(info == null || !fileName.equals(ExportServiceImpl.createZipName(info.getParsedWorkbookName(), user.getName())))
+		{
+			return Response.status(Response.Status.NOT_FOUND).build();
+		}
 		if(!info.isFileDownloaded())
 		{
 			info.setFileDownloaded(true);
@@ -255,14 +261,20 @@ public class JexcelExportServlet extends BaseServlet
 		if(file.exists())
 		{
 			InputStream fis = new FileInputStream(file);
-			byte[] bytes = new byte[1024];
-			int bytesRead;
-		    while ((bytesRead = fis.read(bytes)) != -1) 
-		    {
-		        out.write(bytes, 0, bytesRead);
-		    }
-		    fis.close();
-		    file.delete();
+			try
+			{
+				byte[] bytes = new byte[1024];
+				int bytesRead;
+				while ((bytesRead = fis.read(bytes)) != -1)
+				{
+					out.write(bytes, 0, bytesRead);
+				}
+			}
+			finally
+			{
+				fis.close();
+				file.delete();
+			}
 		}
 	}
 }

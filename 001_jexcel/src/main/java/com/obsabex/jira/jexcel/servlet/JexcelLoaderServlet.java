@@ -186,7 +186,13 @@ public class JexcelLoaderServlet extends BaseServlet
 	@Path("/cancelload/{id}")
 	public Response cancelLoad(@PathParam("id") long threadId, @Context HttpServletRequest request, @Context HttpServletResponse response) throws IOException
 	{
-		cancelLoad(String.valueOf(threadId));
+		ApplicationUser user = checkLogin(request, response);
+		JexcelThreadInfo info = ThreadInfoContainer.getInstance().getThreadInfo(String.valueOf(threadId));
+		// only the user who started the load may cancel it
+		if (info != null && user.getKey().equals(info.getOwnerKey()))
+		{
+			cancelLoad(String.valueOf(threadId));
+		}
 		return Response.ok().build();
 	}
 

@@ -32,6 +32,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.host.IssueData;
+import standin.host.JiraData.AttachmentData;
 import standin.host.JiraIssues;
 import standin.host.PluginHost;
 
@@ -48,7 +50,9 @@ public class JexcelIssueTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		host = PluginHost.start(0, JexcelIssueTest.class.getResourceAsStream("/standin/sample-data.json"));
+		// a working day of seven and a half hours
+		String data = IOUtils.toString(JexcelIssueTest.class.getResourceAsStream("/standin/sample-data.json"), StandardCharsets.UTF_8);
+		host = PluginHost.start(0, new ByteArrayInputStream(data.replace("per.day\": \"8\"", "per.day\": \"7.5\"").getBytes(StandardCharsets.UTF_8)));
 		wb = json("POST", "/workbook/create", "{\"name\":\"Grid\",\"projects\":[\"Alpha\"],\"showResolved\":true,\"jexcelProductVersion\":\"PRO\"}").get("id").getIntValue();
 	}
 
@@ -126,6 +130,15 @@ public class JexcelIssueTest
 		assertEquals("[Cell created, Open, In Progress]", values(history, "changedTo"));
 		assertEquals("[admin, admin, user]", values(history, "userName"));
 		assertEquals("[Cell created]", values(json("GET", "/issue/history/10001/summary", null), "changedTo"));
+
+		// an estimate given in days of 7.5 hours, then removed by a change whose author is gone
+		json("POST", "/issue/save", rows(new String[] {"id", "10003", "timeoriginalestimate", "1 day"}));
+		json("POST", "/issue/save", rows(new String[] {"id", "10003", "timeoriginalestimate", ""}));
+		IssueData issue = (IssueData) host.getBean(IssueService.class).getIssue(null, 10003L).getIssue();
+		issue.history.get(issue.history.size() - 1).author = null;
+		history = json("GET", "/issue/history/10003/timeoriginalestimate", null);
+		assertEquals("[Cell created, 1 day, empty]", values(history, "changedTo"));
+		assertEquals("[admin, admin, null]", values(history, "userName"));
 	}
 
 	@Test
@@ -151,6 +164,13 @@ public class JexcelIssueTest
 		assertEquals(parent.get("issueKey"), row("Saved child").get("parentIssueKey"));
 		String labels = values(json("GET", "/issue/history/" + parent.get("id") + "/labels", null), "changedTo");
 		assertTrue(labels, labels.endsWith("grid]"));
+
+		// a failed row's links, and links to it, are left out; the other rows are saved
+		result = json("POST", "/issue/save", rows(new String[] {"virtualid", "1", "project", "Alpha", "issuetype", "Task", "summary", "Unlinked", "issuelinks", "blocks : 2 (Blocks)"},
+				new String[] {"virtualid", "2", "project", "Alpha", "issuetype", "Task", "summary", "", "issuelinks", "blocks : 1 (Blocks)"}));
+		errors = values(result, ".rowErrors");
+		assertTrue(errors, errors.startsWith("[[], [\"An error occured on issue create: "));
+		assertTrue(((JiraIssues) host.getBean(IssueService.class)).getOutwardLinks(row("Unlinked").get("id").getLongValue()).isEmpty());
 	}
 
 	@Test
@@ -186,6 +206,12 @@ public class JexcelIssueTest
 		assertNull(row("Gone story"));
 		assertNull(row("Gone sub-task"));
 		assertNotNull(row("Kept task"));
+
+		// issues that block each other
+		json("POST", "/issue/save", rows(new String[] {"virtualid", "1", "project", "Alpha", "issuetype", "Task", "summary", "Loop one", "issuelinks", "blocks : 2 (Blocks)"},
+				new String[] {"virtualid", "2", "project", "Alpha", "issuetype", "Task", "summary", "Loop two", "issuelinks", "blocks : 1 (Blocks)"}));
+		assertEquals("{}", json("POST", "/issue/delete", "[" + row("Loop one").get("id") + "]").get("errors").toString());
+		assertNull(row("Loop two"));
 	}
 
 	@Test
@@ -235,6 +261,13 @@ public class JexcelIssueTest
 		String track = send("GET", "/export/trackexport", null).body;
 		Matcher link = Pattern.compile("event: close\ndata: (/export/download/Grid[-0-9]+_admin\\.zip)\n\n$").matcher(track);
 		assertTrue(track, link.find());
+		// the download serves only the user's own export, which another user's clean leaves alone
+		File foreign = File.createTempFile("foreign", ".zip");
+		assertEquals(404, send("GET", "/export/download/" + foreign.getName(), null).status);
+		assertTrue(foreign.delete());
+		assertEquals(404, host.send("GET", REST + link.group(1), "user:user", null, null).status);
+		assertEquals(401, host.send("GET", REST + "/export/cleanexport", null, null, null).status);
+		assertEquals(200, host.send("GET", REST + "/export/cleanexport", "user:user", null, null).status);
 		Map<String, byte[]> zip = new LinkedHashMap<String, byte[]>();
 		for (Map.Entry<String, byte[]> entry : download(link.group(1)).entrySet())
 		{
@@ -253,10 +286,22 @@ public class JexcelIssueTest
 		assertTrue(xls, xls.contains("Pay by card") && xls.contains("Write the payment docs"));
 		assertTrue(zip.keySet().toString(), zip.keySet().toString().contains("notes.txt"));
 
+		// two attachments of one name are linked under the names they are stored at
+		List<AttachmentData> attachments = ((IssueData) host.getBean(IssueService.class).getIssue(null, 10001L).getIssue()).attachments;
+		for (long id = 19000; id < 19002; id++)
+		{
+			AttachmentData attachment = new AttachmentData();
+			attachment.id = id;
+			attachment.filename = "twice.txt";
+			attachment.content = "Twice";
+			attachments.add(attachment);
+		}
 		zip = export("{\"exportFormat\":\"html\",\"pro\":true,\"exportComments\":true,\"exportCommentOptions\":\"cell\",\"exportAttachments\":true}");
 		String html = new String(zip.get(".html"), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("<a href=\"attachments/ALPHA-4/notes.txt\">attachments/ALPHA-4/notes.txt</a><br/><a href=\"attachments/ALPHA-4/plan.txt\">attachments/ALPHA-4/plan.txt</a></td>"));
 		assertTrue(html, html.contains("Pay by card") && html.contains("Started on the card form.") && html.contains("/jira/secure/ViewProfile.jspa?name=user"));
+		assertTrue(html, html.contains("<a href=\"attachments/ALPHA-2/twice.txt\">attachments/ALPHA-2/twice.txt</a><br/><a href=\"attachments/ALPHA-2/1_twice.txt\">"));
+		assertTrue(zip.keySet().toString(), zip.containsKey("attachments/ALPHA-2/1_twice.txt"));
 
 		int other = json("POST", "/workbook/create", "{\"name\":\"\u00dcbersicht\",\"projects\":[\"Beta\"],\"jexcelProductVersion\":\"PRO\"}").get("id").getIntValue();
 		send("POST", "/export/export/" + other, "{\"exportFormat\":\"xls\"}");

@@ -96,5 +96,10 @@ public class JexcelUserTest
 		assertEquals("true", send("GET", "/issuepanel", "other", null));
 		send("PUT", "/issuepanel/true", "user", null);
 		assertEquals("true", send("GET", "/issuepanel", "user", null));
+
+		// a second stored value is replaced along with the first by the next save
+		host.getBean(PropertyService.class).createProperty(JExcelPropertyKey.ISSUE_PANEL_STATE.toString(), "true", "user", "1");
+		send("PUT", "/issuepanel/false", "user", null);
+		assertEquals("false", send("GET", "/issuepanel", "user", null));
 	}
 }

@@ -111,6 +111,7 @@ public class JexcelWorkbookTest
 		String thread = json("GET", "/rest/jexcel/1.0/loader/startload/" + id, null).toString();
 		String stream = send("GET", "/rest/jexcel/1.0/loader/trackload/" + thread, null).body;
 		assertTrue(stream, stream.contains("\"issueCount\":3") && stream.contains("ALPHA-3") && stream.endsWith("event: close\ndata: \n\n"));
+		assertEquals(401, host.send("GET", "/rest/jexcel/1.0/loader/cancelload/" + thread, null, null, null).status);
 	}
 
 	@Test
@@ -134,6 +135,7 @@ public class JexcelWorkbookTest
 
 		JsonNode copy = json("POST", WB + "/saveas?cloneFilter=true", renamed.replace("\"Renamed\"", "\"Copy\""));
 		assertTrue(copy.get("id").getIntValue() != id && copy.get("filterId").getLongValue() != 10000);
+		assertEquals("[10000]", copy.get("configProjects").toString());
 		assertEquals(200, send("DELETE", WB + "/" + id, null).status);
 		assertEquals(204, send("GET", WB + "/" + id, null).status);
 		assertEquals(200, send("DELETE", WB, null).status);

@@ -38,6 +38,7 @@ import java.util.Set;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,7 +95,7 @@ public class ExportServiceRunnable implements Runnable {
 
 	private String host;
 
-	private String avatarContentType = null;
+	private Map<String, String> avatarContentTypes = new HashMap<String, String>();
 
     private int filenamePrefix = 0;
 
@@ -119,6 +120,8 @@ public class ExportServiceRunnable implements Runnable {
 	public void run() {
 		populateThreadInfo();
 		final JexcelProgressTracker progressTracker = threadInfo.getProgressTracker();
+		FileOutputStream fout = null;
+		ZipArchiveOutputStream zout = null;
 		try {
 			// Rows are built here only when the caller supplied none. A filtered export selects
 			// issues by key; otherwise the full table content is used.
@@ -129,9 +132,9 @@ public class ExportServiceRunnable implements Runnable {
 					workbook.setRows(contentService.createTableContent(user, workbook, null));
 				}
 			}
-			FileOutputStream fout = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/" +
+			fout = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/" +
 					ExportServiceImpl.createZipName(threadInfo.getParsedWorkbookName(), user.getName()));
-			ZipArchiveOutputStream zout = prepareZipStream(fout);
+			zout = prepareZipStream(fout);
 
             //Create an empty set to track for any duplicate avatars we might come across
             Set<String> avatarTracker = new HashSet<String>();
@@ -151,19 +154,22 @@ public class ExportServiceRunnable implements Runnable {
 				threadInfo.setLastActive(new Date());
 				Issue issue = workbook.getIssues().get(row.getId());
 				// Avatars are written before the row is prepared because createAvatarPath, used by
-				// mergeComments for the img src, reads avatarContentType, which this call sets.
+				// mergeComments for the img src, reads the author's avatar content type, which this
+				// call records.
 				if (exportCommentsToHtml) {
 					writeOutCommentAvatars(issue, zout, avatarTracker);
 				}
 				IssueAttachmentHandler attachmentHandler = new IssueAttachmentHandler(issue.getAttachments());
+				// Attachments are written before the row is prepared, so the cells link the names
+				// they are stored under, with the prefix a repeated file name gets.
+				if (attachmentHandler.hasAttachment()) {
+					handleAttachments(zout, issue, attachmentHandler);
+				}
 				prepareRowForExport(row, issue, attachmentHandler, rowNum++);
 				if (exportCommentsToFile) {
 					writeCommentsToFile(issue, zout);
 				}
 				exporter.addRow(row, workbook.getColumns());
-				if (attachmentHandler.hasAttachment()) {
-					handleAttachments(zout, issue, attachmentHandler);
-				}
 				// rowNum has already been advanced past this row, so with 4 rows the steps are 50,
 				// 75, 99, 99. The cap keeps 100 for the end of run(), after the thread info is
 				// expired.
@@ -176,6 +182,8 @@ public class ExportServiceRunnable implements Runnable {
 		} catch (Exception e) {
 			LOG.error("An error occured: ",e);
 			threadInfo.setException(e);
+			IOUtils.closeQuietly(zout);
+			IOUtils.closeQuietly(fout);
 		}
 		// The thread name is the lookup key; ExportThreadFactory builds it from the user key and
 		// workbook name.
@@ -291,7 +299,7 @@ public class ExportServiceRunnable implements Runnable {
                 // The tracker spans the whole export, so each commenter's avatar is written once.
                 // The avatars folder is flat, not per issue.
                 if (!avatarTracker.contains(commentOwner.getKey())) {
-                    avatarContentType = avatar.getContentType();
+                    avatarContentTypes.put(commentOwner.getKey(), avatar.getContentType());
                     avatarTracker.add(commentOwner.getKey());
                     zout.putArchiveEntry(new ZipArchiveEntry(createAvatarPath(issue, commentOwner)));
                     Consumer<InputStream> avatarStreamConsumer = new JexcelStreamConsumer(zout);
@@ -636,9 +644,9 @@ public class ExportServiceRunnable implements Runnable {
 
 	private String createAvatarPath(Issue issue, ApplicationUser avatarOwner) {
         String extension;
-        // The extension follows the most recently read avatar content type. Before any avatar is
-        // written it is null, and ".png" is used.
-        if("image/svg+xml".equals(avatarContentType)) {
+        // The extension follows the owner's avatar content type. Before that avatar is written it
+        // is null, and ".png" is used.
+        if("image/svg+xml".equals(avatarContentTypes.get(avatarOwner.getKey()))) {
             extension = ".svg";
         } else {
             extension = ".png";

@@ -237,10 +237,12 @@ public class JExcelHtmlExporter implements JExcelExporter {
                             }
                             value = val.concat("h");
                         } else {
-                            // The string must parse as a double, or NumberFormatException escapes.
                             // Formatting uses the default locale, so "2.5" may give "2.50" or
-                            // "2,50".
-                            value = String.format("%.2f", Double.valueOf((String) value));
+                            // "2,50". Text that is not a number passes through unchanged.
+                            try {
+                                value = String.format("%.2f", Double.valueOf((String) value));
+                            } catch (NumberFormatException ignored) {
+                            }
                         }
                     } else if (
                             value instanceof Double

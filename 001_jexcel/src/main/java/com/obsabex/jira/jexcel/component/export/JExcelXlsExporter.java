@@ -151,7 +151,7 @@ public class JExcelXlsExporter implements JExcelExporter
         CellStyle linkStyle = wb.createCellStyle();
         Font linkFont = wb.createFont();
         linkFont.setColor(HSSFColor.BLUE.index);
-        linkFont.getUnderline();
+        linkFont.setUnderline(Font.U_SINGLE);
         linkStyle.setFont(linkFont);
         linkStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
         styleMap.put(LINK_STYLE, linkStyle);

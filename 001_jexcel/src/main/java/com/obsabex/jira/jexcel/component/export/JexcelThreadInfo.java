@@ -12,15 +12,15 @@ public class JexcelThreadInfo
 	private String workbookName;
 	private String ownerKey;
 	private JexcelProgressTracker progressTracker;
-	private boolean done =false;
-	private boolean cancelled = false;
+	private volatile boolean done =false;
+	private volatile boolean cancelled = false;
 	/**
 	 * Must be set before done becomes true, because maintainThreadInfo reads it for every done
 	 * entry.
 	 */
-	private Date lastActive;
-	private boolean fileDownloaded = false;
-	private Exception exception;
+	private volatile Date lastActive;
+	private volatile boolean fileDownloaded = false;
+	private volatile Exception exception;
 	private String parsedWorkbookName;
 
 	public String getParsedWorkbookName() {

@@ -59,6 +59,11 @@ public class ThreadInfoContainer
 		threadInfo.clear();
 	}
 
+	public void removeThreadInfo(String threadName)
+	{
+		threadInfo.remove(threadName);
+	}
+
 	/**
 	 * Only marks the run done; maintainThreadInfo removes it once it has been idle longer than
 	 * INFO_EXPIRE_PERIOD.
