@@ -206,6 +206,13 @@ public class FieldData implements CustomField, FieldConfigScheme, FieldConfig {
         if (kind.equals("userpicker")) {
             return jira.user((String) raw);
         }
+        if (kind.equals("multiuserpicker")) {
+            List<ApplicationUser> list = new ArrayList<ApplicationUser>();
+            for (Object each : (Collection<?>) raw) {
+                list.add(jira.user((String) each));
+            }
+            return list;
+        }
         return raw;
     }
 

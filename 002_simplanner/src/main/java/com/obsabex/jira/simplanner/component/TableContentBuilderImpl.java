@@ -225,7 +225,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
             issueQuery = versionDependentService.parseQuery(user, source);
         } else {
             JqlClauseBuilder jqlClauseBuilder = JqlQueryBuilder.newClauseBuilder();
-            issueQuery = jqlClauseBuilder.project(source).and().issueType("Epic").buildQuery();
+            issueQuery = jqlClauseBuilder.project(data.getProjectNames().toArray(new String[0])).and().issueType("Epic").buildQuery();
         }
         JqlClauseBuilder baseClauseBuilder = JqlQueryBuilder.newClauseBuilder(issueQuery);
         // Every query also requires a non-empty summary.
@@ -249,7 +249,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
         try {
             searchResults = versionDependentService.search(user, issueQuery, pagerFilter);
         } catch (SearchException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Search failed", e);
         }
         List<Issue> issues = searchResults.getIssues();
         List<Row> table = new ArrayList<Row>(issues.size());
@@ -389,7 +389,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
             } catch (InterruptedException e) {
                 LOGGER.warn("CountDownLatch interrupted", e);
             } catch (ExecutionException e) {
-                LOGGER.warn("Callable exception", e);
+                throw new IllegalStateException("Callable exception", e);
             }
 
             response.setContent(groupBySprints(user, data, table, epicAsLabel, response));
@@ -446,7 +446,8 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 }
 
                 for (Issue story : stories) {
-                    if (storiesWithEpic.contains(story)) {
+                    // There is no future when a fully resolved group on a Kanban board was skipped.
+                    if (storiesWithEpic.contains(story) || futures.get(story.getId()) == null) {
                         continue;
                     }
                     Row row = futures.get(story.getId()).get();
@@ -487,7 +488,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
             } catch (InterruptedException e) {
                 LOGGER.warn("CountDownLatch interrupted", e);
             } catch (ExecutionException e) {
-                LOGGER.warn("Callable exception", e);
+                throw new IllegalStateException("Callable exception", e);
             }
 
             //add issues without parents
@@ -600,10 +601,11 @@ public class TableContentBuilderImpl implements TableContentBuilder {
         }
         List<Row> table = new ArrayList<Row>();
 
-        // Rank order decides which row comes first, and only table.get(0) is returned.
-        Collections.sort(subtree, new PluginIssueHelperImpl.RankComparator(rankService, (long) rankService.getDefaultRankField().getReturnedValue().getIdAsLong()));
+        // The issue's own row stays first and its same-line subtasks follow in rank order; only
+        // table.get(0) is returned, or null when a Kanban board hides the fully resolved subtree.
+        Collections.sort(subtree.subList(1, subtree.size()), new PluginIssueHelperImpl.RankComparator(rankService, (long) rankService.getDefaultRankField().getReturnedValue().getIdAsLong()));
         createRows(data, subtree, table, null, user, issueHelper.getSubtaskTypeNames(), standardIssueTypes, data.getBoardId(), customFields);
-        return table.get(0);
+        return table.isEmpty() ? null : table.get(0);
 
     }
 
@@ -685,16 +687,18 @@ public class TableContentBuilderImpl implements TableContentBuilder {
         ApplicationUser assignee = versionDependentService.getAssigneeUser(issue);
         row.setAssignee(new PlangleJiraUser(assignee, avatarService.getAvatarURL(assignee, assignee, Avatar.Size.NORMAL).toString()));
 
-        // List values are treated as option lists and stored as option ids. Values of any other
-        // type are left out.
+        // Options in list values are stored as option ids. Values of any other type, and list
+        // elements that are not options, are left out.
         for (CustomField customField : customFields) {
             Object customFieldValue = issue.getCustomFieldValue(customField);
             if (customFieldValue != null) {
                 if (customFieldValue instanceof List) {
-                    List<Option> options = (List<Option>) issue.getCustomFieldValue(customField);
+                    List<?> options = (List<?>) issue.getCustomFieldValue(customField);
                     List<Long> values = new ArrayList<>();
-                    for (Option option : options) {
-                        values.add(option.getOptionId());
+                    for (Object option : options) {
+                        if (option instanceof Option) {
+                            values.add(((Option) option).getOptionId());
+                        }
                     }
                     row.getCustomFields().put(customField.getId(), values);
                 } else if (customFieldValue instanceof String) {

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.ModifiedValue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.util.DefaultIssueChangeHolder;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.obsabex.jira.simplanner.component.PluginCustomFieldService;
@@ -87,6 +90,25 @@ public class SimplannerTableTest {
 	public void withoutEpicLabelsRowsNestEpicStorySubtaskPerSprint() throws Exception {
 		settings.savePropertyForUser("15", "epicaslabel", "false", user);
 		assertEquals("[S2, -, ALPHA-1, ALPHA-2, ALPHA-3, S3, -, S-1, -, ALPHA-1]", rows(load("15", "")));
+	}
+
+	@Test
+	public void kanbanBoardWithoutEpicLabelsLeavesOutTheFullyResolvedTask() throws Exception {
+		settings.savePropertyForUser("26", "epicaslabel", "false", user);
+		assertEquals("[S2, -, ALPHA-1, ALPHA-2, ALPHA-3, S3, -, S-1, -, ALPHA-1]", rows(load("26", ",'kanbanBoard':true")));
+	}
+
+	@Test
+	public void customFieldColumnOfUsersCarriesNoOptionIds() throws Exception {
+		CustomFieldManager fields = host.getBean(CustomFieldManager.class);
+		CustomField reviewers = fields.createCustomField("Reviewers", null, fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:multiuserpicker"),
+				null, new ArrayList<>(), new ArrayList<>());
+		reviewers.updateValue(null, host.getBean(IssueService.class).getIssue(user, 10001L).getIssue(), new ModifiedValue(null, Arrays.asList(user)),
+				new DefaultIssueChangeHolder());
+		config(c -> c.saveCustomFieldSettings(Arrays.asList(reviewers.getId()), "34", REQ, RES));
+		GetResponse table = load("34", "");
+		assertEquals("[S2, ALPHA-2, ALPHA-3, S3, S-1]", rows(table));
+		assertEquals("{" + reviewers.getId() + "=[]}", table.getContent().get(1).getCustomFields().toString());
 	}
 
 	@Test

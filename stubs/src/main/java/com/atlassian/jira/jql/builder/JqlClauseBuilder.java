@@ -49,8 +49,13 @@ public class JqlClauseBuilder {
         return this;
     }
 
-    public JqlClauseBuilder project(String projectKey) {
-        return addClause(new TerminalClauseImpl("project", projectKey));
+    /** Issues of any of the projects, each by key or name: one clause per project, or-ed in a group. */
+    public JqlClauseBuilder project(String... projects) {
+        sub();
+        for (String project : projects) {
+            or().addClause(new TerminalClauseImpl("project", project));
+        }
+        return endsub();
     }
 
     public JqlClauseBuilder issueType(String issueType) {
