@@ -238,9 +238,9 @@ public class IssueInputParameterHelperImpl implements IssueInputParameterHelper{
             String[] cFValue;
             if (customFieldValues.get(customFieldId) instanceof Collection) {
                 Collection<Object> values = (Collection<Object>) customFieldValues.get(customFieldId);
-                // Copying into String[] throws ArrayStoreException if any element is not a String.
-                // The edit path converts with toString first.
-                cFValue = values.toArray(new String[values.size()]);
+                // Elements are converted with toString first, as on edit, so numeric option ids
+                // are accepted.
+                cFValue = Collections2.transform(values, Functions.toStringFunction()).toArray(new String[values.size()]);
             } else {
                 cFValue = new String[] {customFieldValues.get(customFieldId).toString()};
             }

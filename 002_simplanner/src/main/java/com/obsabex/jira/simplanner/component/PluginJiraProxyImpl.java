@@ -253,14 +253,16 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
             if (updateResult.isValid()) {
 
                 // These same-line subtask changes go through processData with no history group, so
-                // they are not added to undo history. Each call overwrites data's column, and
-                // setPmTypeForIssue below reads that column.
+                // they are not added to undo history. Each call overwrites data's column, so the
+                // edited column is put back for setPmTypeForIssue below and for the caller.
+                String editedColumn = data.getColumn();
                 for (String column : data.getModifiedRow().getDynamicColumns().keySet()) {
                     if (dynamicColumns.contains(column) && data.getModifiedRow().getDynamicColumns().get(column) != null) {
                         data.setColumn(column);
                         result.getErrors().addAll(processData(data, user, null).getErrors());
                     }
                 }
+                data.setColumn(editedColumn);
                 // The issue was loaded before the update. Only subtask types get the PM type and
                 // the parent estimate refresh.
                 if (issueHelper.getSubtaskTypeNames().contains(issue.getIssueTypeObject().getName())) {
@@ -606,7 +608,7 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
             } else {
                 ActionResult deleteResult = deleteIssue(user, issueId, data, standardIssueTypes.get(issue.getProjectObject().getName()));
                 result.getErrors().addAll(deleteResult.getErrors());
-                result.setDeletedIssueCount(result.getDeletedIssueCount() + 1);
+                result.setDeletedIssueCount(result.getDeletedIssueCount() + deleteResult.getDeletedIssueCount());
             }
         }
         return result;

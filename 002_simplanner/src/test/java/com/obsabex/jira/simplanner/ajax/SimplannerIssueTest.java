@@ -12,10 +12,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.obsabex.jira.simplanner.pojo.ActivityColumnConfig;
 import com.obsabex.jira.simplanner.pojo.MigrateData;
 import com.obsabex.jira.simplanner.pojo.PostData;
 import com.obsabex.jira.simplanner.pojo.PostResponse;
@@ -62,6 +65,42 @@ public class SimplannerIssueTest {
 		Issue subtask = issue(ids.get(2));
 		assertEquals("Sub-task", subtask.getIssueTypeObject().getName());
 		assertEquals(ids.get(1), subtask.getParentObject().getId());
+	}
+
+	@Test
+	public void saveTakesNumericOptionIdsOnCreateAndKeepsAStoryEditsColumnPastItsSameLineCells() throws Exception {
+		PostResponse created = call(() -> res.save(rows("[{" + ROW + "'column':'Story','modifiedRow':{'Story':'Flagged','issue_type':'Story','sprintId':-1,"
+				+ "'customFields':{'customfield_10106':[10103]}}}]"), REQ, RES));
+		assertFalse(created.getMessage(), created.isHasError());
+		assertTrue(issue(created.getRows().get(0).getRow().getId()).getCustomFieldValue(host.getBean(CustomFieldManager.class)
+				.getCustomFieldObject("customfield_10106")) != null);
+		entity(user(), () -> host.getBean(SimplannerAjaxConfigServlet.class).saveColumnConfig(body("{'boardId':'l','columnName':'BE',"
+				+ "'subtaskPrefix':'Backend','subtaskType':'Sub-task','projectNames':['Alpha']}", ActivityColumnConfig.class), REQ, RES));
+		Long story = tree("Lane").get(1);
+		PostResponse edited = call(() -> res.save(rows("[{" + ROW.replace("'1'", "'l'") + "'column':'Story','modifiedRow':{'Id':" + story
+				+ ",'Story':'Lane story','issue_type':'Story','dynamicColumns':{'BE':2}}}]"), REQ, RES));
+		assertFalse(edited.getMessage(), edited.isHasError());
+		assertFalse(edited.isReloadTable());
+	}
+
+	@Test
+	public void autoEstimateCountsEachSubtaskOnceAcrossMutuallyBlockingStories() throws Exception {
+		List<Long> ping = tree("Ping"), pong = tree("Pong");
+		host.getBean(IssueLinkManager.class).createIssueLink(ping.get(1), pong.get(1), 10000L, 1L, user());
+		host.getBean(IssueLinkManager.class).createIssueLink(pong.get(1), ping.get(1), 10000L, 1L, user());
+		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'autoEstimate':true,'estimationConfigFieldId':'timeoriginalestimate','column':'Sub-task level',"
+				+ "'modifiedRow':{'Id':" + ping.get(2) + ",'Sub-task level':'Ping task','Subtask Estimation':2,'issue_type':'Sub-task'}}]"), REQ, RES));
+		assertFalse(answer.getMessage(), answer.isHasError());
+		assertEquals(12600L, (long) issue(ping.get(1)).getOriginalEstimate());
+	}
+
+	@Test
+	public void kanbanEditOfAResolvedTaskWithAnOpenSubtaskAnswersThePostedRow() throws Exception {
+		call(() -> res.save(rows("[{" + ROW + "'parentId':10003,'column':'Sub-task level','modifiedRow':{'Sub-task level':'Docs review','sprintId':-1}}]"), REQ, RES));
+		PostResponse answer = call(() -> res.save(rows("[{" + ROW + "'kanbanBoard':true,'column':'Story','modifiedRow':{'Id':10003,'realId':10003,'sprintId':-1,"
+				+ "'Story':'Write the payment docs','issue_type':'Task'}}]"), REQ, RES));
+		assertFalse(answer.getMessage(), answer.isHasError());
+		assertEquals("Write the payment docs", answer.getRows().get(0).getRow().getStory());
 	}
 
 	@Test
@@ -217,6 +256,10 @@ public class SimplannerIssueTest {
 	}
 
 	private static <T> T call(Callable<Response> call) throws Exception {
-		return entity(host.getBean(UserManager.class).getUserByName("user"), call);
+		return entity(user(), call);
+	}
+
+	private static ApplicationUser user() {
+		return host.getBean(UserManager.class).getUserByName("user");
 	}
 }
