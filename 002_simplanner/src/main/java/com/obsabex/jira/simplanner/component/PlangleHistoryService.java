@@ -56,7 +56,7 @@ public class PlangleHistoryService implements HistoryService {
         boolean changed = false;
         if (undoHisotry.get(historyGroupId) == null) {
             // Each new stack is created with a limit argument of 10.
-            undoHisotry.put(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
+            undoHisotry.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
         }
         if (data != null) {
             // check if data's fields are changed any custom field or supported field
@@ -78,7 +78,7 @@ public class PlangleHistoryService implements HistoryService {
     @Override
     public Stack<Map<String, ModifiedValue>> getUndoHistory(String historyGroupId) {
         if (undoHisotry.get(historyGroupId) == null) {
-            undoHisotry.put(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
+            undoHisotry.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
         }
         return undoHisotry.get(historyGroupId);
     }

@@ -33,6 +33,8 @@ import java.util.Set;
 
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Service for the plugin's Jira custom fields. It creates the "Work Type" select field, lists the
@@ -40,6 +42,8 @@ import org.ofbiz.core.entity.GenericValue;
  * epic, sprint and rank fields.
  */
 public class PluginCustomFieldServiceImpl implements PluginCustomFieldService {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(PluginCustomFieldServiceImpl.class);
 
     public static final String WORK_TYPE_CF_NAME = "Work Type";
     public static final String WORK_TYPE_CF_DESCRIPTION = "Custom Field for Plangle Work Type";
@@ -110,7 +114,8 @@ public class PluginCustomFieldServiceImpl implements PluginCustomFieldService {
             customField = customFieldManager.createCustomField(WORK_TYPE_CF_NAME, WORK_TYPE_CF_DESCRIPTION, cfType,
                     searcher, context, types);
         } catch (GenericEntityException e) {
-            // If creation fails, null is returned and no options are added.
+            // If creation fails, the cause is logged, null is returned and no options are added.
+            LOGGER.error("Could not create the " + WORK_TYPE_CF_NAME + " custom field", e);
             return null;
         }
 
@@ -344,13 +349,14 @@ public class PluginCustomFieldServiceImpl implements PluginCustomFieldService {
             Object newValue = row.getCustomFields().get(customFieldId);
             ModifiedValue mVal = null;
             if (newValue instanceof List) {
-                // One option is looked up per name. A name with no matching option adds null to
-                // the list.
+                // One option is looked up per name. A name with no matching option is left out.
                 List<Option> multiSelectValues = new ArrayList<Option>();
                 for (String value : (List<String>) newValue) {
                     Option newOption = PluginComponentManager.getPluginCustomFieldService()
                             .getListOptionByName(value, customField.getName(), boardId);
-                    multiSelectValues.add(newOption);
+                    if (newOption != null) {
+                        multiSelectValues.add(newOption);
+                    }
                 }
                 mVal = new ModifiedValue(issue.getCustomFieldValue(customField), multiSelectValues);
             } else if (newValue instanceof Number) {

@@ -610,7 +610,7 @@ public class PluginSettingsHelperImpl implements PluginSettingsHelper {
     }
 
     /**
-     * There will be an issue if OTHER PM Type appears
+     * A PM type named OTHER gets one placeholder only.
      *
      * @param boardId   board ID
      * @param pmTypes   PM Types
@@ -631,7 +631,7 @@ public class PluginSettingsHelperImpl implements PluginSettingsHelper {
                 configs.add(createMockConfig(pmType));
             }
         }
-        if (keys == null || !keys.contains(createPmTypeConfigKey(keyPrefix, "OTHER"))) {
+        if (!pmTypes.contains("OTHER") && (keys == null || !keys.contains(createPmTypeConfigKey(keyPrefix, "OTHER")))) {
             configs.add(createMockConfig("OTHER"));
         }
 

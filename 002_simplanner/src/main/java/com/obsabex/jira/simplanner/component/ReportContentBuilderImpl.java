@@ -58,7 +58,7 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 			// Perform search
 			searchResult = versionDependentService.search(applicationUser, query, pagerFilter);
 		} catch (SearchException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Search failed", e);
 		}
 		List<Issue> result = searchResult.getIssues();
 		Row estimatesPerLabel = new Row();

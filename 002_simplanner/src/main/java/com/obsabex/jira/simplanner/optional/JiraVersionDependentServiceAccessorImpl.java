@@ -3,14 +3,10 @@ package com.obsabex.jira.simplanner.optional;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.google.common.base.Preconditions;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ApplicationContext;
 
 public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDependentServiceAccessor {
-
-    private static final Logger log = LoggerFactory.getLogger(JiraVersionDependentServiceAccessorImpl.class);
 
     private JiraVersionDependentService jiraVersionDependentService;
     private final ApplicationContext applicationContext;
@@ -42,9 +38,9 @@ public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDepen
         try {
                 jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
         } catch (Exception e) {
-            // A failure is only logged at debug level. The field stays null, so the getter returns
-            // null and tries again on its next call.
-            log.debug("Could not create JiraVersionDependentService", e);
+            // A failure is thrown on to the caller with its cause. The field stays null, so the
+            // getter tries again on its next call.
+            throw new IllegalStateException("Could not create JiraVersionDependentService", e);
         }
     }
 

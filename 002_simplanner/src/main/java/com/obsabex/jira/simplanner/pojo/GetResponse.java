@@ -3,6 +3,7 @@ package com.obsabex.jira.simplanner.pojo;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,6 +95,7 @@ public class GetResponse implements Serializable {
     public GetResponse(List<Row> content, List<ColumnData> columns, List<String> subtaskTypes, String defaultSubtaskType) {
         this.content = content;
         this.columns = columns;
+        this.subtaskTypes = subtaskTypes == null ? null : new LinkedHashSet<String>(subtaskTypes);
         this.defaultSubtaskType = defaultSubtaskType;
     }
 
