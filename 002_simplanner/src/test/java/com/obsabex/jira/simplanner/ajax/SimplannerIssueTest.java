@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.jira.bc.issue.IssueService;
-import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
@@ -72,8 +71,7 @@ public class SimplannerIssueTest {
 		PostResponse created = call(() -> res.save(rows("[{" + ROW + "'column':'Story','modifiedRow':{'Story':'Flagged','issue_type':'Story','sprintId':-1,"
 				+ "'customFields':{'customfield_10106':[10103]}}}]"), REQ, RES));
 		assertFalse(created.getMessage(), created.isHasError());
-		assertTrue(issue(created.getRows().get(0).getRow().getId()).getCustomFieldValue(host.getBean(CustomFieldManager.class)
-				.getCustomFieldObject("customfield_10106")) != null);
+		assertTrue(created.getRows().get(0).getRow().isFlagged());
 		entity(user(), () -> host.getBean(SimplannerAjaxConfigServlet.class).saveColumnConfig(body("{'boardId':'l','columnName':'BE',"
 				+ "'subtaskPrefix':'Backend','subtaskType':'Sub-task','projectNames':['Alpha']}", ActivityColumnConfig.class), REQ, RES));
 		Long story = tree("Lane").get(1);
