@@ -44,7 +44,7 @@ public class ChangeHistoryServiceImpl implements ChangeHistoryService {
         List<JexcelChangeHistoryItem> history = createHistoryContainer(issue, field);
         // Column ids with an entry in HISTORY_FIELD_MAPPING are looked up under the mapped history
         // field name. Others are used unchanged.
-        final String historyFieldMapping = PluginConstants.HISTORY_FIELD_MAPPING.containsKey(field) ?
+        final String historyField = PluginConstants.HISTORY_FIELD_MAPPING.containsKey(field) ?
                 PluginConstants.HISTORY_FIELD_MAPPING.get(field) : field;
         final List<ChangeHistory> changeHistoryList = historyManager.getChangeHistories(issue);
         boolean firstEntryReady = false;
@@ -53,7 +53,7 @@ public class ChangeHistoryServiceImpl implements ChangeHistoryService {
             final ApplicationUser author = changeHistory.getAuthorObject();
             for (ChangeItemBean historyBean : changeHistory.getChangeItemBeans()) {
                 // Field names are compared case-insensitively
-                if (historyFieldMapping.equalsIgnoreCase(historyBean.getField())) {
+                if (historyField.equalsIgnoreCase(historyBean.getField())) {
                     // Runs only for the first matching change. A non-empty old value there was the
                     // value at creation, so it is added as an entry dated at issue creation by the
                     // issue creator.
@@ -65,7 +65,7 @@ public class ChangeHistoryServiceImpl implements ChangeHistoryService {
                     }
                     // Formatting uses the mapped name, while the item records the field name
                     // stored in the change item.
-                    String formattedValue = fieldFormatter.format(historyFieldMapping, historyBean.getToString());
+                    String formattedValue = fieldFormatter.format(historyField, historyBean.getToString());
                     history.add(createHistoryItem(historyBean.getCreated(), historyBean.getField(),
                             formattedValue, author));
                 }

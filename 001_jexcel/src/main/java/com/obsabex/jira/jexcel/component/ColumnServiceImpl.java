@@ -47,7 +47,7 @@ public class ColumnServiceImpl implements ColumnService
   /**
    * Suffix marking a clipboard column that holds a user's full name, as in "Assignee (Full name)".
    */
-  private static final String USER_NAME = " (Full name)";
+  private static final String FULL_NAME_SUFFIX = " (Full name)";
 
   private static final String UPDATED = "updated";
   private static final String DUEDATE = "duedate";
@@ -272,9 +272,9 @@ public class ColumnServiceImpl implements ColumnService
    */
   private boolean isUsernameColumn(Column column, String clipboardName)
   {
-    if (clipboardName.contains(USER_NAME))
+    if (clipboardName.contains(FULL_NAME_SUFFIX))
     {
-      String shortName = clipboardName.replace(USER_NAME,"");
+      String shortName = clipboardName.replace(FULL_NAME_SUFFIX,"");
       if (shortName.equalsIgnoreCase(column.getLabel()) || shortName.equalsIgnoreCase(column.getOriginalLabel()))
       {
         return true;

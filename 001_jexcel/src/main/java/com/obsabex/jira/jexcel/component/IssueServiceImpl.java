@@ -92,9 +92,9 @@ public class IssueServiceImpl implements IssueService {
                 if (row.getId() != null) {
                     editIssue(user, workbook, row, row.getId());
                 } else {
-                    IssueInputParameterWrapper issueInputPrameterWrapper = issueInputParameterService.createParameters(user, row, null, workbook);
-                    if (issueInputPrameterWrapper.getLinkedIssues() != null) {
-                        issueLinksPreProcess(issueInputPrameterWrapper.getLinkedIssues(), user, workbook, rows, row);
+                    IssueInputParameterWrapper issueInputParameterWrapper = issueInputParameterService.createParameters(user, row, null, workbook);
+                    if (issueInputParameterWrapper.getLinkedIssues() != null) {
+                        issueLinksPreProcess(issueInputParameterWrapper.getLinkedIssues(), user, workbook, rows, row);
                     }
                     // A row counts as a sub-task when its parent cell exists and is not empty. The
                     // "MOCK" placeholder counts as non-empty.
@@ -103,7 +103,7 @@ public class IssueServiceImpl implements IssueService {
                     boolean standardIssue = !subtask;
 
                     if (standardIssue) {
-                        Row newRow = createIssue(user, workbook, row, issueInputPrameterWrapper);
+                        Row newRow = createIssue(user, workbook, row, issueInputParameterWrapper);
                         // possibleParentKey changes only when a standard issue is created
                         // successfully. A failing row keeps the earlier key, so the sub-tasks that
                         // follow attach to the last parent that exists.
@@ -119,14 +119,14 @@ public class IssueServiceImpl implements IssueService {
                             Cell parentCell = new Cell();
                             parentCell.setValue(possibleParentKey);
                             row.getCells().put(ColumnEnum.PARENT.getId(), parentCell);
-                            issueInputPrameterWrapper.setParentKey(possibleParentKey);
+                            issueInputParameterWrapper.setParentKey(possibleParentKey);
                         }
-                        Row newRow = createIssue(user, workbook, row, issueInputPrameterWrapper);
+                        Row newRow = createIssue(user, workbook, row, issueInputParameterWrapper);
                         mapIssueID(row, newRow, linkTargetMapper);
                     }
                     // Only a created row's links are made: a failed row's links have no start key.
-                    if (issueInputPrameterWrapper.getLinkedIssues() != null) {
-                        issueLinks.addAll(issueInputPrameterWrapper.getLinkedIssues());
+                    if (issueInputParameterWrapper.getLinkedIssues() != null) {
+                        issueLinks.addAll(issueInputParameterWrapper.getLinkedIssues());
                     }
                 }
             } catch (ValidationException e) {
@@ -165,7 +165,7 @@ public class IssueServiceImpl implements IssueService {
         }
         // Link pairs with the same name and swapped start and target keys are collected, taking
         // the first match for each link, and removed before any link is created.
-        removeSymmetrycLinks(issueLinkPostCreation);
+        removeSymmetricLinks(issueLinkPostCreation);
         for (IssueLinkDescription issueLink : issueLinkPostCreation) {
             if (issueLink.isValid()) {
                 if (issueLink.isNewIssue()) {
@@ -181,7 +181,7 @@ public class IssueServiceImpl implements IssueService {
         }
     }
 
-    private void removeSymmetrycLinks(List<IssueLinkDescription> issueLinkPostCreation) {
+    private void removeSymmetricLinks(List<IssueLinkDescription> issueLinkPostCreation) {
 
         List<IssueLinkDescription> linksToRemove = new ArrayList<IssueLinkDescription>();
         for (IssueLinkDescription issueLinkFirst : issueLinkPostCreation) {
@@ -414,10 +414,10 @@ public class IssueServiceImpl implements IssueService {
         }
     }
 
-    private void createParentLink(ApplicationUser user, Issue target, com.atlassian.jira.bc.issue.IssueService.IssueResult createResult) {
+    private void createParentLink(ApplicationUser user, Issue parent, com.atlassian.jira.bc.issue.IssueService.IssueResult createResult) {
         Issue newIssue = createResult.getIssue();
         try {
-            versionDependentService.createIssueLink(target.getId(), newIssue.getId(),
+            versionDependentService.createIssueLink(parent.getId(), newIssue.getId(),
                 jiraEntityHelper.getIssueLinkTypeId("jira_subtask_link"), 1l, user);
         } catch (NumberFormatException e) {
             throw new ValidationException("NumberFormatException on issuelink creation.");
@@ -638,7 +638,7 @@ public class IssueServiceImpl implements IssueService {
 
             if (parentColumnPresent == false) {
                 if (subtaskTypes.containsKey(projectName) == false) {
-                    subtaskTypes.put(projectName, jiraEntityHelper.getSubtaskTypesForProjects(project));
+                    subtaskTypes.put(projectName, jiraEntityHelper.getSubtaskTypesForProject(project));
                 }
 
                 if (subtaskTypes.get(projectName).contains(issueType)) {

@@ -49,7 +49,7 @@ public interface JiraEntityHelper {
 
 	Set<String> getIssueTypesForProject(Project project);
 
-	Set<String> getSubtaskTypesForProjects(Project project);
+	Set<String> getSubtaskTypesForProject(Project project);
 
 	String getInwardDescription(Long typeId);
 

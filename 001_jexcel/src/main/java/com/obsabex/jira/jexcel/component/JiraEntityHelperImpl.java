@@ -200,7 +200,7 @@ public class JiraEntityHelperImpl implements JiraEntityHelper {
 	}
 
 	@Override
-	public Set<String> getSubtaskTypesForProjects(Project project) {
+	public Set<String> getSubtaskTypesForProject(Project project) {
 		Set<String> subtaskTypes = new HashSet<String>();
 		for (IssueType issueType : project.getIssueTypes()) {
 			if (issueType.isSubTask()) {

@@ -462,8 +462,8 @@ public class PropertyServiceImpl implements PropertyService {
 			// Properties are per user and workbook entity; a later row with the same key replaces
 			// an earlier one in the map.
 			List<JExcelProperty> wbProps = getPropertiesForEntityAndOwner(user.getKey(), wb.getPropertyEntityId() );
-			for( JExcelProperty i : wbProps ) {
-				setup.getProperties().put(i.getPropertyKey(), i.getPropertyValue());
+			for( JExcelProperty prop : wbProps ) {
+				setup.getProperties().put(prop.getPropertyKey(), prop.getPropertyValue());
 			}
 		}
 		return setup;

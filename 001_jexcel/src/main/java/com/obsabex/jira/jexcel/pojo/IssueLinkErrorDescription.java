@@ -13,15 +13,15 @@ public class IssueLinkErrorDescription
 	private final String additionalInfo;
 
 	/**
-	 * @param issueLinkET
+	 * @param issueLinkErrorType
 	 *            type of error
-	 * @param info
+	 * @param additionalInfo
 	 *            additional information about error
 	 */
-	public IssueLinkErrorDescription(final IssueLinkErrorType issueLinkET, final String info)
+	public IssueLinkErrorDescription(final IssueLinkErrorType issueLinkErrorType, final String additionalInfo)
 	{
-		issueLinkErrorType = issueLinkET;
-		additionalInfo = info;
+		this.issueLinkErrorType = issueLinkErrorType;
+		this.additionalInfo = additionalInfo;
 	}
 
 	public IssueLinkErrorType getIssueLinkErrorType()

@@ -19,9 +19,9 @@ public enum IssueLinkErrorType
 	/**
 	 * Each constant's key is set once here, and getLanguageKey returns it unchanged.
 	 */
-	private IssueLinkErrorType(String desc)
+	private IssueLinkErrorType(String languageKey)
 	{
-		languageKey = desc;
+		this.languageKey = languageKey;
 	}
 
 	public String getLanguageKey()

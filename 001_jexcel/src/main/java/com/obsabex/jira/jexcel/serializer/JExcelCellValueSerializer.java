@@ -18,7 +18,7 @@ public class JExcelCellValueSerializer extends JsonSerializer<Object>
 {
 
 	@Override
-	public void serialize(Object value, JsonGenerator jsonGenerator, SerializerProvider unused) throws IOException, JsonProcessingException
+	public void serialize(Object value, JsonGenerator jsonGenerator, SerializerProvider provider) throws IOException, JsonProcessingException
 	{
 		//Map esetén az értékek Option-ök, ezek id-jai kerülnek tömbként kiírásra
 		if(value instanceof Map)
@@ -52,7 +52,7 @@ public class JExcelCellValueSerializer extends JsonSerializer<Object>
 		}
 		else
 		{
-			unused.defaultSerializeValue(value, jsonGenerator);
+			provider.defaultSerializeValue(value, jsonGenerator);
 		}
 
 	}

@@ -206,7 +206,7 @@ public class JexcelLoaderServlet extends BaseServlet
 
 	private void cancelLoad(String threadId)
 	{
-		JexcelThreadInfo threadInfo = getActiveUserRelatedThreadInfo(threadId);
+		JexcelThreadInfo threadInfo = getActiveThreadInfo(threadId);
 	    if(threadInfo != null)
 		{
 	    	for(Thread thread : Thread.getAllStackTraces().keySet())
@@ -222,7 +222,7 @@ public class JexcelLoaderServlet extends BaseServlet
 		}
 	}
 
-	private JexcelThreadInfo getActiveUserRelatedThreadInfo(String threadId)
+	private JexcelThreadInfo getActiveThreadInfo(String threadId)
 	{
 		JexcelThreadInfo info = ThreadInfoContainer.getInstance().getThreadInfo(threadId);
 		if(info != null && !info.isDone())

@@ -195,10 +195,10 @@ public class ExportServiceImpl implements ExportService {
 
     public static String createZipName(String name, String username) {
         // A null username throws here.
-        return name + "_" + exludeSpecialChars(username) + ".zip";
+        return name + "_" + excludeSpecialChars(username) + ".zip";
     }
 
-    public static String exludeSpecialChars(String name) {
+    public static String excludeSpecialChars(String name) {
         // Removes every run of the listed characters, including whitespace. For example, "a b:c"
         // becomes "abc".
         return name.replaceAll(SPEC_CHAR_REGEX, "");

@@ -423,15 +423,15 @@ public class ExportServiceRunnable implements Runnable {
 		return linkedIssueBuilder.toString();
 	}
 
-	private void mergeLinkedIssue(StringBuilder builder, String linkType, String key, String summary, String linkName) {
+	private void mergeLinkedIssue(StringBuilder builder, String description, String key, String summary, String linkName) {
 		// Links whose description contains the Jira subtask markers are left out; subtasks are not
 		// listed as linked issues.
-		if (linkType.contains(SUBTASK_OUTWARD_JIRA) || linkType.contains(SUBTASK_INWARD_JIRA)) {
+		if (description.contains(SUBTASK_OUTWARD_JIRA) || description.contains(SUBTASK_INWARD_JIRA)) {
 			return;
 		}
 		builder.append("<div class='linked-issue'>");
 		builder.append("<p>");
-		builder.append(escapeHtml(linkType));
+		builder.append(escapeHtml(description));
 		builder.append(" : ");
 		builder.append(escapeHtml(key));
 		builder.append(" '");

@@ -32,7 +32,7 @@ public class JexcelThreadInfo
 	 * second come out equal.
 	 */
 	public void setParsedWorkbookName(String parsedWorkbookName) {
-		this.parsedWorkbookName = ExportServiceImpl.exludeSpecialChars(parsedWorkbookName) + new SimpleDateFormat("MM-dd-HH-mm-ss").format(new Date());
+		this.parsedWorkbookName = ExportServiceImpl.excludeSpecialChars(parsedWorkbookName) + new SimpleDateFormat("MM-dd-HH-mm-ss").format(new Date());
 	}
 
 	public long getThreadId() {
