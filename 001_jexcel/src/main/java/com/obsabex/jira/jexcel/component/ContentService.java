@@ -20,19 +20,19 @@ public interface ContentService
 	/**
 	 * Loads the issue by id for the user, then builds its row.
 	 */
-	Row createRowFromIssue(ApplicationUser user, Workbook workbook, Long issueId, boolean expandSubTasks);
-	Row createRowFromIssue(Workbook workbook, Issue issue, boolean expandSubTasks);
-	List<Row> createRowsByKeys(ApplicationUser user, Workbook workbook, List<String> parallelProcessKeys)
+	Row createRowFromIssue(ApplicationUser user, Workbook workbook, Long issueId, boolean singleIssue);
+	Row createRowFromIssue(Workbook workbook, Issue issue, boolean singleIssue);
+	List<Row> createRowsByKeys(ApplicationUser user, Workbook workbook, List<String> keys)
 			throws ColumnLayoutStorageException, ColumnLayoutException;
 	/**
 	 * Shared string cache exposed to callers of this service.
 	 */
 	Cache<String, String> getCache();
-	Query createQuery(final ApplicationUser user, final Workbook workbook, final boolean limitedSet);
+	Query createQuery(final ApplicationUser user, final Workbook workbook, final boolean withResolutionCheck);
 	/**
-	 * offset is passed with the issues; this overload differs from the other only by it.
+	 * limit caps the number of rows; 0 or less means no limit.
 	 */
 	List<Row> createTableContent(final ApplicationUser user, final Workbook workbook, final List<Issue> issues,
-			final int offset)
+			final int limit)
 			throws ColumnLayoutStorageException, ColumnLayoutException;
 }

@@ -11,13 +11,13 @@ import com.obsabex.jira.jexcel.pojo.Workbook;
  */
 public interface IssueInputParameterService {
 
-	IssueInputParameterWrapper createParameters(ApplicationUser user, Row row, Long parentId, Workbook workbook);
+	IssueInputParameterWrapper createParameters(ApplicationUser user, Row row, Long issueId, Workbook workbook);
 
-	IssueInputParameterWrapper createParametersFromClipboard(ApplicationUser user, Row row, Long parentId, RowValidationWrapper validation);
+	IssueInputParameterWrapper createParametersFromClipboard(ApplicationUser user, Row row, Long issueId, RowValidationWrapper validation);
 	
 	/**
 	 * The labels argument is untyped. The accepted shape is left to the implementation.
 	 */
-	void setLabels(ApplicationUser user, Long issue, Object labels);
+	void setLabels(ApplicationUser user, Long issueId, Object labels);
 
 }

@@ -71,21 +71,21 @@ public class IssueInputParameterServiceImpl implements IssueInputParameterServic
     }
 
     @Override
-    public IssueInputParameterWrapper createParameters(ApplicationUser user, Row row, Long parentId, Workbook workbook) {
-        return map(user, row, parentId, null);
+    public IssueInputParameterWrapper createParameters(ApplicationUser user, Row row, Long issueId, Workbook workbook) {
+        return map(user, row, issueId, null);
     }
 
     @Override
-    public IssueInputParameterWrapper createParametersFromClipboard(ApplicationUser user, Row row, Long parentId, RowValidationWrapper validation) {
-        return map(user, row, parentId, validation);
+    public IssueInputParameterWrapper createParametersFromClipboard(ApplicationUser user, Row row, Long issueId, RowValidationWrapper validation) {
+        return map(user, row, issueId, validation);
     }
 
     /**
      * Accepts a collection of labels or one text of labels separated by commas or blanks.
      */
     @Override
-    public void setLabels(ApplicationUser user, Long issue, Object labels) {
-        versionDependentService.setLabels(user, issue, new HashSet<String>(Arrays.asList(values(labels, "[,\\s]+"))), false, true);
+    public void setLabels(ApplicationUser user, Long issueId, Object labels) {
+        versionDependentService.setLabels(user, issueId, new HashSet<String>(Arrays.asList(values(labels, "[,\\s]+"))), false, true);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface IssueService {
 
-	Row editIssue(ApplicationUser user, Workbook workbook, Row row, Long parentId);
+	Row editIssue(ApplicationUser user, Workbook workbook, Row row, Long issueId);
 
 	Row createIssue(ApplicationUser user, Workbook workbook, Row row, IssueInputParameterWrapper parameters);
 	
@@ -36,11 +36,11 @@ public interface IssueService {
 	/**
 	 * Takes a caller-supplied result list alongside the boolean outcome.
 	 */
-	boolean validateIssuesFromClipboard(ApplicationUser user, Workbook workbook, List<Row> styledRow, List<RowValidationWrapper> result) throws ColumnLayoutStorageException, FieldException;
+	boolean validateIssuesFromClipboard(ApplicationUser user, Workbook workbook, List<Row> rows, List<RowValidationWrapper> result) throws ColumnLayoutStorageException, FieldException;
 
 	RowValidationWrapper validateIssueCreateFromClipboard(ApplicationUser user, Workbook workbook, List<Column> columns, 
-			Row row, int rowCount, RowValidationWrapper validationWrapper, List<String> remainingRowLines);
+			Row row, int rowIndex, RowValidationWrapper validationWrapper, List<String> virtualIDList);
 
 	RowValidationWrapper editIssuesFromClipboard(ApplicationUser user, Workbook workbook, List<Column> columns,
-			Row row, int position, RowValidationWrapper validation);
+			Row row, int rowIndex, RowValidationWrapper validation);
 }

@@ -34,9 +34,9 @@ public interface JiraEntityHelper {
 	ProjectComponent createComponent(Project project, String value, ApplicationUser remoteUser);
 
 	/**
-	 * When spentTime is true the result gets an "h" suffix.
+	 * When appendH is true the result gets an "h" suffix.
 	 */
-	String getNumericAsString(ApplicationUser user, Object value, boolean spentTime);
+	String getNumericAsString(ApplicationUser user, Object value, boolean appendH);
 
 	List<PluginPriority> getPriorities();
 

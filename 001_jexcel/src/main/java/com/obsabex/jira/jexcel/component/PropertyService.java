@@ -35,7 +35,7 @@ public interface PropertyService {
 	/**
 	 * Get the first property based on the property key and owner
 	 */
-	JExcelProperty getPropertyForOwner(String propertyKey, String username);
+	JExcelProperty getPropertyForOwner(String propertyKey, String owner);
 
 	/**
 	 * All properties with this key and owner; an empty list when none exist.
@@ -102,7 +102,7 @@ public interface PropertyService {
 	/**
 	 * Returns a property only when exactly one exists for key and owner; null for none or several.
 	 */
-	JExcelProperty getUniqueOwnerPropertyByKey(String propertyKey, String username);
+	JExcelProperty getUniqueOwnerPropertyByKey(String propertyKey, String owner);
 
 	List<JExcelProperty> getPropertyByValue(String value, String owner);
 

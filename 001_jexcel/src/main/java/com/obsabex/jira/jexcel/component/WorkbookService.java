@@ -22,13 +22,13 @@ public interface WorkbookService {
 
 	void saveWorkbook(Workbook workbook, ApplicationUser user);
 
-	Workbook saveWorkbookAs(ApplicationUser user, Workbook workbook, boolean saveData) throws ColumnLayoutStorageException, ColumnLayoutException;
+	Workbook saveWorkbookAs(ApplicationUser user, Workbook workbook, boolean cloneFilter) throws ColumnLayoutStorageException, ColumnLayoutException;
 
 	boolean isWorkbookExist(int workbookId);
 
 	void maintain(ApplicationUser user, Workbook dbWorkbook) throws ColumnLayoutStorageException, ColumnLayoutException;
 
-	List<Workbook> findWorkbooks(ApplicationUser user, boolean withColumns) throws ColumnLayoutStorageException, ColumnLayoutException;
+	List<Workbook> findWorkbooks(ApplicationUser user, boolean withContent) throws ColumnLayoutStorageException, ColumnLayoutException;
 
 	Workbook findWorkbookWithoutData(ApplicationUser user, int workbookId) throws ColumnLayoutStorageException, ColumnLayoutException;
 
@@ -49,7 +49,7 @@ public interface WorkbookService {
 	/**
 	 * Takes both the requested columns as strings and the stored Column objects in one call.
 	 */
-	void addOrRemoveColumns(ApplicationUser user, List<String> columnsToBeAdded, List<Column> dbColumns, int workbookId, boolean hasTimeEstimate,
+	void addOrRemoveColumns(ApplicationUser user, List<String> newColumns, List<Column> allColumns, int workbookId, boolean restoreDefaults,
 			JexcelProductVersion version) throws ColumnLayoutStorageException, ColumnLayoutException;
 
 	void saveColumns(ApplicationUser user, List<Column> columns);

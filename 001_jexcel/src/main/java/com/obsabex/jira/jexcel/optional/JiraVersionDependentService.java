@@ -39,9 +39,9 @@ import java.util.Set;
 public interface JiraVersionDependentService {
     String getVersion();
 
-    MutableIssue getIssue(Object issueService, Long id);
+    MutableIssue getIssue(Object user, Long id);
 
-    MutableIssue getIssue(Object issueService, String key);
+    MutableIssue getIssue(Object user, String key);
 
     /**
      * The returned result is what create expects, so validate first and create second.
@@ -111,11 +111,11 @@ public interface JiraVersionDependentService {
 
     List<ColumnLayoutItem> getAllVisibleColumnLayoutItems(ApplicationUser user) throws ColumnLayoutException, ColumnLayoutStorageException;
 
-    void setLabels(ApplicationUser user, Long issueId, Set<String> labels, boolean add, boolean reset);
+    void setLabels(ApplicationUser user, Long issueId, Set<String> labels, boolean sendNotification, boolean causeChangeNotification);
 
     Collection<String> getGroupNamesForUser(ApplicationUser user);
 
-    ColumnLayout getColumnLayout(ApplicationUser user, SearchRequest query) throws ColumnLayoutStorageException;
+    ColumnLayout getColumnLayout(ApplicationUser user, SearchRequest searchRequest) throws ColumnLayoutStorageException;
 
     ColumnLayout getColumnLayout(ApplicationUser user) throws ColumnLayoutStorageException;
 
