@@ -231,8 +231,7 @@ public class ColumnServiceImpl implements ColumnService
       filter.getColumns().add(columnConstant.getAttachmentColumn());
       filter.getColumns().add(columnConstant.getCommentColumn());
     }
-    Column column = createColumn(item.getNavigableField(), item.getPosition(), false);
-    return column;
+    return createColumn(item.getNavigableField(), item.getPosition(), false);
   }
 
   public Column createColumn(NavigableField field, int position, boolean skeletonOnly)

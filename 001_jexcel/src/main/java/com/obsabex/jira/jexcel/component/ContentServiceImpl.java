@@ -111,8 +111,7 @@ public class ContentServiceImpl implements ContentService {
             baseClauseBuilder.and().addClause(versionDependentService.parseQuery(user, "resolution is EMPTY").getWhereClause());
         }
 
-        query = new QueryImpl(baseClauseBuilder.buildClause(), baseOrderByBuilder.buildOrderBy(), null);
-        return query;
+        return new QueryImpl(baseClauseBuilder.buildClause(), baseOrderByBuilder.buildOrderBy(), null);
     }
 
     @Override
@@ -181,12 +180,6 @@ public class ContentServiceImpl implements ContentService {
 
         // Appends the suffix so the column value matches the cell key built in createRowFromIssue.
         // The contains check keeps repeated calls from appending it twice.
-        for (Column column : workbook.getColumns()) {
-            if (column.isUsername() && !column.getValue().contains(USERNAME)) {
-                column.setValue(column.getValue() + USERNAME);
-            }
-        }
-
         for (Column column : workbook.getColumns()) {
             if (column.isUsername() && !column.getValue().contains(USERNAME)) {
                 column.setValue(column.getValue() + USERNAME);
@@ -376,12 +369,7 @@ public class ContentServiceImpl implements ContentService {
 
         @Override
         public Row call() throws Exception {
-            Row row = createRowFromIssue(workbook, issue, false);
-            row.setIssueKey(issue.getKey());
-            if (issue.isSubTask()) {
-                row.setParentIssueId(issue.getParentObject().getKey());
-            }
-            return row;
+            return createRowFromIssue(workbook, issue, false);
         }
     }
 

@@ -2,7 +2,6 @@ package com.obsabex.jira.jexcel.component;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
-import com.obsabex.jira.jexcel.pojo.Cell;
 import com.obsabex.jira.jexcel.pojo.ColumnEnum;
 import com.obsabex.jira.jexcel.pojo.Row;
 
@@ -29,11 +28,11 @@ public class EstimationUtil {
         String emptyEstimateValue = (issue != null && issue.getOriginalEstimate() != null) ? "0" : "";
 
         if (originalAndRemainingPresent) {
-            originalEstimate = ((Cell) row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId())).getValue() instanceof Collection
-                    ? emptyEstimateValue : String.valueOf(((Cell) row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId())).getValue());
+            originalEstimate = row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId()).getValue() instanceof Collection
+                    ? emptyEstimateValue : String.valueOf(row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId()).getValue());
 
-            remainingEstimate = ((Cell) row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId())).getValue() instanceof Collection
-                    ? emptyEstimateValue : String.valueOf(((Cell) row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId())).getValue());
+            remainingEstimate = row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId()).getValue() instanceof Collection
+                    ? emptyEstimateValue : String.valueOf(row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId()).getValue());
 
         }
 

@@ -481,7 +481,6 @@ public class IssueServiceImpl implements IssueService {
         row.getCells().put(ColumnEnum.REPORTER.getId(), reporterCell);
     }
 
-    @SuppressWarnings("rawtypes")
     @Override
     public Row editIssue(final ApplicationUser user, Workbook workbook, final Row row, final Long issueId) {
 
@@ -796,7 +795,6 @@ public class IssueServiceImpl implements IssueService {
      * @param response
      * @return
      */
-    @SuppressWarnings("rawtypes")
     @Override
     public RowValidationWrapper editIssuesFromClipboard(ApplicationUser user, Workbook workbook, List<Column> allColumns, Row row, int rowIndex,
         RowValidationWrapper response) {

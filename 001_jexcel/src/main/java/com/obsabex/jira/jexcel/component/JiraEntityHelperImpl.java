@@ -119,9 +119,9 @@ public class JiraEntityHelperImpl implements JiraEntityHelper {
 	@Override
 	public Long findSecurityLevelByName(String name) {
 		// When several levels share the name, the first one returned wins.
-		Iterator iterator = securityLevelManager.getIssueSecurityLevelsByName(name).iterator();
+		Iterator<IssueSecurityLevel> iterator = securityLevelManager.getIssueSecurityLevelsByName(name).iterator();
 		if (iterator.hasNext()) {
-			IssueSecurityLevel level = (IssueSecurityLevel) iterator.next();
+			IssueSecurityLevel level = iterator.next();
 			return level.getId();
 		}
 		return null;

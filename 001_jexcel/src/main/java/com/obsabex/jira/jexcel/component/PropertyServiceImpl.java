@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import net.java.ao.DBParam;
 
 /**
  * Service to manage properties of entity in scope of different owner
@@ -50,7 +49,7 @@ public class PropertyServiceImpl implements PropertyService {
 
 				// Created with no initial parameters; the fields are set and saved inside the same
 				// transaction.
-				final JExcelProperty prop = ao.create(JExcelProperty.class, new DBParam[] {});
+				final JExcelProperty prop = ao.create(JExcelProperty.class);
 				prop.setPropertyKey(propertyKey);
 				prop.setPropertyValue(propertyValue);
 				prop.setOwner(owner);
@@ -72,7 +71,6 @@ public class PropertyServiceImpl implements PropertyService {
 			// The property already exists. We need to update that property value with the new one
 			updateProperty(properties.get(0), value);
 			break;
-		// With several rows, all of them are removed and the given value is written alone.
 		default:
 			// More than one property found: replace them with the new one
 			for (JExcelProperty property : properties) {
@@ -161,7 +159,7 @@ public class PropertyServiceImpl implements PropertyService {
 	@Override
 	public JExcelProperty getPropertyForOwner(final String key, final String owner) {
 
-		JExcelProperty prop = ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
+		return ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
 
 			@Override
 			public JExcelProperty doInTransaction() {
@@ -176,14 +174,12 @@ public class PropertyServiceImpl implements PropertyService {
 
 			}
 		});
-
-		return prop;
 	}
 
 	@Override
 	public JExcelProperty getProperty(final String key, final String value, final String owner, final String entityId) {
 
-		JExcelProperty prop = ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
+		return ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
 
 			@Override
 			public JExcelProperty doInTransaction() {
@@ -199,14 +195,12 @@ public class PropertyServiceImpl implements PropertyService {
 
 			}
 		});
-
-		return prop;
 	}
 
 	@Override
 	public JExcelProperty getPropertyForEntityAndOwner(final String key, final String owner, final String entityId) {
 
-		JExcelProperty prop = ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
+		return ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
 
 			@Override
 			public JExcelProperty doInTransaction() {
@@ -220,14 +214,12 @@ public class PropertyServiceImpl implements PropertyService {
 
 			}
 		});
-
-		return prop;
 	}
 
 	@Override
 	public JExcelProperty getPropertyForEntity(final String key, final String entityId) {
 
-		JExcelProperty prop = ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
+		return ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
 
 			@Override
 			public JExcelProperty doInTransaction() {
@@ -240,8 +232,6 @@ public class PropertyServiceImpl implements PropertyService {
 
 			}
 		});
-
-		return prop;
 	}
 
 	@Override
@@ -355,17 +345,14 @@ public class PropertyServiceImpl implements PropertyService {
 	}
 
 	@Override
-	public void deleteOwnerProperties(String owner) {
-
-		// The inner class reads this final copy because the parameter itself is not final.
-		final String o = owner;
+	public void deleteOwnerProperties(final String owner) {
 
 		ao.executeInTransaction(new TransactionCallback<JExcelProperty>() {
 
 			@Override
 			public JExcelProperty doInTransaction() {
 
-				JExcelProperty[] props = ao.find(JExcelProperty.class, "OWNER = ?", o);
+				JExcelProperty[] props = ao.find(JExcelProperty.class, "OWNER = ?", owner);
 				if (props != null && props.length > 0) {
 					for (JExcelProperty prop : props) {
 						ao.delete(prop);
@@ -456,8 +443,8 @@ public class PropertyServiceImpl implements PropertyService {
 				JExcelPropertyKey.SEND_EMAIL_ON_UPDATE.toString(), user.getKey());
 		// Null when the user has no such property; otherwise only "true" in any letter case gives
 		// true.
-		setup.setSupressNotificationOnDelete( deleteProp == null ? null : Boolean.valueOf(Boolean.parseBoolean(deleteProp.getPropertyValue())));
-		setup.setSupressNotificationOnUpdate( updateProp == null ? null : Boolean.valueOf(Boolean.parseBoolean(updateProp.getPropertyValue())));
+		setup.setSupressNotificationOnDelete( deleteProp == null ? null : Boolean.valueOf(deleteProp.getPropertyValue()));
+		setup.setSupressNotificationOnUpdate( updateProp == null ? null : Boolean.valueOf(updateProp.getPropertyValue()));
 		if ( wb != null ) {
 			// Properties are per user and workbook entity; a later row with the same key replaces
 			// an earlier one in the map.

@@ -5,6 +5,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.obsabex.jira.jexcel.component.export.JexcelProgressTracker;
 import com.obsabex.jira.jexcel.component.export.JexcelThreadInfo;
 import com.obsabex.jira.jexcel.component.export.ThreadInfoContainer;
+import com.obsabex.jira.jexcel.pojo.PluginConstants;
 import com.obsabex.jira.jexcel.pojo.Workbook;
 
 import java.util.ArrayList;
@@ -49,13 +50,13 @@ public class WorkbookLoaderRunnable implements Runnable {
 			for (Issue issue : issues) {
 				chunkContainer.add(issue);
 				// Build table rows in chunks of 250 issues and update the progress after each chunk
-				if (count % 250 == 0 || count == issues.size()) {
+				if (count % PluginConstants.DATA_CHUNK_SIZE == 0 || count == issues.size()) {
 					result.getRows().addAll(contentService.createTableContent(user, wb, chunkContainer));
-					Double progress = (count / size) * 100;
+					double progress = (count / size) * 100;
 					// Only the final step below reports 100, after the thread info has been
 					// expired.
-					progress = progress.doubleValue() >= 100 ? 99D : progress;
-					progressTracker.setProgress(progress.intValue());
+					progress = progress >= 100 ? 99D : progress;
+					progressTracker.setProgress((int) progress);
 					chunkContainer.clear();
 				}
 				count++;

@@ -34,9 +34,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
-
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -210,8 +207,7 @@ public class WorkbookServiceImpl implements WorkbookService {
                 return workbookEntity;
             }
         });
-        Workbook newWorkbook = Workbook.createFromEntity(wbe, true, customFieldManager);
-        return newWorkbook;
+        return Workbook.createFromEntity(wbe, true, customFieldManager);
     }
 
     @Override
@@ -433,12 +429,10 @@ public class WorkbookServiceImpl implements WorkbookService {
         //removed columns are deleted first, the remaining ones are repositioned or created afterwards
         ao.executeInTransaction(new TransactionCallback<ColumnEntity>() {
             public ColumnEntity doInTransaction() {
-                List<ColumnEntity> columnsToBeDeleted = new ArrayList<ColumnEntity>();
                 for (Column column : wb.getColumns()) {
                     if (restoreDefaults || !newColumns.contains(column.getValue())) {
                         ColumnEntity ce = ao.get(ColumnEntity.class, column.getId());
                         if (ce != null) {
-                            columnsToBeDeleted.add(ce);
                             ao.delete(ce);
                         }
                     }

@@ -26,11 +26,11 @@ public class EstimationContainer {
     this.originalAndRemainingPresent = this.row.getCells().containsKey(ColumnEnum.ORIGINAL_ESTIMATE.getId())
         && this.row.getCells().containsKey(ColumnEnum.REMAINING_ESTIMATE.getId());
 
-    if (this.originalAndRemainingPresent == true) {
+    if (this.originalAndRemainingPresent) {
       originalEstimate = this.row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId()) instanceof Collection<?> ? "0"
-          : String.valueOf(((Cell) this.row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId())).getValue());
+          : String.valueOf(this.row.getCells().get(ColumnEnum.ORIGINAL_ESTIMATE.getId()).getValue());
       remainingEstimate = this.row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId()) instanceof Collection<?> ? "0"
-          : String.valueOf(((Cell) this.row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId())).getValue());
+          : String.valueOf(this.row.getCells().get(ColumnEnum.REMAINING_ESTIMATE.getId()).getValue());
     }
   }
 

@@ -97,8 +97,6 @@ public class PluginConstants {
 			if (ce.isCreateReadOnly()) {
 				CREATE_READ_ONLY_FIELDS.add(ce.getKey());
 			}
-			// JFLAG is added after this loop whatever its resize flag. If that flag is also set,
-			// the key appears twice.
 			if (ce.isResizeDisabled()) {
 				NOT_RESIZABLE_FIELDS.add(ce.getKey());
 			}
@@ -109,8 +107,6 @@ public class PluginConstants {
 		CREATE_READ_ONLY_FIELDS.add("com.atlassian.servicedesk:sd-request-participants");
 		CREATE_READ_ONLY_FIELDS.add("com.pyxis.greenhopper.jira:gh-lexo-rank");
 		CREATE_READ_ONLY_FIELDS.add("com.pyxis.greenhopper.jira:gh-epic-color");
-		// Unresizable fields not enforced by ColumnEnum
-		NOT_RESIZABLE_FIELDS.add(ColumnEnum.JFLAG.getKey());
 
 		// Main thread columns
 		// SD and links

@@ -34,10 +34,8 @@ public class JExcelCellValueSerializer extends JsonSerializer<Object>
 		else if(value instanceof Collection)
 		{
 			jsonGenerator.writeStartArray();
-			Object collValue = null;
-			for(Object next : (Collection)value)
+			for(Object collValue : (Collection)value)
 			{
-				collValue = next;
 				if(collValue instanceof Option)
 				{
 					jsonGenerator.writeString(((Option)collValue).getOptionId().toString());

@@ -140,7 +140,7 @@ public class JexcelExportServlet extends BaseServlet
 			    	else 
 					{
 						out.print("id: chunk\n");
-						out.print("data: " + writer.writeValueAsString(progress).replaceAll("\\\\n", "\\\\n") + "\n\n");
+						out.print("data: " + writer.writeValueAsString(progress) + "\n\n");
 						out.flush();
 					}
 			    }
@@ -210,12 +210,7 @@ public class JexcelExportServlet extends BaseServlet
 	
 	private JexcelThreadInfo getUserRelatedThreadInfoForDownload(ApplicationUser user)
 	{
-		JexcelThreadInfo info = ThreadInfoContainer.getInstance().getThreadInfo(user.getKey());
-		if(info != null)
-		{
-			return info;
-		}
-		return null;
+		return ThreadInfoContainer.getInstance().getThreadInfo(user.getKey());
 	}
 	
 	private String createDownloadLink(String workbookName, String username)

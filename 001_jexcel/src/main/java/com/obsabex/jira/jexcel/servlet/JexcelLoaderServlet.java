@@ -177,7 +177,7 @@ public class JexcelLoaderServlet extends BaseServlet
 	private void flushData(PrintWriter out, ObjectWriter writer, RowSublistWrapper rows) throws IOException, JsonGenerationException, JsonMappingException
 	{
 		out.print("id: chunk\n");
-		out.print("data: " +  writer.writeValueAsString(rows).replaceAll("\\\\n", "\\\\n") + "\n\n");
+		out.print("data: " +  writer.writeValueAsString(rows) + "\n\n");
 		out.flush();
 	}
 

@@ -11,7 +11,6 @@ import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.Consumer;
 import com.obsabex.jira.jexcel.component.ContentService;
 import com.obsabex.jira.jexcel.component.DateFormatter;
 import com.obsabex.jira.jexcel.component.HistoryFieldFormatter;
@@ -279,8 +278,7 @@ public class ExportServiceRunnable implements Runnable {
 	}
 
 	private void writeReadme(ZipArchiveOutputStream zout) throws IOException {
-		InputStream fis;
-		fis = this.getClass().getClassLoader().getResourceAsStream(EXPORT_README_FILENAME);
+		InputStream fis = this.getClass().getClassLoader().getResourceAsStream(EXPORT_README_FILENAME);
 		zout.putArchiveEntry(new ZipArchiveEntry(EXPORT_README_FILENAME));
 		byte[] buffer = new byte[1024];
 		int len;
@@ -302,8 +300,7 @@ public class ExportServiceRunnable implements Runnable {
                     avatarContentTypes.put(commentOwner.getKey(), avatar.getContentType());
                     avatarTracker.add(commentOwner.getKey());
                     zout.putArchiveEntry(new ZipArchiveEntry(createAvatarPath(issue, commentOwner)));
-                    Consumer<InputStream> avatarStreamConsumer = new JexcelStreamConsumer(zout);
-                    avatarManager.readAvatarData(avatar, AvatarManager.ImageSize.SMALL, avatarStreamConsumer);
+                    avatarManager.readAvatarData(avatar, AvatarManager.ImageSize.SMALL, new JexcelStreamConsumer(zout));
                     zout.closeArchiveEntry();
                 }
 	        }

@@ -102,9 +102,9 @@ public class JExcelXlsExporter implements JExcelExporter
      * initColors overwrites these palette slots, so the built-in colors at these indices are
      * replaced in this workbook.
      */
-    private final short INFO_COLOR_INDEX   = (short) 18;
-    private final short HEADER_COLOR_INDEX = (short) 22;
-    private final short BORDER_COLOR_INDEX = (short) 48;
+    private final short INFO_COLOR_INDEX   = 18;
+    private final short HEADER_COLOR_INDEX = 22;
+    private final short BORDER_COLOR_INDEX = 48;
 
     private final I18nResolver i18nResolver;
     private Map<String, CellStyle> stylesMap;
@@ -442,9 +442,7 @@ public class JExcelXlsExporter implements JExcelExporter
      * Replaces the palette entry at index and returns the color now stored there.
      */
     private HSSFColor setColor(HSSFPalette palette, byte[] RGBColor, short index) {
-        HSSFColor hssfColor = null;
         palette.setColorAtIndex(index, RGBColor[0], RGBColor[1], RGBColor[2]);
-        hssfColor = palette.getColor(index);
-        return hssfColor;
+        return palette.getColor(index);
     }
 }
