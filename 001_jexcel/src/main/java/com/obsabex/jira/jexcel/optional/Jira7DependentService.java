@@ -96,8 +96,7 @@ public class Jira7DependentService implements JiraVersionDependentService
    public MutableIssue getIssue(Object user, Long id)
    {
       // Casts directly, so only an ApplicationUser (or null) is accepted. A directory User throws
-      // ClassCastException here, whereas the Jira 6 implementation accepts both. Errors in the
-      // IssueResult are dropped.
+      // ClassCastException here. Errors in the IssueResult are dropped.
       return issueService.getIssue((ApplicationUser)user, id).getIssue();
    }
 
@@ -268,7 +267,7 @@ public class Jira7DependentService implements JiraVersionDependentService
    public Collection<String> getGroupNamesForUser(ApplicationUser user)
    {
       // A NullPointerException from the group manager is logged and null is returned. Callers must
-      // handle a null collection here, which the Jira 6 implementation never returns.
+      // handle a null collection here.
       try
       {
          return groupManager.getGroupNamesForUser(user);

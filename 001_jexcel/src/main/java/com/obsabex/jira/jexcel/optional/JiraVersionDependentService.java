@@ -32,9 +32,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Operations whose Jira calls come from a per-major-version implementation. Get an instance
- * through JiraVersionDependentServiceAccessor, which picks the implementation from the running
- * Jira's first version number.
+ * Operations whose Jira calls are made by the one implementation, Jira7DependentService. Get an
+ * instance through JiraVersionDependentServiceAccessor, which always builds that implementation.
  */
 public interface JiraVersionDependentService {
     String getVersion();

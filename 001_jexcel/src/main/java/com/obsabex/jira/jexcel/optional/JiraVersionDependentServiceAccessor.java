@@ -1,7 +1,7 @@
 package com.obsabex.jira.jexcel.optional;
 
 /**
- * Hands out the JiraVersionDependentService that matches the running Jira major version.
+ * Hands out the JiraVersionDependentService, which is always a Jira7DependentService.
  */
 public interface JiraVersionDependentServiceAccessor {
     JiraVersionDependentService getJiraVersionDependentService();

@@ -1,8 +1,7 @@
 package com.obsabex.jira.jexcel.pojo;
 
 /**
- * The id does not follow declaration order: Q5 has ordinal 4 but id 5, so look up by getById, not
- * by ordinal.
+ * Ids start at 1 (id is ordinal + 1), so look up by getById, not by ordinal.
  */
 public enum CampaignQuestionEnum {
     // those 4 surveyTypes are inactive

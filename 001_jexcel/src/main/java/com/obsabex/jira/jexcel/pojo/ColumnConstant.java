@@ -3,9 +3,9 @@ package com.obsabex.jira.jexcel.pojo;
 import java.util.Set;
 
 /**
- * Source of the fixed column definitions. getEverPresentColumns returns ids rather than Column
- * objects. Column equality uses label and value only, so the returned sets hold at most one column
- * per label and field id pair.
+ * Source of the fixed column definitions. getEverPresentColumns returns heading keys rather
+ * than Column objects. Column equality uses label and value only, so the returned sets hold at
+ * most one column per label and field id pair.
  */
 public interface ColumnConstant {
   /**
@@ -23,9 +23,9 @@ public interface ColumnConstant {
   Set<Column> getUserNameColumns();
 
   /**
-   * Get the ids of the columns that must always be present.
+   * Get the heading keys of the columns that must always be present.
    * 
-   * @return {@link Set} of {@link String} ids
+   * @return {@link Set} of {@link String} heading keys
    */
   Set<String> getEverPresentColumns();
 

@@ -184,8 +184,8 @@ public class ExportServiceRunnable implements Runnable {
 			IOUtils.closeQuietly(zout);
 			IOUtils.closeQuietly(fout);
 		}
-		// The thread name is the lookup key; ExportThreadFactory builds it from the user key and
-		// workbook name.
+		// The thread name is the lookup key; ExportServiceImpl.createZip names the thread after
+		// the user key.
 		ThreadInfoContainer.getInstance().expireThreadInfo(Thread.currentThread().getName());
 		progressTracker.setProgress(100);
 	}

@@ -132,7 +132,7 @@ public class JExcelXlsExporter implements JExcelExporter
 
         ApplicationProperties applicationProperties = ComponentAccessor.getApplicationProperties();
         this.baseUrl = applicationProperties.getString(APKeys.JIRA_BASEURL);
-        // This resolved text is later passed to getText as a key in the info row.
+        // getCreditMessage answers an i18n key; the info row resolves it with getText.
         CREDIT = messageResolver.getCreditMessage();
     }
 
