@@ -16,7 +16,7 @@ import org.junit.Test;
 import standin.host.PluginHost;
 
 /**
- * Jobs X1 and X2 through the part started in the stand-in host on its sample data.
+ * Start-up and the admin page's groups with access, through the part started in the stand-in host on its sample data.
  */
 public class JexcelHostTest
 {

@@ -38,7 +38,7 @@ import standin.host.JiraIssues;
 import standin.host.PluginHost;
 
 /**
- * Jobs X7, X10-X13 (with the notification settings), X17 and X18 over HTTP, as admin, on a workbook of project Alpha that shows resolved issues too.
+ * Row refresh, grid edits, paste, delete, cell history (with the notification settings), priorities and statuses, and the export over HTTP, as admin, on a workbook of project Alpha that shows resolved issues too.
  */
 public class JexcelIssueTest
 {

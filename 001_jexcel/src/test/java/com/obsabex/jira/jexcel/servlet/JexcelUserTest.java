@@ -13,7 +13,7 @@ import org.junit.Test;
 import standin.host.PluginHost;
 
 /**
- * Jobs X14 (collaboration), X15 (campaign) and X16 (issue panel state) over HTTP.
+ * Collaboration, the survey campaign and the issue panel state over HTTP.
  */
 public class JexcelUserTest
 {

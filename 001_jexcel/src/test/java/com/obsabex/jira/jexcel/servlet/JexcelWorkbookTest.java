@@ -15,7 +15,7 @@ import org.junit.Test;
 import standin.host.PluginHost;
 
 /**
- * Jobs X3-X6, X8 and X9 over HTTP through the part started in the stand-in host on its sample data.
+ * Saved filters, workbooks created, opened, loaded, saved, saved as, shown with resolved issues and deleted, and their columns, over HTTP through the part started in the stand-in host on its sample data.
  */
 public class JexcelWorkbookTest
 {
