@@ -129,7 +129,7 @@ public class SimplannerAjaxConfigServlet extends BaseServlet {
 	@Path("/saveColumnConfigs")
 	@Consumes({MediaType.APPLICATION_JSON})
 	@Produces({MediaType.APPLICATION_JSON})
-	public Response saveColumnConfigS(List<ActivityColumnConfig> columnConfigs, @Context HttpServletRequest request, @Context HttpServletResponse response)
+	public Response saveColumnConfigs(List<ActivityColumnConfig> columnConfigs, @Context HttpServletRequest request, @Context HttpServletResponse response)
 			throws IOException {
 		checkLogin(request, response);
 		for (ActivityColumnConfig activityColumnConfig : columnConfigs) {

@@ -40,7 +40,7 @@ public class PlangleHistoryService implements HistoryService {
      * One stack per history group id, in insertion order. Each entry maps a field key to its
      * before/after value.
      */
-    private final Map<String, Stack<Map<String, ModifiedValue>>> undoHisotry = Collections
+    private final Map<String, Stack<Map<String, ModifiedValue>>> undoHistory = Collections
                     .synchronizedMap(new LinkedHashMap<>());
     private final JiraVersionDependentService versionDependentService;
 
@@ -54,22 +54,22 @@ public class PlangleHistoryService implements HistoryService {
     @Override
     public void addUndoHistory(String historyGroupId, Map<String, ModifiedValue> data) {
         boolean changed = false;
-        if (undoHisotry.get(historyGroupId) == null) {
+        if (undoHistory.get(historyGroupId) == null) {
             // Each new stack is created with a limit argument of 10.
-            undoHisotry.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
+            undoHistory.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
         }
         if (data != null) {
             // check if data's fields are changed any custom field or supported field
-            for (Map.Entry<String, ModifiedValue> entrySet : data.entrySet()) {
-                if (entrySet.getKey() != null
-                                && (entrySet.getKey().startsWith("customfield")
-                                                || SUPPORTED_FIELDS.contains(entrySet.getKey()))) {
+            for (Map.Entry<String, ModifiedValue> entry : data.entrySet()) {
+                if (entry.getKey() != null
+                                && (entry.getKey().startsWith("customfield")
+                                                || SUPPORTED_FIELDS.contains(entry.getKey()))) {
                     changed = true;
                     break;
                 }
             }
             if (changed) {
-                undoHisotry.get(historyGroupId).push(data);
+                undoHistory.get(historyGroupId).push(data);
             }
         }
 
@@ -77,17 +77,17 @@ public class PlangleHistoryService implements HistoryService {
 
     @Override
     public Stack<Map<String, ModifiedValue>> getUndoHistory(String historyGroupId) {
-        if (undoHisotry.get(historyGroupId) == null) {
-            undoHisotry.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
+        if (undoHistory.get(historyGroupId) == null) {
+            undoHistory.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
         }
-        return undoHisotry.get(historyGroupId);
+        return undoHistory.get(historyGroupId);
     }
 
     @Override
     public List<String> undoLast(String historyGroupId, ApplicationUser user, PluginJiraProxy jiraProxy) {
         LOGGER.info("Undo from user: " + user);
         List<String> errors = new ArrayList<String>();
-        Stack<Map<String, ModifiedValue>> sessionBuffer = undoHisotry.get(historyGroupId);
+        Stack<Map<String, ModifiedValue>> sessionBuffer = undoHistory.get(historyGroupId);
         if (sessionBuffer != null && sessionBuffer.size() > 0) {
             Map<String, ModifiedValue> modifiedFields = sessionBuffer.pop();
             if (modifiedFields != null) {
@@ -99,24 +99,24 @@ public class PlangleHistoryService implements HistoryService {
                 // Lets fields that are missing from the edit screen still be restored.
                 issueInputParameters.setSkipScreenCheck(true);
                 // add values to the fields for undo action
-                for (Map.Entry<String, ModifiedValue> entrySet : modifiedFields.entrySet()) {
+                for (Map.Entry<String, ModifiedValue> entry : modifiedFields.entrySet()) {
                     if (LOGGER.isDebugEnabled()) {
-                        LOGGER.debug("Saved field: " + entrySet.getKey() + ", value: "
-                                        + entrySet.getValue().getOldValue()
-                                        + ", type: " + (entrySet.getValue().getOldValue() != null
-                                                        ? entrySet.getValue().getOldValue().getClass() : ""));
+                        LOGGER.debug("Saved field: " + entry.getKey() + ", value: "
+                                        + entry.getValue().getOldValue()
+                                        + ", type: " + (entry.getValue().getOldValue() != null
+                                                        ? entry.getValue().getOldValue().getClass() : ""));
                     }
                     // Uses the same key filter as addUndoHistory, so other keys stored in the
                     // entry, such as "id", are not sent back.
-                    if (entrySet.getKey() != null && (entrySet.getKey().startsWith("customfield")
-                                    || SUPPORTED_FIELDS.contains(entrySet.getKey()))) {
-                        LOGGER.debug("Undo field: " + entrySet.getKey());
-                        if (entrySet.getValue().getOldValue() == null) {
+                    if (entry.getKey() != null && (entry.getKey().startsWith("customfield")
+                                    || SUPPORTED_FIELDS.contains(entry.getKey()))) {
+                        LOGGER.debug("Undo field: " + entry.getKey());
+                        if (entry.getValue().getOldValue() == null) {
                             // set field's value to null
-                            issueInputParameters.getActionParameters().put(entrySet.getKey(), null);
-                        } else if (entrySet.getValue().getOldValue() instanceof TimeTrackingSystemField.TimeTrackingValue) {
+                            issueInputParameters.getActionParameters().put(entry.getKey(), null);
+                        } else if (entry.getValue().getOldValue() instanceof TimeTrackingSystemField.TimeTrackingValue) {
                             Locale locale = localeManager.getLocaleFor(user);
-                            TimeTrackingSystemField.TimeTrackingValue ttv = (TimeTrackingSystemField.TimeTrackingValue) entrySet
+                            TimeTrackingSystemField.TimeTrackingValue ttv = (TimeTrackingSystemField.TimeTrackingValue) entry
                                             .getValue().getOldValue();
                             // When an estimate is present, the hour strings set below replace
                             // these raw values.
@@ -139,24 +139,24 @@ public class PlangleHistoryService implements HistoryService {
                                 issueInputParameters.setRemainingEstimate(TimeTrackingUtil.getNumericAsString(user,
                                                 ttv.getRemainingEstimate() / 3600d, locale, true));
                             }
-                        } else if (entrySet.getValue().getOldValue() instanceof LazyLoadedOption) {
-                            LazyLoadedOption ldo = (LazyLoadedOption) entrySet.getValue().getOldValue();
+                        } else if (entry.getValue().getOldValue() instanceof LazyLoadedOption) {
+                            LazyLoadedOption ldo = (LazyLoadedOption) entry.getValue().getOldValue();
                             // Single-select options are restored by option id, not by display
                             // value.
-                            issueInputParameters.getActionParameters().put(entrySet.getKey(),
+                            issueInputParameters.getActionParameters().put(entry.getKey(),
                                             new String[] {ldo.getOptionId().toString()});
-                        } else if (entrySet.getValue().getOldValue() instanceof GenericValue) {
-                            GenericValue gv = (GenericValue) entrySet.getValue().getOldValue();
-                            issueInputParameters.getActionParameters().put(entrySet.getKey(),
+                        } else if (entry.getValue().getOldValue() instanceof GenericValue) {
+                            GenericValue gv = (GenericValue) entry.getValue().getOldValue();
+                            issueInputParameters.getActionParameters().put(entry.getKey(),
                                             new String[] {gv.getString("id")});
-                        } else if (entrySet.getValue().getOldValue() instanceof Collection) {
+                        } else if (entry.getValue().getOldValue() instanceof Collection) {
                             // undo version picker
                             Collection<String> oldValuesToUndo = new ArrayList<String>();
                             boolean notInstance = false;
                             // The field is restored only if every element is a VersionImpl. One
                             // element of any other type skips the whole field. An empty collection
                             // sends an empty array.
-                            Collection oldValues = (Collection)entrySet.getValue().getOldValue();
+                            Collection oldValues = (Collection)entry.getValue().getOldValue();
                             for (Object oldValue : oldValues) {
                                if (oldValue instanceof VersionImpl) {
                                    oldValuesToUndo.add(((VersionImpl) oldValue).getId().toString());
@@ -166,29 +166,29 @@ public class PlangleHistoryService implements HistoryService {
                                }
                             }
                             if (!notInstance) {
-                                issueInputParameters.getActionParameters().put(entrySet.getKey(),
+                                issueInputParameters.getActionParameters().put(entry.getKey(),
                                                 oldValuesToUndo.toArray(new String[] {}));
                             } else {
-                                LOGGER.debug("Undo not supported for multi valued field: " + entrySet.getKey()
-                                                + ", value: " + entrySet.getValue().getOldValue() + ", type: "
-                                                + (entrySet.getValue().getOldValue() != null
-                                                                ? entrySet.getValue().getOldValue().getClass() : ""));
+                                LOGGER.debug("Undo not supported for multi valued field: " + entry.getKey()
+                                                + ", value: " + entry.getValue().getOldValue() + ", type: "
+                                                + (entry.getValue().getOldValue() != null
+                                                                ? entry.getValue().getOldValue().getClass() : ""));
                             }
-                        } else if (entrySet.getValue().getOldValue() instanceof Number) {
+                        } else if (entry.getValue().getOldValue() instanceof Number) {
                             // String.valueOf keeps the number's own text form, for example 3.5
                             // becomes "3.5".
-                            issueInputParameters.getActionParameters().put(entrySet.getKey(),
-                                            new String[] {String.valueOf(entrySet.getValue().getOldValue())});
-                        } else if (entrySet.getValue().getOldValue() instanceof String) {
-                            issueInputParameters.getActionParameters().put(entrySet.getKey(),
-                                            new String[] {(String)entrySet.getValue().getOldValue()});
+                            issueInputParameters.getActionParameters().put(entry.getKey(),
+                                            new String[] {String.valueOf(entry.getValue().getOldValue())});
+                        } else if (entry.getValue().getOldValue() instanceof String) {
+                            issueInputParameters.getActionParameters().put(entry.getKey(),
+                                            new String[] {(String)entry.getValue().getOldValue()});
                         } else {
                             // Unhandled value types are left unchanged on the issue and only
                             // logged.
-                            LOGGER.debug("Undo not supported for field: " + entrySet.getKey() + ", value: "
-                                            + entrySet.getValue().getOldValue() + ", type: "
-                                            + (entrySet.getValue().getOldValue() != null
-                                                            ? entrySet.getValue().getOldValue().getClass() : ""));
+                            LOGGER.debug("Undo not supported for field: " + entry.getKey() + ", value: "
+                                            + entry.getValue().getOldValue() + ", type: "
+                                            + (entry.getValue().getOldValue() != null
+                                                            ? entry.getValue().getOldValue().getClass() : ""));
                         }
                     }
                 }

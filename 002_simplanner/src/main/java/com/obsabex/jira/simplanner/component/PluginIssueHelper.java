@@ -19,7 +19,7 @@ public interface PluginIssueHelper {
 
     void collectMissingStories(List<Long> ids, List<Issue> involvedIssues, List<Issue> stories, String boardId);
 
-    boolean hasChidren(MutableIssue parent);
+    boolean hasChildren(MutableIssue parent);
 
     Issue findSubTaskForStory(MutableIssue storyParent, PostData postData);
 

@@ -234,7 +234,7 @@ public class PluginIssueHelperImpl implements PluginIssueHelper {
 	 * True if any outward link is of the epic-story or the story-subtask link type.
 	 */
 	@Override
-	public boolean hasChidren(MutableIssue issue) {
+	public boolean hasChildren(MutableIssue issue) {
 		List<IssueLink> links = issueLinkManager.getOutwardLinks(issue.getId());
 		for (IssueLink issueLink : links) {
 			if(issueLink.getLinkTypeId().equals(PluginComponentManager.getIssueLinkTypeCache().getEpicStoryLinkId()) || 

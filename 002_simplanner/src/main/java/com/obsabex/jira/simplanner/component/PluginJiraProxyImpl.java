@@ -574,7 +574,7 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
         // The parent id is read before deletion, since the issue is gone afterwards. It is
         // returned so the caller can update that parent.
         Long parentId = issue.getParentId();
-        if (issueHelper.hasChidren(issue)) {
+        if (issueHelper.hasChildren(issue)) {
             result.getErrors().add("Issue with children can not be deleted!");
             return result;
         } else {

@@ -832,7 +832,7 @@ public class PluginSettingsHelperImpl implements PluginSettingsHelper {
 
         // Visibility of the dynamic columns is stored under the single name "quickSubtasks".
         columns.addAll(getDynamicColumnsForBoard(data.getBoardId(), !columnsToHide.contains("quickSubtasks"), !subtaskTypes.isEmpty()));
-        List<String> customFieldcolumns = getCustomFieldColumnsForUser(data.getBoardId(), user);
+        List<String> customFieldColumns = getCustomFieldColumnsForUser(data.getBoardId(), user);
 
         String selectedPmType = getSelectedPMTypeAttribute(data.getBoardId(), data.getProjectNames());
         CustomField pmTypeCf = null;
@@ -840,8 +840,8 @@ public class PluginSettingsHelperImpl implements PluginSettingsHelper {
             pmTypeCf = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName(selectedPmType);
         }
 
-        if (customFieldcolumns != null) {
-            for (String customFieldId : customFieldcolumns) {
+        if (customFieldColumns != null) {
+            for (String customFieldId : customFieldColumns) {
                 // Custom fields that no longer exist, or that are the selected PM type field, are
                 // skipped. They are also removed from the user's saved list.
                 if (PluginComponentManager.getPluginCustomFieldService().isCustomFieldExist(customFieldId) &&

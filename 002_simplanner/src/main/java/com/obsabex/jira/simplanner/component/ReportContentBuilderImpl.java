@@ -30,7 +30,7 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 	@Override
 	public List<Row> getReportData(PostData postData, ApplicationUser applicationUser) {
 
-		List<String> projectIds = postData.getProjectNames();
+		List<String> projectNames = postData.getProjectNames();
 		List<Row> table = new ArrayList<Row>();
 		// Builds JQL such as project IN ('A', 'B\'s') AND resolution IS EMPTY, so only unresolved
 		// issues are searched.
@@ -38,11 +38,11 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 
 		// The prefix is empty for the first name, so ", " appears only between names.
 		String prefix = "";
-		for (String projectId : projectIds) {
+		for (String projectName : projectNames) {
 			source.append(prefix);
 			prefix = ", ";
 			// escape backslashes and quotes so the name stays inside the JQL string literal
-			source.append("'" + String.valueOf(projectId).replace("\\", "\\\\").replace("'", "\\'") + "'");
+			source.append("'" + String.valueOf(projectName).replace("\\", "\\\\").replace("'", "\\'") + "'");
 		}
 		source.append(") AND resolution IS EMPTY");
 
@@ -65,7 +65,7 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 
 		String pmTypeAttributeName = PluginComponentManager.getSettingsHelper()
 				.getSelectedPMTypeAttribute(postData.getBoardId(), postData.getProjectNames());
-		String pm_type = null;
+		String pmType = null;
 		CustomField cf = null;
 		// Only sub-tasks of unresolved parents are summed, and line 170 also skips resolved
 		// sub-tasks.
@@ -80,20 +80,20 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 						if (cf != null) {
 							// Concatenating with "" turns a null field value into the text "null",
 							// which line 180 then maps to "without type".
-							pm_type = subTask.getCustomFieldValue(cf) + "";
+							pmType = subTask.getCustomFieldValue(cf) + "";
 						}
 					}
-					if (pm_type == null || pm_type.equals("null"))
-						pm_type = "without type";
+					if (pmType == null || pmType.equals("null"))
+						pmType = "without type";
 
 					// Totals are grouped by type value. The first estimate is stored as a double
 					// and later ones are added to it, e.g. 3600 then 1800 gives 5400.0.
-					Double estimate = (Double) estimatesPerLabel.getDynamicColumns().get(pm_type);
+					Double estimate = (Double) estimatesPerLabel.getDynamicColumns().get(pmType);
 					if (subTask.getOriginalEstimate() != null) {
 						if (estimate == null) {
-							estimatesPerLabel.getDynamicColumns().put(pm_type, subTask.getOriginalEstimate().doubleValue());
+							estimatesPerLabel.getDynamicColumns().put(pmType, subTask.getOriginalEstimate().doubleValue());
 						} else
-							estimatesPerLabel.getDynamicColumns().put(pm_type,
+							estimatesPerLabel.getDynamicColumns().put(pmType,
 									estimate + subTask.getOriginalEstimate().longValue());
 					}
 				}

@@ -73,7 +73,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
     /**
      * Id of the "Issues without epics" placeholder; it has the same value as BACKLOG_SPRINT_ID.
      */
-    private static final long EPIC_WITHOUT_STORIES_ID = -1l;
+    private static final long ISSUES_WITHOUT_EPIC_ID = -1L;
     private final static long BACKLOG_SPRINT_ID = -1;
 
     /**
@@ -410,9 +410,9 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                     }
                 }
 
-                boolean isCloseEpic = issueHelper.isClosedEpic(epic);
+                boolean isClosedEpic = issueHelper.isClosedEpic(epic);
                 // A closed epic with nothing under it is not shown.
-                if (flat.size() <= 1 && isCloseEpic) {
+                if (flat.size() <= 1 && isClosedEpic) {
                     continue;
                 }
 
@@ -424,7 +424,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 // A leading "Issues without epics" row comes first, followed by stories without an
                 // epic, then epics with their trees.
                 Row mockEpicRow = new Row();
-                mockEpicRow.setId(EPIC_WITHOUT_STORIES_ID);
+                mockEpicRow.setId(ISSUES_WITHOUT_EPIC_ID);
                 mockEpicRow.setEpic("Issues without epics");
                 finalTable.add(mockEpicRow);
                 for (Issue story : stories) {
@@ -432,7 +432,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                     if (storiesWithEpic.contains(story)) {
                         continue;
                     }
-                    issues.add(versionDependentService.createIssueWParentIds(story, EPIC_WITHOUT_STORIES_ID, null));
+                    issues.add(versionDependentService.createIssueWParentIds(story, ISSUES_WITHOUT_EPIC_ID, null));
                     issues.addAll(storySubtreeHelper.get(story.getId()));
                     futures.putAll(createRowsMT(data, issues, user, subtaskTypes, standardIssueTypes, data.getBoardId(), pmTypeCF, customFields, executor));
                 }
@@ -455,10 +455,10 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                     finalTable.add(row);
 
                     for (Issue subtask : storySubtreeHelper.get(story.getId())) {
-                        Row storyRow = futures.get(subtask.getId()).get();
+                        Row subTaskRow = futures.get(subtask.getId()).get();
                         // Subtasks are rewrapped with the story row's parent epic id, so their
                         // rows point at the same epic as the story.
-                        addToRow(data, user, subtaskTypes, standardIssueTypes, finalTable, lastStoryRow, versionDependentService.createIssueWParentIds(subtask, lastStoryRow.getParentEpicId(), story.getId()), storyRow, customFields);
+                        addToRow(data, user, subtaskTypes, standardIssueTypes, finalTable, lastStoryRow, versionDependentService.createIssueWParentIds(subtask, lastStoryRow.getParentEpicId(), story.getId()), subTaskRow, customFields);
                     }
                 }
 
@@ -578,9 +578,9 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 // the per-sprint ids set by groupBySprints. The modified row's sprint is used in
                 // preference to the stored one.
                 if (data.getModifiedRow() != null) {
-                    parentEpicId = createIdForRow(EPIC_WITHOUT_STORIES_ID, data.getModifiedRow().getSprintId());
+                    parentEpicId = createIdForRow(ISSUES_WITHOUT_EPIC_ID, data.getModifiedRow().getSprintId());
                 } else {
-                    parentEpicId = createIdForRow(EPIC_WITHOUT_STORIES_ID, getSprintId(searchParentFor));
+                    parentEpicId = createIdForRow(ISSUES_WITHOUT_EPIC_ID, getSprintId(searchParentFor));
                 }
             }
         }
@@ -678,7 +678,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
         // Only non-epic rows take closed from the resolution and carry parent ids.
         if (row.getEpic() == null) {
             row.setClosed(issue.getResolutionId() != null);
-            Long parentEpicId = ((IssueWParentIds) issue).getParentEpicId() == null ? EPIC_WITHOUT_STORIES_ID : ((IssueWParentIds) issue).getParentEpicId();
+            Long parentEpicId = ((IssueWParentIds) issue).getParentEpicId() == null ? ISSUES_WITHOUT_EPIC_ID : ((IssueWParentIds) issue).getParentEpicId();
             row.setParentEpicId(parentEpicId);
             row.setParentStoryId((((IssueWParentIds) issue).getParentStoryId()));
         }
@@ -735,10 +735,10 @@ public class TableContentBuilderImpl implements TableContentBuilder {
      * Divides by 3600, so 5400 gives 1.5. Null and zero both give null, which leaves the cell
      * empty instead of showing 0.
      */
-    private Double toHours(Long millisec) {
+    private Double toHours(Long seconds) {
         Double result = null;
-        if (millisec != null && millisec != 0) {
-            result = millisec / 3600d;
+        if (seconds != null && seconds != 0) {
+            result = seconds / 3600d;
         }
         return result;
     }
@@ -970,7 +970,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
             if (epicsAlreadyInSprint == null) {
                 epicsAlreadyInSprint = new HashSet<>();
             }
-            Long iweId = EPIC_WITHOUT_STORIES_ID;
+            Long iweId = ISSUES_WITHOUT_EPIC_ID;
             if (!epicAsLabel && !"CLOSED".equals(sprint.getState())) {
                 Row issuesWithoutEpicRow = createIssuesWithoutEpicRow();
                 epicsAlreadyInSprint.add(issuesWithoutEpicRow.getId());
@@ -1021,7 +1021,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 // Adds the parent epic's header the first time one of its children shows up in
                 // this sprint. The placeholder epic is not repeated under closed sprints, which
                 // get no "Issues without epics" row.
-                if (!epicAsLabel && !epicsAlreadyInSprint.contains(parentEpicId) && (parentEpicId != EPIC_WITHOUT_STORIES_ID || !"CLOSED".equals(sprint.getState()))) {
+                if (!epicAsLabel && !epicsAlreadyInSprint.contains(parentEpicId) && (parentEpicId != ISSUES_WITHOUT_EPIC_ID || !"CLOSED".equals(sprint.getState()))) {
                     Row epicRow = null;
                     if (epicRows.get(parentEpicId) != null) {
                         epicRow = epicRows.get(parentEpicId).copy();
@@ -1044,7 +1044,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
 
                 // Points rows without an epic at this sprint's own placeholder row instead of the
                 // shared -1.
-                if (parentEpicId == EPIC_WITHOUT_STORIES_ID) {
+                if (parentEpicId == ISSUES_WITHOUT_EPIC_ID) {
                     row.setParentEpicId(iweId);
                 }
                 result.add(row);
@@ -1088,14 +1088,14 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 epics.put(row.getId(), row);
             }
         }
-        epics.put(EPIC_WITHOUT_STORIES_ID, createIssuesWithoutEpicRow());
+        epics.put(ISSUES_WITHOUT_EPIC_ID, createIssuesWithoutEpicRow());
         return epics;
     }
 
     private Row createIssuesWithoutEpicRow() {
         Row mockEpicRow = new Row();
-        mockEpicRow.setId(EPIC_WITHOUT_STORIES_ID);
-        mockEpicRow.setRealId(EPIC_WITHOUT_STORIES_ID);
+        mockEpicRow.setId(ISSUES_WITHOUT_EPIC_ID);
+        mockEpicRow.setRealId(ISSUES_WITHOUT_EPIC_ID);
         mockEpicRow.setEpic("Issues without epics");
         mockEpicRow.setIssueType("Epic");
         return mockEpicRow;

@@ -72,11 +72,11 @@ public class ConfigResponse implements Serializable {
      * null and need their setters.
      */
     public ConfigResponse(List<Map<String, String>> content, List<ColumnData> headers, List<String> pmTypeAttributes,
-            String selectedPMtypeAttribute) {
+            String selectedPMTypeAttribute) {
         this.content = content;
         this.headers = headers;
         this.pmTypeAttributes = pmTypeAttributes;
-        this.selectedPMTypeAttribute = selectedPMtypeAttribute;
+        this.selectedPMTypeAttribute = selectedPMTypeAttribute;
     }
 
     public List<Map<String, String>> getContent() {

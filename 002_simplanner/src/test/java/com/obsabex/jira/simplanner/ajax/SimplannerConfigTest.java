@@ -69,7 +69,7 @@ public class SimplannerConfigTest {
 		as("user", c -> c.saveColumnConfig(body(backend, ActivityColumnConfig.class), REQ, RES));
 		List<ActivityColumnConfig> more = JSON.readValue("[{'boardId':'6','columnName':'QA','subtaskPrefix':'QA','projectNames':['Alpha']},"
 				+ "{'boardId':'6','columnName':'Docs','projectNames':['Alpha']}]", new TypeReference<List<ActivityColumnConfig>>() {});
-		as("user", c -> c.saveColumnConfigS(more, REQ, RES));
+		as("user", c -> c.saveColumnConfigs(more, REQ, RES));
 		as("user", c -> c.saveColumnConfig(body(backend.replace("'Backend'", "'Back','originalColumnName':'Backend'"), ActivityColumnConfig.class), REQ, RES));
 		List<Map<String, String>> content = columns("6");
 		assertEquals("[Back, QA, Docs]", names(content));
