@@ -23,5 +23,5 @@ public interface FieldTypeCache {
 
   String EPIC_COLOR = "com.pyxis.greenhopper.jira:gh-epic-color";
 
-  CustomField getCustomFieldByType(String fieldName);
+  CustomField getCustomFieldByType(String type);
 }

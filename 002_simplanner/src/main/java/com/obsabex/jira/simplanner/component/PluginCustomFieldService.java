@@ -19,18 +19,18 @@ public interface PluginCustomFieldService {
 
     CustomField createWorkTypeCustomField();
 
-    List<String> getListTypeCustomFields(String fieldType);
+    List<String> getListTypeCustomFields(String boardId);
 
-    List<String> getListTypeCustomFieldsForProjects(String fieldType, List<String> projectKeys);
+    List<String> getListTypeCustomFieldsForProjects(String boardId, List<String> projectNames);
 
-    Map<Long, String> getValuesOfListTypeCustomField(String fieldName, String projectKey,
-                    boolean includeDisabled);
+    Map<Long, String> getValuesOfListTypeCustomField(String customFieldName, String boardId,
+                    boolean addEmptyType);
 
     List<CustomFieldInfo> getSupportedCustomFieldsForProjects(PostData postData, ApplicationUser user);
 
-    Option getListOptionByName(String fieldId, String projectKey, String value);
+    Option getListOptionByName(String name, String customFieldName, String boardId);
 
-    void updateCustomFieldValues(Row r, MutableIssue issue, String value);
+    void updateCustomFieldValues(Row row, MutableIssue issue, String boardId);
 
     boolean isCustomFieldExist(String customFieldId);
 

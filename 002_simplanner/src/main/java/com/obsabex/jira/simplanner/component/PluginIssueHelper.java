@@ -15,21 +15,21 @@ import java.util.Set;
  */
 public interface PluginIssueHelper {
 
-    String parseSummary(Issue issue, String parentName);
+    String parseSummary(Issue issue, String boardId);
 
-    void collectMissingStories(List<Long> ids, List<Issue> involvedIssues, List<Issue> stories, String boardId);
+    void collectMissingStories(List<Long> storyIds, List<Issue> stories, List<Issue> subtasks, String boardId);
 
     boolean hasChildren(MutableIssue parent);
 
     Issue findSubTaskForStory(MutableIssue storyParent, PostData postData);
 
-    boolean isChildlessEpic(Long epicId, List<Row> rows, Long boardId);
+    boolean isChildlessEpic(Long parentId, List<Row> table, Long sprintId);
 
     boolean isClosedEpic(Issue issue);
 
     List<String> getSupportedIssueTypes();
 
-    boolean isSameLineSubtask(String subtaskType, String linkedType);
+    boolean isSameLineSubtask(String boardId, String issueSummary);
 
     /**
      * Gets issue type id with the specified name
@@ -53,7 +53,7 @@ public interface PluginIssueHelper {
 
     Map<String, Set<String>> getIssueTypesForBoard(List<String> projects);
 
-    Set<String> getIssueTypesForProject(String name);
+    Set<String> getIssueTypesForProject(String projectId);
 
     String getPmTypeForIssue(Issue issue, PostData data);
 

@@ -16,25 +16,25 @@ import java.util.Map;
  */
 public interface PluginJiraProxy {
 
-	ActionResult processData(PostData data, ApplicationUser loggedInUser, String workingColumn);
+	ActionResult processData(PostData data, ApplicationUser loggedInUser, String historyGroupId);
 
-	ActionResult processMultiple(List<PostData> datas, ApplicationUser loggedInUser, String workingColumn);
+	ActionResult processMultiple(List<PostData> datas, ApplicationUser loggedInUser, String historyGroupId);
 	
 	ActionResult reorderIssues(MigrateData data, ApplicationUser loggedInUser);
 
-	ActionResult editIssue(PostData data, ApplicationUser loggedInUser, String workingColumn);
+	ActionResult editIssue(PostData data, ApplicationUser loggedInUser, String historyGroupId);
 
 	ActionResult createIssue(ApplicationUser applicationUser, PostData data);
 
 	ActionResult createSameLineSubtask(PostData data, ApplicationUser applicationUser);
 
-	ActionResult editSameLineSubtask(PostData data, Long rowIssueId, ApplicationUser user, String dynamicColumn);
+	ActionResult editSameLineSubtask(PostData data, Long subtaskId, ApplicationUser user, String historyGroupId);
 
 	ActionResult deleteIssueWithoutChildren(ApplicationUser user, Long deletedIssueId, PostData data);
 
 	ActionResult deleteIssuesWithSubtaskChildren(ApplicationUser user, PostData data);
 
-	ActionResult deleteIssueWithChildren(ApplicationUser user, Long deletedIssueId, List<Long> subtaskIds, PostData data);
+	ActionResult deleteIssueWithChildren(ApplicationUser user, Long deletedIssueId, List<Long> deleted, PostData data);
 
 	ActionResult migrateIssues(ApplicationUser loggedInUser, MigrateData data);
 

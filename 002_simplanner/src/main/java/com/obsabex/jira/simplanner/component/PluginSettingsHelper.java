@@ -11,30 +11,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads and writes plugin settings for boards and users. Plain values are addressed by key2 plus
- * key3, and the ApplicationUser overloads take the user in addition.
+ * Reads and writes plugin settings for boards and users. Plain values are addressed by board id plus
+ * property name, and the ApplicationUser overloads take the user in addition.
  */
 public interface PluginSettingsHelper {
-	void saveProperty(String key2, String key3, String value);
+	void saveProperty(String boardId, String propName, String value);
 
-	String getProperty(String key2, String key3);
+	String getProperty(String boardId, String propName);
 
 	/**
-	 * Per-user counterpart of saveProperty, taking the same key2 and key3 plus the user.
+	 * Per-user counterpart of saveProperty, taking the same board id and property name plus the user.
 	 */
-	void savePropertyForUser(String key2, String key3, String value, ApplicationUser user);
+	void savePropertyForUser(String boardId, String propName, String value, ApplicationUser user);
 
-	Map<String, String> getUserProperties(String key2, final ApplicationUser user);
+	Map<String, String> getUserProperties(String boardId, final ApplicationUser user);
 
-	Map<String, String> getAllProperties(String key2, final ApplicationUser user);
+	Map<String, String> getAllProperties(String boardId, final ApplicationUser user);
 
 	void initColumnConfigs(final PostData postData);
 
-	void saveActivityColumnConfig(final String boardId, final Map<String, String> jsonCol, final String boardAdminId);
+	void saveActivityColumnConfig(final String boardId, final Map<String, String> config, final String originalKey);
 
-	void saveColumnSize(final String name, final ApplicationUser user, final Map<String, String> colSizes);
+	void saveColumnSize(final String boardId, final ApplicationUser user, final Map<String, String> columnConfigs);
 
-	Map<String, String> getColumnSize(final String name, final ApplicationUser user);
+	Map<String, String> getColumnSize(final String boardId, final ApplicationUser user);
 
 	List<Map<String, String>> getActivityColumnConfigsMap(String boardId);
 
@@ -60,24 +60,21 @@ public interface PluginSettingsHelper {
 	 */
 	String getSelectedPMTypeAttribute(String boardId, List<String> projectNames);
 
-	void savePMTypeAttribute(String key2, String fieldName);
+	void savePMTypeAttribute(String boardId, String fieldName);
 
-	/**
-	 * JSON_PMTYPE_CONFIG is an ordinary parameter despite its constant-style name.
-	 */
-	void savePMTypeConfig(String key2, Map<String, String> jsonCol, String JSON_PMTYPE_CONFIG);
+	void savePMTypeConfig(String boardId, Map<String, String> config, String attributeName);
 
-	List<Map<String, String>> getPMTypeConfig(String id, String name);
+	List<Map<String, String>> getPMTypeConfig(String boardId, String keyPrefix);
 
-	List<Map<String, String>> getMergedPMTypeConfigs(String userId, List<String> projectNames, String fieldName);
+	List<Map<String, String>> getMergedPMTypeConfigs(String boardId, List<String> pmTypes, String keyPrefix);
 
 	Map<String, String> createMapFromPMTypeConfig(PMTypeConfig pc);
 
 	void clearColumnConfig(String boardId);
 
-	boolean isSameLineSubtask(String boardId, String issueTypeId);
+	boolean isSameLineSubtask(String boardId, String issueSummary);
 
-	List<ColumnData> getDynamicColumnsForBoard(String boardId,boolean hiddenVisible, boolean customFieldsVisible);
+	List<ColumnData> getDynamicColumnsForBoard(String boardId,boolean visible, boolean subtaskTypePresent);
 
 	List<String> getDynamicColumnNamesForBoard(String boardId);
 

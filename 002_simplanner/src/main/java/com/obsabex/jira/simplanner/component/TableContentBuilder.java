@@ -17,11 +17,11 @@ public interface TableContentBuilder {
 	GetResponse createTable(PostData postData,ApplicationUser applicationUser);
 	Row createRow(PostData postData,ApplicationUser applicationUser);
 	/**
-	 * Adds an issue's estimates to the given row; the text fields and dynamic column sets are
-	 * passed in by the caller.
+	 * Adds an issue's estimates to the given row; the sub-task type names and the standard issue
+	 * types of each project, by project name, are passed in by the caller.
 	 */
-	void populateEstimationWithStrategy(Issue issue, Row row, PostData postData, List<String> workLoadTextFields,
-			Map<String, Set<String>> dynamicColumns);
+	void populateEstimationWithStrategy(Issue issue, Row row, PostData postData, List<String> subtaskTypes,
+			Map<String, Set<String>> standardIssueTypes);
 	
 
 }
