@@ -66,7 +66,6 @@ public class ConfigResource extends BaseServlet {
 		}
 		transactionTemplate.execute(new TransactionCallback() {
 			public Object doInTransaction() {
-				config.isShowNavbarMenu();
 				PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
 				pluginSettings.put(NAVBAR_MENU_PROP_NAME, config.isShowNavbarMenu().toString());
 				return null;

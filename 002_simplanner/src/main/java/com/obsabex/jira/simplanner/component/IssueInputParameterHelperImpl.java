@@ -79,7 +79,7 @@ public class IssueInputParameterHelperImpl implements IssueInputParameterHelper{
         IssueInputParameters result = null;
 
         switch(type) {
-            case SIMPLE_ISSUE_CREATE : result = (createSimpleIssueBuilder(postData, applicationUser)); break;
+            case SIMPLE_ISSUE_CREATE : result = createSimpleIssueBuilder(postData, applicationUser); break;
             case SIMPLE_ISSUE_EDIT : result = createSimpleIssueEditBuilder(postData, applicationUser); break;
 
             case SAME_LINE_SUBTASK_CREATE : result = createSameLineSubtaskBuilder(postData, applicationUser); break;
@@ -336,7 +336,7 @@ public class IssueInputParameterHelperImpl implements IssueInputParameterHelper{
                 CustomField cf = customFieldManager.getCustomFieldObject(postData.getEstimationConfigFieldId());
                 // The column value must be a Double here, or a ClassCastException follows. When it
                 // is null, an empty string is sent instead.
-                Double estimation = (Double) postData.getModifiedRow().getDynamicColumns().get(postData.getEstimationStrategyName());
+                Double estimation = postData.getModifiedRow().getDynamicColumns().get(postData.getEstimationStrategyName());
 
                 issueInputParameters.addCustomFieldValue(cf.getId(),
                         estimation != null ? TimeTrackingUtil.getNumericAsString(applicationUser, estimation, locale, false) : "");

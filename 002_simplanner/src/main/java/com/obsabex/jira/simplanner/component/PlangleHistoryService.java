@@ -55,8 +55,8 @@ public class PlangleHistoryService implements HistoryService {
     public void addUndoHistory(String historyGroupId, Map<String, ModifiedValue> data) {
         boolean changed = false;
         if (undoHistory.get(historyGroupId) == null) {
-            // Each new stack is created with a limit argument of 10.
-            undoHistory.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
+            // Each new stack keeps at most MAX_UNDO entries.
+            undoHistory.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(MAX_UNDO));
         }
         if (data != null) {
             // check if data's fields are changed any custom field or supported field
@@ -78,7 +78,7 @@ public class PlangleHistoryService implements HistoryService {
     @Override
     public Stack<Map<String, ModifiedValue>> getUndoHistory(String historyGroupId) {
         if (undoHistory.get(historyGroupId) == null) {
-            undoHistory.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(10));
+            undoHistory.putIfAbsent(historyGroupId, new LimitedStack<Map<String, ModifiedValue>>(MAX_UNDO));
         }
         return undoHistory.get(historyGroupId);
     }

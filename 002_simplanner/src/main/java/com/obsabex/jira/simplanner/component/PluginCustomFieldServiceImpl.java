@@ -236,7 +236,7 @@ public class PluginCustomFieldServiceImpl implements PluginCustomFieldService {
 
     @Override
     public List<CustomFieldInfo> getSupportedCustomFieldsForProjects(PostData data,
-            com.atlassian.jira.user.ApplicationUser user) {
+            ApplicationUser user) {
         // Skips the field used as the PM type, which is "Work Type" when none is selected, and the
         // estimation field. Every other field of a supported type is returned.
         List<CustomFieldInfo> fields = new ArrayList<CustomFieldInfo>();

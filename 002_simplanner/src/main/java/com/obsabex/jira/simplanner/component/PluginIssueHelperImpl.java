@@ -171,7 +171,6 @@ public class PluginIssueHelperImpl implements PluginIssueHelper {
 			RankService rankService,
 			FieldTypeCache fieldTypeCache,
 			JiraVersionDependentServiceAccessor versionDependentServiceAccessor) {
-		super();
 		this.issueLinkManager = issueLinkManager;
 		this.issueLinkTypeManager = issueLinkTypeManager;
 		this.customFieldManager = customFieldManager;

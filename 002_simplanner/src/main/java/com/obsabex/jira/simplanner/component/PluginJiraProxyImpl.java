@@ -299,10 +299,7 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
 
             IssueInputParameters issueInputParameters = paramHelper.buildIssueInputParameterByType(SIMPLE_ISSUE_CREATE, data, user);
 
-            Long parentId = null;
-            if (data.getParentId() != null) {
-                parentId = data.getParentId();
-            }
+            Long parentId = data.getParentId();
 
             IssueService.CreateValidationResult createValidationResult = null;
             if (PlangleColumn.SUBTASK.getName().equals(data.getColumn())) {
@@ -349,7 +346,7 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
                     if (data.getIssueBeforeId() != null && data.getIssueBeforeId() > 0) {
                         Issue issue = createResult.getIssue();
                         Issue issueBefore = versionDependentService.getIssue(user, data.getIssueBeforeId());
-                        versionDependentService.rankBefore(user, ((CustomField)(rankService.getDefaultRankField()).getReturnedValue()).getIdAsLong(), issue, issueBefore);
+                        versionDependentService.rankBefore(user, rankService.getDefaultRankField().getReturnedValue().getIdAsLong(), issue, issueBefore);
                     }
 
                     result.setIssueResult(createResult.getIssue());
@@ -558,7 +555,6 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
             } else {
                 result = populateEstimationCustomFieldWithValue(user, parent, null, cfId, originalEstimate);
             }
-            return result;
         }
         return result;
     }
@@ -663,7 +659,7 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
                 // A same-line subtask with an estimate is dropped from the row's subtask metadata
                 // and not counted. Every other deleted issue counts as one.
                 if (settingsHelper.isSameLineSubtask(data.getBoardId(), issueSummary) && hasEstimation) {
-                    if (settingsHelper.isSameLineSubtask(data.getBoardId(), issueSummary) && data.getModifiedRow() != null) {
+                    if (data.getModifiedRow() != null) {
                         data.getModifiedRow().getSubtaskIdsMeta().remove(data.getColumn());
                     }
                 } else {
@@ -740,7 +736,7 @@ public class PluginJiraProxyImpl implements PluginJiraProxy {
     @Override
     public ActionResult reorderIssues(final MigrateData data, final ApplicationUser user) {
         ActionResult result = new ActionResult();
-        Long defaultRankField = ((CustomField)(rankService.getDefaultRankField()).getReturnedValue()).getIdAsLong();
+        Long defaultRankField = rankService.getDefaultRankField().getReturnedValue().getIdAsLong();
         if (data.getIssueAfterId() != null && data.getIssueAfterId() > 0) {
             // Every issue is ranked directly after the same anchor, so the last one ranked ends
             // nearest to it. Reversing keeps the given order. For [A, B, C] after X: C gives X C,

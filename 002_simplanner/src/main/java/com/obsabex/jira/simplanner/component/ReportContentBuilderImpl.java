@@ -88,7 +88,7 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 
 					// Totals are grouped by type value. The first estimate is stored as a double
 					// and later ones are added to it, e.g. 3600 then 1800 gives 5400.0.
-					Double estimate = (Double) estimatesPerLabel.getDynamicColumns().get(pmType);
+					Double estimate = estimatesPerLabel.getDynamicColumns().get(pmType);
 					if (subTask.getOriginalEstimate() != null) {
 						if (estimate == null) {
 							estimatesPerLabel.getDynamicColumns().put(pmType, subTask.getOriginalEstimate().doubleValue());

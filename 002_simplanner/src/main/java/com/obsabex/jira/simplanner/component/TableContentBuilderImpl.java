@@ -164,7 +164,6 @@ public class TableContentBuilderImpl implements TableContentBuilder {
     }
 
     public static List<ColumnData> columns = new ArrayList<ColumnData>();
-    private static List<String> supportedStaticIssueTypes;
 
     static {
         // One ColumnData per constant in declaration order; none of these columns is dynamic.
@@ -179,10 +178,6 @@ public class TableContentBuilderImpl implements TableContentBuilder {
             column.setInDynamicMap(false);
             columns.add(column);
         }
-
-        supportedStaticIssueTypes = new ArrayList<>();
-        supportedStaticIssueTypes.add("Epic");
-        supportedStaticIssueTypes.add("Story");
     }
 
     public TableContentBuilderImpl(
@@ -291,12 +286,10 @@ public class TableContentBuilderImpl implements TableContentBuilder {
         issueHelper.collectMissingStories(storyIds, stories, subtasks, data.getBoardId());
         Map<Issue, Map<Issue, List<Issue>>> tree = new LinkedHashMap<>();
 
-        Map<Long, Issue> epicHelper = new HashMap<>();
         Map<Long, Issue> storyParentHelper = new HashMap<>();
         Map<Long, List<Issue>> storySubtreeHelper = new HashMap<>();
         for (Issue epic : epics) {
             tree.put(epic, null); // so even epics without stories are included
-            epicHelper.put(epic.getId(), epic);
             if (!issueHelper.isClosedEpic(epic)) {
                 epicLabels.put(epic.getId(), createRow(data.getBoardId(), versionDependentService.createIssueWParentIds(epic, null, null), user, data, standardIssueTypes, customFields));
             }
@@ -416,8 +409,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                     continue;
                 }
 
-                Map<Long, Future<Row>> rowsFutures = createRowsMT(data, flat, user, subtaskTypes, standardIssueTypes, data.getBoardId(), pmTypeCF, customFields, executor);
-                futures.putAll(rowsFutures);
+                futures.putAll(createRowsMT(data, flat, user, subtaskTypes, standardIssueTypes, data.getBoardId(), pmTypeCF, customFields, executor));
             }
             List<Row> finalTable = new ArrayList<Row>(issues.size());
             {
@@ -584,7 +576,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 }
             }
         }
-        Issue iwp = versionDependentService.createIssueWParentIds(issue, parentEpicId == null ? null : parentEpicId, (parentStory == null ? null : parentStory.getId()));
+        Issue iwp = versionDependentService.createIssueWParentIds(issue, parentEpicId, (parentStory == null ? null : parentStory.getId()));
         subtree.add(iwp);
         // For a story, the same-line subtasks reached through the story-subtask link are gathered
         // as well, so they can be folded into its row.
@@ -593,7 +585,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                 if (PluginComponentManager.getIssueLinkTypeCache().getStorySubtaskLinkId().equals(link.getLinkTypeId())) {
                     Issue child = link.getDestinationObject();
                     if (child != null && settingsHelper.isSameLineSubtask(data.getBoardId(), child.getSummary())) {
-                        subtree.add(versionDependentService.createIssueWParentIds(child, parentEpicId == null ? null : parentEpicId, issue.getId()));
+                        subtree.add(versionDependentService.createIssueWParentIds(child, parentEpicId, issue.getId()));
                     }
                 }
 
@@ -603,7 +595,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
 
         // The issue's own row stays first and its same-line subtasks follow in rank order; only
         // table.get(0) is returned, or null when a Kanban board hides the fully resolved subtree.
-        Collections.sort(subtree.subList(1, subtree.size()), new PluginIssueHelperImpl.RankComparator(rankService, (long) rankService.getDefaultRankField().getReturnedValue().getIdAsLong()));
+        Collections.sort(subtree.subList(1, subtree.size()), new PluginIssueHelperImpl.RankComparator(rankService, rankService.getDefaultRankField().getReturnedValue().getIdAsLong()));
         createRows(data, subtree, table, null, user, issueHelper.getSubtaskTypeNames(), standardIssueTypes, data.getBoardId(), customFields);
         return table.isEmpty() ? null : table.get(0);
 
@@ -702,9 +694,9 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                     }
                     row.getCustomFields().put(customField.getId(), values);
                 } else if (customFieldValue instanceof String) {
-                    row.getCustomFields().put(customField.getId(), (String) customFieldValue);
+                    row.getCustomFields().put(customField.getId(), customFieldValue);
                 } else if (customFieldValue instanceof Number) {
-                    row.getCustomFields().put(customField.getId(), (Number) customFieldValue);
+                    row.getCustomFields().put(customField.getId(), customFieldValue);
                 } else if (customFieldValue instanceof Option) {
                     row.getCustomFields().put(customField.getId(), ((Option) customFieldValue).getOptionId());
                 }
@@ -838,8 +830,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
 
         @Override
         public Row call() throws Exception {
-            Row row = createRowFromIssue(data, user, subtaskTypes, standardIssueTypes, pmTypeCF, issue, disableSameLineST, customFields);
-            return row;
+            return createRowFromIssue(data, user, subtaskTypes, standardIssueTypes, pmTypeCF, issue, disableSameLineST, customFields);
         }
 
     }
@@ -909,7 +900,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
         if (issue.getIssueTypeObject().isSubTask() && issue.getOriginalEstimate() != null) {
             double estimation = issue.getOriginalEstimate();
             if (estimation > 0) {
-                estimation = (double) estimation / 3600;
+                estimation = estimation / 3600;
                 row.setSubtaskEstimation(estimation);
             }
         }
@@ -925,7 +916,7 @@ public class TableContentBuilderImpl implements TableContentBuilder {
                     }
                 } else if (customFieldManager.exists(estimationFieldId)) {
                     Object value = issue.getCustomFieldValue(customFieldManager.getCustomFieldObject(estimationFieldId));
-                    row.getDynamicColumns().put(estimationStrategyName, value == null ? null : (Double) value);
+                    row.getDynamicColumns().put(estimationStrategyName, (Double) value);
                 }
             }
         } else {

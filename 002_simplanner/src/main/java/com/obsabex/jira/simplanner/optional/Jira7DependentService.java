@@ -160,8 +160,8 @@ public class Jira7DependentService implements JiraVersionDependentService {
                 if (type == null) break;
                 types.add(type.getName());
             }
-            return types;
-        } else return types;
+        }
+        return types;
     }
 
     @Override
