@@ -127,8 +127,9 @@ public class IssueInputParameterHelperImpl implements IssueInputParameterHelper{
         String epicNameFieldId  = "";
         String colorFieldId = "";
 
-        // The epic name field must resolve, or getCustomFieldByType throws
-        // IllegalArgumentException. The colour field may be absent, and its id is then left unset.
+        // getCustomFieldByType throws IllegalArgumentException when there is no field of the
+        // type, for the epic name and the colour alike. The null check only covers a stored
+        // colour field id that no longer resolves; the colour id is then left unset.
         if (isEpic) {
             epicNameFieldId = fieldTypeCache.getCustomFieldByType(FieldTypeCache.EPIC_NAME).getId();
             CustomField colorCustomField = fieldTypeCache.getCustomFieldByType(FieldTypeCache.EPIC_COLOR);

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Issue and issue-type lookups used by the custom field service.
+ * Issue, issue-type and link-type lookups shared by the planner components.
  */
 public interface PluginIssueHelper {
 

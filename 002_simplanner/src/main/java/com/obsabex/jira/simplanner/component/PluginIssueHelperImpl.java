@@ -294,7 +294,8 @@ public class PluginIssueHelperImpl implements PluginIssueHelper {
 		if(!"Epic".equals(issue.getIssueTypeObject().getName())){
 			return false;
 		}
-		// The field is found by the agile epic-status type key. If it is absent, only the
+		// The field is found by the agile epic-status type key; getCustomFieldByType throws when
+		// there is no field of that type. If the stored field id no longer resolves, only the
 		// resolution decides.
 		CustomField epicStatusField = fieldTypeCache.getCustomFieldByType("com.pyxis.greenhopper.jira:gh-epic-status");
 		if(epicStatusField != null){

@@ -67,8 +67,7 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 				.getSelectedPMTypeAttribute(postData.getBoardId(), postData.getProjectNames());
 		String pmType = null;
 		CustomField cf = null;
-		// Only sub-tasks of unresolved parents are summed, and line 170 also skips resolved
-		// sub-tasks.
+		// Only sub-tasks of unresolved parents are summed, and resolved sub-tasks are skipped below.
 		for (Issue issue : result) {
 			for (Issue subTask : issue.getSubTaskObjects()) {
 				if (subTask.getResolutionId() != null) {
@@ -79,7 +78,7 @@ public class ReportContentBuilderImpl implements ReportContentBuilder {
 						cf = customFieldManager.getCustomFieldObjectByName(pmTypeAttributeName);
 						if (cf != null) {
 							// Concatenating with "" turns a null field value into the text "null",
-							// which line 180 then maps to "without type".
+							// which the check below then maps to "without type".
 							pmType = subTask.getCustomFieldValue(cf) + "";
 						}
 					}

@@ -267,7 +267,8 @@ public class TableContentBuilderImpl implements TableContentBuilder {
             }
         }
 
-        // Only "true", ignoring case, turns label mode on; a missing property gives false.
+        // Only "true", ignoring case, turns label mode on; getAllProperties supplies "true" when
+        // the board never saved it.
         Boolean epicAsLabel = new Boolean(props.get("epicaslabel"));
         for (Issue issue : issues) {
 

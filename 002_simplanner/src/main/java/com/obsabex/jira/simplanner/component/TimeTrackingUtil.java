@@ -13,8 +13,6 @@ public class TimeTrackingUtil {
 	 */
 	public static String getNumericAsString(final ApplicationUser user, final Object number, final Locale locale,
 			final boolean appendH) {
-		// Look for null, if null return null
-
 		if (number instanceof Number) {
 			Number actualNumber = (Number) number;
 

@@ -31,8 +31,7 @@ import java.util.Set;
 
 /**
  * Adapter for the Jira 7 API, whose services take ApplicationUser directly, so every call
- * delegates without converting the user. The accessor uses this class for every major version
- * other than 6.
+ * delegates without converting the user. The accessor always uses this class.
  */
 public class Jira7DependentService implements JiraVersionDependentService {
 

@@ -20,8 +20,8 @@ import com.atlassian.query.Query;
 import java.util.Collection;
 
 /**
- * Gives callers one API across Jira major versions. The accessor picks the implementation that
- * matches the running version, and callers always pass an ApplicationUser to it.
+ * Gives callers one API across Jira major versions. The accessor hands out its one
+ * implementation, Jira7DependentService, and callers always pass an ApplicationUser to it.
  */
 public interface JiraVersionDependentService {
 

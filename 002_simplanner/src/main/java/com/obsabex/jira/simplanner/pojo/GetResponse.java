@@ -63,7 +63,7 @@ public class GetResponse implements Serializable {
 
     private Map<String, List<PlangleVersion>> versions = new HashMap<String, List<PlangleVersion>>();
 
-    // an issue type name => [project => [required field ids]] map
+    // project name => [issue type name => [required field ids]] map
     private Map<String, Map<String, Set<String>>> requiredFieldsByPrj;
     
     /**
