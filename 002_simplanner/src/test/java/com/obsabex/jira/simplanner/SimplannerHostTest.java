@@ -27,7 +27,7 @@ import standin.host.CurrentUser;
 import standin.host.PluginHost;
 
 /**
- * Jobs P1 to P5 through the part started in the stand-in host on its sample data.
+ * Start-up, the licence gate, the planner and licence pages and the navbar setting, through the part started in the stand-in host on its sample data.
  */
 public class SimplannerHostTest {
 	private static final String PAGE = "/plugins/servlet/simplanner";

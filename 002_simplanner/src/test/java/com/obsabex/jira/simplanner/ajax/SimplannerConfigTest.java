@@ -35,7 +35,7 @@ import standin.host.CurrentUser;
 import standin.host.PluginHost;
 
 /**
- * Jobs P6 to P11 behind the licence filter: the /ajax/config resource called as the signed-in user.
+ * The /ajax/config resource, which sits behind the licence filter, called directly as the signed-in user.
  */
 public class SimplannerConfigTest {
 	static final ObjectMapper JSON = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);

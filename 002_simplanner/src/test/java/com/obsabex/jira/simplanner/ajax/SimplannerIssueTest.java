@@ -38,7 +38,7 @@ import org.junit.Test;
 import standin.host.PluginHost;
 
 /**
- * Jobs P14 to P19 behind the licence filter: the /ajax/issue resource called as the signed-in user.
+ * The /ajax/issue resource, which sits behind the licence filter, called directly as the signed-in user.
  */
 public class SimplannerIssueTest {
 	private static final String ROW = "'boardId':'1','projectId':10000,'projectNames':['Alpha'],'estimationConfigTypeId':'issueCount','estimationStrategyName':'Issue Count',";

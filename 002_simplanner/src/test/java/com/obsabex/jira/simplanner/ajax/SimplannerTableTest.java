@@ -40,7 +40,7 @@ import org.junit.Test;
 import standin.host.PluginHost;
 
 /**
- * Jobs P12, P13, P20 and P21 behind the licence filter: the /ajax/table resource called as the signed-in user.
+ * The /ajax/table resource, which sits behind the licence filter, called directly as the signed-in user.
  */
 public class SimplannerTableTest {
 	private static final String BOARD = "{'projectNames':['Alpha'],'boardQuery':'project = ALPHA ORDER BY Rank ASC','timeTrackingEnabled':true,"
