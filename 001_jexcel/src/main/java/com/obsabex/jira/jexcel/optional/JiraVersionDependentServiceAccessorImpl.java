@@ -29,8 +29,8 @@ public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDepen
 
     private void initJiraVersionDependentService() {
         try {
-                jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class,
-                        AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class,
+                    AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
         } catch (Exception e) {
             log.error("Could not create JiraVersionDependentService", e);
         }
