@@ -1,7 +1,7 @@
 package com.obsabex.jira.simplanner.optional;
 
 /**
- * Hands out the version-specific service that fits the running Jira.
+ * Hands out the JiraVersionDependentService, which is always a Jira7DependentService.
  */
 public interface JiraVersionDependentServiceAccessor {
     JiraVersionDependentService getJiraVersionDependentService();

@@ -36,7 +36,7 @@ public class JiraVersionDependentServiceAccessorImpl implements JiraVersionDepen
      */
     private void initJiraVersionDependentService() {
         try {
-                jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            jiraVersionDependentService = (JiraVersionDependentService) applicationContext.getAutowireCapableBeanFactory().createBean(Jira7DependentService.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
         } catch (Exception e) {
             // A failure is thrown on to the caller with its cause. The field stays null, so the
             // getter tries again on its next call.
