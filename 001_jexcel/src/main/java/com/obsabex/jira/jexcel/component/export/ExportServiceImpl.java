@@ -44,7 +44,7 @@ public class ExportServiceImpl implements ExportService {
     private static final int LITE_ROWS_LIMIT = 15;
     private static final String JIRA_7_2_3_USER_PICKER = "userpicker";
     private static final String JIRA_7_2_3_MULTI_USER_PICKER = "multiuserpicker";
-    private static final String USER_NAME = " (Full name)";
+    private static final String FULL_NAME_SUFFIX = " (Full name)";
     private static final String SPEC_CHAR_REGEX = "[\\\\:*?\\\"/<>|!#<>$+%'&\u00b4\\{}=:@\\s]+";
 
     public ExportServiceImpl(AttachmentManager attachmentManager, CommentManager commentManager, JExcelExporterI jExcelExporterFactory, AvatarManager avatarManager,
@@ -159,8 +159,8 @@ public class ExportServiceImpl implements ExportService {
                     // The id and labels are set on the copy() result, not on the columnConstant
                     // template.
                     column.setValue(customField.getId());
-                    column.setLabel(customField.getFieldName() + USER_NAME);
-                    column.setOriginalLabel(customField.getFieldName() + USER_NAME);
+                    column.setLabel(customField.getFieldName() + FULL_NAME_SUFFIX);
+                    column.setOriginalLabel(customField.getFieldName() + FULL_NAME_SUFFIX);
                 } else {
                     return;
                 }
